@@ -1,0 +1,112 @@
+package app.screen
+
+import app.download.DownloadItem
+import app.download.DownloadingItem
+import com.mob.pushsdk.MobPush
+import com.zenvetia.skiff.user.response.UserInfoResponse
+import com.tencent.mmkv.MMKV
+import f.d.b.e_2
+import f.d.b.u.a_2
+
+object KvStorage {
+    /**
+     * MMKV must be initialized before this object is first used, since defaultMMKV depends on it.
+     */
+    val kv: MMKV = MMKV.defaultMMKV()
+
+    /**
+     * Only user keys are removed. The download cache stays, so downloads survive logout. Push is
+     * stopped as well.
+     */
+    fun clearUserData() {
+        kv.apply {
+            remove("user_token")
+            remove("user_id")
+            remove("user_avatarUrl")
+            remove("user_nickName")
+            remove("user_mobile")
+            remove("user_melsanor_userid")
+        }
+        MobPush.stopPush()
+    }
+
+
+    /**
+     * This writes profile fields only. Token and user_id are written by saveToken and saveUserId.
+     * The keys match those UserFragment reads.
+     */
+    fun saveUserInfo(userInfo: UserInfoResponse) {
+        kv.apply {
+            encode("user_avatarUrl", userInfo.avatarUrl)
+            encode("user_nickName", userInfo.nickName)
+            encode("user_mobile", userInfo.mobile)
+            encode("user_melsanor_userid", userInfo.melsanorUserId)
+        }
+    }
+
+    fun saveToken(token: String) {
+        kv.encode("user_token", token)
+    }
+
+    fun saveUserId(id: Long) {
+        kv.encode("user_id", id)
+
+    }
+
+    fun saveDownloadCache(list: LinkedHashMap<String, MutableList<DownloadItem>>) {
+        val json = e_2().r(list)
+        kv.encode("video_download_cache", json)
+    }
+
+    /**
+     * An absent or empty cache yields an empty map. Values are copied into mutable lists, and
+     * entries keep the decoded map's iteration order.
+     */
+    fun loadDownloadCache(): LinkedHashMap<String, MutableList<DownloadItem>> {
+        val kvString = kv.decodeString("video_download_cache", "")
+        if (kvString.isNullOrEmpty()) {
+            return LinkedHashMap();
+        }
+        val map = e_2().j<Map<String, List<DownloadItem>>>(
+            kvString,
+            DownloadMapTypeToken().e())
+        return map.mapValuesTo(LinkedHashMap<String, MutableList<DownloadItem>>()) { it.value.toMutableList() }
+    }
+
+    /**
+     * This reads the same stored JSON as loadDownloadCache. Only title, url, filePath, taskId and
+     * coverUrl are copied, and other DownloadingItem fields keep their defaults.
+     */
+    fun loadDownloadCacheEntries(): LinkedHashMap<String, MutableList<DownloadingItem>> {
+        val kvString = kv.decodeString("video_download_cache", "")
+        if (kvString.isNullOrEmpty()) {
+            Logger.logDebug("storage","视频下载-提取成功:空");
+            return LinkedHashMap();
+        }
+        val map = e_2().j<Map<String, List<DownloadItem>>>(
+            kvString,
+            DownloadEntryMapTypeToken().e())
+        Logger.logDebug("storage","提取成功:"+map.size);
+        return map.mapValuesTo(LinkedHashMap<String, MutableList<DownloadingItem>>()) {
+           it.value.mapTo(ArrayList<DownloadingItem>()) {
+               val tm= DownloadingItem();
+               tm.title=it.title;
+               tm.url=it.url;
+               tm.filePath=it.filePath;
+               tm.taskId=it.taskId;
+               tm.coverUrl=it.coverUrl;
+               tm
+           }
+        }
+    }
+
+
+    /**
+     * Both subclasses carry the same generic argument, matching the map shape that
+     * saveDownloadCache writes.
+     */
+    class DownloadEntryMapTypeToken : a_2<Map<String, List<DownloadItem>>>()
+
+    class DownloadMapTypeToken : a_2<Map<String, List<DownloadItem>>>()
+
+}

@@ -1,0 +1,59 @@
+package app.user
+
+import android.text.InputFilter
+import android.text.Spanned
+import f.e.a.o
+
+/**
+ * Limits text by weighted length: characters below U+0080 count 1, all others 2.
+ */
+class ByteLengthFilter : InputFilter {
+    private var maxLength: Int = 0
+
+    constructor(maxLength: Int) {
+        this.maxLength = maxLength
+    }
+
+
+    override fun filter(
+        source: CharSequence,
+        start: Int,
+        end: Int,
+        dest: Spanned,
+        dstart: Int,
+        dend: Int
+    ): CharSequence? {
+        // ASCII characters count as one byte, all others as two
+        var bytes = 0
+        var i = 0
+        while (bytes <= maxLength && i < dest.length) {
+            val temp = dest[i]
+            if (temp < '\u0080') {
+                bytes++
+            } else {
+                bytes = bytes + 2
+            }
+            i++
+        }
+        if (bytes > maxLength) {
+            o.i("已超过字符限制")
+            return dest.subSequence(0, i - 1)
+        }
+
+        var j = 0
+        while (bytes <= maxLength && j < source.length) {
+            val temp = source[j]
+            if (temp < '\u0080') {
+                bytes++
+            } else {
+                bytes = bytes + 2
+            }
+            j++
+        }
+
+        // The loop stops just after the character that crossed maxLength, so j - 1 drops exactly
+        // that one. With maxLength 4, dest "ab" and source "中文", only "中" is kept.
+        return source.subSequence(0, if (bytes > maxLength) j - 1 else j)
+
+    }
+}

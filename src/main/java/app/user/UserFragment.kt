@@ -1,0 +1,128 @@
+package app.user
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.View.OnClickListener
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.screen.KvStorage
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.zenvetia.skiff.R
+import com.therouter.TheRouter
+import f.a.a.b
+import f.a.a.m.l.d.k_2
+import f.a.a.q.f_2
+
+/**
+ * A simple [Fragment] subclass.
+ * Use the [UserFragment.newInstance] factory method to
+ * create an instance of this fragment.
+ */
+class UserFragment : Fragment() {
+
+    /**
+     * Neither key is set by newInstance, so both reads return null unless arguments are supplied
+     * elsewhere.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            it.getString("param1")
+            it.getString("param2")
+        }
+
+    }
+
+    /**
+     * Name and avatar are read from KvStorage here and then kept current by the observers below;
+     * mobile and ID change only when the view is rebuilt.
+     */
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        val mView = inflater.inflate(R.layout.fragment_main_user, container, false)
+
+        val userAvatar =
+            mView.findViewById<ImageView>(R.id.iv_user_avatar) as ImageView
+        // user_avatar
+        val userAvatarUrl = KvStorage.kv.decodeString("user_avatarUrl", "")
+        // Same chain as in the avatar observer below; keep both in step.
+        b.u(this)
+            .t(userAvatarUrl)
+            .X(R.mipmap.user_avatar_default_ic)
+            .g(R.mipmap.user_avatar_default_ic)
+            .a(f_2.n0(k_2()))
+            .z0(userAvatar)
+
+
+        val tvNickName = mView.findViewById<TextView>(R.id.tv_user_name) as TextView
+        tvNickName.text = KvStorage.kv.decodeString("user_nickName", "")
+
+        val tvMobile = mView.findViewById<TextView>(R.id.tv_user_phone_number) as TextView
+        // With no stored mobile the label prefix still shows, followed by nothing.
+        tvMobile.text = "手机号:${KvStorage.kv.decodeString("user_mobile", "")}"
+
+        val tvUserId = mView.findViewById<TextView>(R.id.tv_user_id) as TextView
+        tvUserId.text = "ID:${KvStorage.kv.decodeString("user_melsanor_userid", "")}"
+
+        mView.findViewById<LinearLayout>(R.id.ll_user_download).setOnClickListener(OnClickListener {
+            TheRouter.a("http://zenvetia.com/videoDownload")
+                .s(this@UserFragment)
+        })
+
+        mView.findViewById<LinearLayout>(R.id.ll_user_setting).setOnClickListener(OnClickListener {
+            TheRouter.a("http://zenvetia.com/userSetting")
+                .s(this@UserFragment)
+        })
+
+
+        mView.findViewById<LinearLayout>(R.id.ll_user_about_us).setOnClickListener(OnClickListener {
+            TheRouter.a("http://zenvetia.com/aboutUs")
+                .s(this@UserFragment)
+        })
+
+        // The event key equals the storage key read above, so posts and stored values share one
+        // name.
+        var liveEventUserNickName =
+            LiveEventBus.get("user_nickName", String::class.java)
+
+        // Observed with the fragment as lifecycle owner, so updates stop once the fragment is
+        // destroyed.
+        liveEventUserNickName.observe(this, {
+            tvNickName.text = it
+        })
+
+
+        var liveEventUserAvatarUrlName =
+            LiveEventBus.get("user_avatarUrl", String::class.java)
+        liveEventUserAvatarUrlName.observe(this, {
+            // `this` is still the fragment here, since the observer lambda has no receiver.
+            b.u(this)
+                .t(it)
+                .X(R.mipmap.user_avatar_default_ic)
+                .g(R.mipmap.user_avatar_default_ic)
+                .a(f_2.n0(k_2()))
+                .z0(userAvatar)
+
+        })
+        return mView
+
+    }
+
+    /**
+     * The bundle is empty, so arguments is non-null but holds no keys.
+     */
+    companion object {
+        fun newInstance() =
+            UserFragment().apply {
+                arguments = Bundle().apply {
+                }
+            }
+    }
+}

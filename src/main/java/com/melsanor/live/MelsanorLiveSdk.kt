@@ -1,0 +1,106 @@
+package com.melsanor.live
+
+import android.content.Context
+import app.live.auth.LiveAuth
+import app.live.auth.LiveAuthController
+import app.auth.TokenRefresher
+import app.config.EnvConfig
+import app.listener.LiveRoomListener
+import app.listener.LogDispatcher
+import app.listener.Logger
+import live.presenter.BasePresenter
+import app.live.sdk.presenter.VodPresenter
+import com.melsanor.live.entity.LiveAuthReqParam
+import com.melsanor.live.presenter.LivePresenter
+import kotlin.LazyThreadSafetyMode
+
+/**
+ * SDK 门面类
+ */
+class MelsanorLiveSdk {
+    private var presenter: LiveAuth? = LiveAuthController()
+    private var logEnabled = true
+
+
+    companion object {
+        /**
+         * SYNCHRONIZED makes sure only one instance is built, even if getInstance is first called
+         * from several threads at once.
+         */
+        private val instance: Lazy<MelsanorLiveSdk> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            MelsanorLiveSdk()
+        }
+
+        fun getInstance(): MelsanorLiveSdk {
+            return instance.value
+        }
+    }
+
+    /**
+     * 是否开启日志
+     *
+     * @param enable 是否显示log日志
+     */
+    fun setLogEnabled(enable: Boolean) {
+        logEnabled = enable
+    }
+
+    fun log(log: Logger) {
+        // When logging is off, the logger is dropped, not kept for later.
+        if (logEnabled) LogDispatcher.add(log)
+    }
+
+    fun init(context: Context?, needPolling: Boolean?, token: String?, params: LiveAuthReqParam?, callback: TokenRefresher.Callback?) {
+        // The token is stored before auth starts because the channel's login packet reads it from
+        // EnvConfig.
+        EnvConfig.setToken(token)
+        // needPolling must not be null: the !! throws NullPointerException whenever a presenter
+        // exists.
+        presenter?.startAuth(context, needPolling!!, params, callback)
+    }
+
+
+    fun release() {
+        presenter?.release()
+    }
+
+    fun getLivePresenter(): BasePresenter? {
+        return presenter?.getPresenter()
+    }
+
+    /**
+     * The current presenter must be a LivePresenter; a null or VodPresenter makes this cast throw.
+     */
+    fun joinRoom(data: String?) {
+        (getLivePresenter() as LivePresenter).sendPublicChat(data)
+    }
+
+    fun setEventListener(listener: LiveRoomListener) {
+        getLivePresenter()?.run {
+            // Presenter types other than these two leave the listener unset, with no error.
+            when (this) {
+                is LivePresenter -> setView(listener)
+                is VodPresenter -> {
+                    setListener(listener)
+                }
+            }
+        }
+    }
+
+
+    fun seekTo(position: Int) {
+        getLivePresenter()?.run {
+            if (this is VodPresenter) {
+                this.updateDanmuPosition(position)
+            }
+        }
+    }
+
+    fun startPlayback() {
+        getLivePresenter()?.run {
+            if (this is VodPresenter) {
+                this.stopDanmu()
+            }
+        }
+    }
+}

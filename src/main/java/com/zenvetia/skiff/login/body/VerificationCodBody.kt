@@ -1,0 +1,8 @@
+package com.zenvetia.skiff.login.body
+
+import androidx.annotation.Keep
+
+@Keep
+data class VerificationCodBody(
+    val mobile: String,
+)

@@ -1,0 +1,42 @@
+package com.zenvetia.skiff.study.response
+
+import androidx.annotation.Keep
+import f.b.a.c.a.k.a_2
+
+@Keep
+data class AllCourseResponse(
+    val duration: Long,
+    val endTime: String,
+    val id: Long,
+    val lessonName: String,
+    val lessonType: Int,
+    val liveId: String,
+    val replayId: String,
+    val reserveLessonDescUrl: String,
+    val resourceId: String,
+    var roomStatus: Int,
+    val startTime: String,
+    val startTimeValue: Long,
+    val teachEmail: String,
+    val teachPicture: String,
+    val teacherName: String,
+    val tenantId: Long,
+    val videoUrl: String
+) : a_2 {
+    /**
+     * Body properties are left out of equals and hashCode, and copy() resets them to null and
+     * false.
+     */
+    var courseSequence: String? = null
+    var downloadDone: Boolean = false // 本地记录是否下载完成
+
+    // Item view type derived from the room status
+    override fun getItemType() = when (roomStatus) {
+        // roomStatus is mutable, so the item type follows any later status change. For example, 3
+        // maps to 2.
+        1 -> 1
+        2, 3 -> 2
+        4, 5 -> 3
+        else -> 0
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenvetia.skiff.study.response
+
+import androidx.annotation.Keep
+
+@Keep
+data class SubscribeCourseStatResponse (
+    val subscribeState: Int
+        ){
+
+}

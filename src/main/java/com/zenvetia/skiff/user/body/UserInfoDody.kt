@@ -1,0 +1,6 @@
+package com.zenvetia.skiff.user.body
+
+import androidx.annotation.Keep
+
+@Keep
+data class UserInfoDody(val appUserId: Long)

@@ -1,0 +1,47 @@
+package user.login
+
+import android.os.CountDownTimer
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.network.RetrofitClient
+import app.user.api.UserApi
+
+class VerifyCodeViewModel : ViewModel() {
+
+    private val mutableCountDownState: MutableLiveData<CodeState> = MutableLiveData()
+
+    val countDownState: LiveData<CodeState>
+        get() = mutableCountDownState
+
+    fun startCountDown() {
+        if (countDownTimer == null) {
+            countDownTimer = object : CountDownTimer(countDownMillis, 1000L) {
+                override fun onTick(millisUntilFinished: Long) {
+                    // The +1 makes the label run 60 to 1 rather than 59 to 0. For example, 59_400
+                    // ms gives 59 + 1, so "60秒"; 400 ms gives "1秒".
+                    val sec = (millisUntilFinished / 1000) % 60 + 1
+                    // postValue may be called from any thread.
+                    mutableCountDownState.postValue(CodeState.Counting("${sec}秒"))
+                }
+
+                override fun onFinish() {
+                    mutableCountDownState.postValue(CodeState.Finished)
+                }
+            }.start()
+        } else {
+            // Later calls discard the remaining time and restart the full 60 s.
+            countDownTimer?.cancel()
+            countDownTimer?.start()
+        }
+    }
+
+    val loginApi = RetrofitClient.create(LoginApiService::class.java)
+    val userApi = RetrofitClient.create(UserApi::class.java)
+
+    /**
+     * This is set when the object is built, before startCountDown can read it.
+     */
+    private val countDownMillis: Long = 60 * 1000L
+    private var countDownTimer: CountDownTimer? = null
+}
