@@ -1,6 +1,7 @@
 package app.auth
 
 import com.melsanor.live.http.OkHttpManager
+import com.melsanor.live.http.authService
 
 class TokenRefresher() {
     interface Callback{
@@ -10,6 +11,6 @@ class TokenRefresher() {
      * Goes through the shared OkHttpManager instance and returns nothing to the caller.
      */
     fun refresh() {
-        OkHttpManager.getInstance().client.authService.refreshToken()
+        OkHttpManager.getInstance().getClient().authService.refreshToken()
     }
 }

@@ -38,7 +38,7 @@ class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEv
     override fun destroy() {
         // Only the event listener is cleared; danmuListener stays set.
         listener = null
-        setLoginPending(false)
+        isLoginPending = false
         super.destroy()
     }
 
@@ -63,7 +63,7 @@ class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEv
         val tag=DanmuChannel::class.java.simpleName
         Log.e(tag,"onLiveLoginReply=${json}")
         // Set before parsing, so the flag is set whether login succeeds or fails.
-        setLoginPending(true)
+        isLoginPending = true
         setLoginState(false)
         val entity = JsonUtils.fromJson(json, LoginReplyEntity::class.java)
         // A null code does not equal 1, so it takes the error path.
@@ -80,7 +80,7 @@ class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEv
     }
 
     fun handleReLogin(json: String?) {
-        setLoginPending(false)
+        isLoginPending = false
         setLoginState(true)
         val entity = JsonUtils.fromJson(json, LoginReplyEntity::class.java)
         // Pending is cleared and login state set before the code check, whatever the reply holds.
@@ -106,7 +106,7 @@ class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEv
         }
     }
 
-    override fun onDanmuParam(param: DanmuParam?) {
+    override fun onDanmuParam(param: DanmuParam) {
         // Sent with 600003, the same code dispatched below as a danmu reply.
         sendRequest(BaseRequestEntity(600003, JsonUtils.toJson(param)))
     }

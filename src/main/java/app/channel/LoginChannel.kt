@@ -35,7 +35,7 @@ class LoginChannel(context: Context?, tag: String?, private var listener: Channe
     override fun destroy() {
         // Dropped before base teardown, so later replies reach no callback.
         listener = null
-        setLoginPending(false)
+        isLoginPending = false
         super.destroy()
     }
 

@@ -18,8 +18,8 @@ class ReconnectHandler(liveWsChannel: LiveWsChannel) : Handler() {
         // While login is pending, retries reset to zero and the login check is removed instead of
         // reconnecting.
         if (channel != null && channel.isLoginPending) {
-            channel.setRetryCount(0)
-            channel.removeLoginCheckOf()
+            channel.retryCount = 0
+            channel.removeLoginCheck()
             return
         }
         // If heartbeatInterval is 30, counts 0 to 29 reconnect; the next message reports a
@@ -28,13 +28,13 @@ class ReconnectHandler(liveWsChannel: LiveWsChannel) : Handler() {
             channel != null && channel.retryCount < if (channel == null) 0L else channel.heartbeatInterval
         if (isRetry) {
             channel!!.connect(EnvConfig.getGateUrl())
-            channel.setRetryCount(channel.retryCount+1)
-            LogDispatcher.debug("登录超时重试，第" + channel.getRetryCount() + "次")
+            channel.retryCount = channel.retryCount+1
+            LogDispatcher.debug("登录超时重试，第" + channel.retryCount + "次")
             return
         }
-        if (channel != null && channel.getListener() != null) {
+        if (channel != null && channel.listener != null) {
             channel.disconnect()
-            channel.getListener()?.onLoginTimeout()
+            channel.listener?.onLoginTimeout()
         }
     }
 }

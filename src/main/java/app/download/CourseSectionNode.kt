@@ -1,22 +1,22 @@
 package app.download
 
-import f.b.a.c.a.k.b.a_2
-import f.b.a.c.a.k.b.b
+import com.chad.library.adapter.base.entity.node.BaseExpandNode
+import com.chad.library.adapter.base.entity.node.BaseNode
 
-class CourseSectionNode(courseTitle: String, childNodeList: List<b>) : a_2() {
+class CourseSectionNode(courseTitle: String, childNodeList: MutableList<BaseNode>) : BaseExpandNode() {
     val title: String = courseTitle
     /**
-     * Holds the caller's list itself, so later changes to that list show through a().
+     * Holds the caller's list itself, so later changes to that list show through childNode.
      */
     private val childNodes = childNodeList
 
     init {
         // 默认不展开
-        c(false)
+        isExpanded = false
     }
 
 
-    override fun a(): List<b> {
+    override val childNode: MutableList<BaseNode>? get() {
         return childNodes
     }
 }

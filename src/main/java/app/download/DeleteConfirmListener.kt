@@ -21,20 +21,20 @@ class DeleteConfirmListener(private val popup: ActionPopup,
 
         // 当前要删除的item
         val item = data as DownloadingItem
-        val localIndex = provider.getDownloadAdapter()!!.S0(data)
+        val localIndex = provider.getDownloadAdapter()!!.findParentNode(data)
 
         // 判断adapter里边是否只有单个数据
-        if (provider.getDownloadAdapter()?.C()?.size == 1){
-                provider.getDownloadAdapter()?.C()?.removeAt(0)
+        if (provider.getDownloadAdapter()?.data?.size == 1){
+                provider.getDownloadAdapter()?.data?.removeAt(0)
         }else{
             // 删除item对应的子项视频
-            provider.getDownloadAdapter()?.V0(
-                provider.getDownloadAdapter()!!.C()[localIndex],data)
+            provider.getDownloadAdapter()?.nodeRemoveData(
+                provider.getDownloadAdapter()!!.data[localIndex],data)
 
             // list 里边没有子项了 "当前根节点" 也要删除
-            if (provider.getDownloadAdapter()!!.C()[localIndex].childNode
+            if (provider.getDownloadAdapter()!!.data[localIndex].childNode
                     .isNullOrEmpty()) {
-                provider.getDownloadAdapter()?.i0(localIndex)
+                provider.getDownloadAdapter()?.removeAt(localIndex)
             }
         }
 
@@ -44,7 +44,7 @@ class DeleteConfirmListener(private val popup: ActionPopup,
         }
 
         // 同步删除本地
-        val listFlat = KvStorage.instance.loadDownloadCache()
+        val listFlat = KvStorage.loadDownloadCache()
         val cacheLocal = mutableMapOf<String, MutableList<DownloadItem>>()
         listFlat.forEach {
             val newList = it.value.toMutableList()
@@ -53,7 +53,7 @@ class DeleteConfirmListener(private val popup: ActionPopup,
             // stops the loop from iterating the modified list.
             for ( itemmm in newList){
                 if (itemmm.url !=null && itemmm.url == item.url && itemmm.coverUrl
-                    .contains(item.coverUrl)){
+                    ?.contains(item.coverUrl.orEmpty()) == true){
                     newList.remove(itemmm)
                     break
                 }
@@ -63,7 +63,7 @@ class DeleteConfirmListener(private val popup: ActionPopup,
         }
 
         // The cache is rewritten in full, and a key stays even when its list ends up empty.
-        KvStorage.instance.saveDownloadCache(cacheLocal)
+        KvStorage.saveDownloadCache(cacheLocal)
     }
 
     override fun onCancel() {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.util.Log
 import android.view.View
-import app.main.feature.screen.FileSizeFormatter
+import app.screen.SizeFormatter
 import app.screen.dialog.ConfirmDialog
 import app.ui.popup.ActionPopup
 import com.chad.library.adapter.base.entity.node.BaseNode
@@ -41,9 +41,9 @@ class DownloadChildProvider(
             // Only finished downloads open the player; taps on unfinished rows do nothing beyond
             // the base handler.
             if (it.isDownloadFinished) {
-                val nav = TheRouter.a("http://zenvetia.com/videoDownloadPlayActivity")
-                nav.w("field", data.coverUrl)
-                nav.r()
+                val nav = TheRouter.build("http://zenvetia.com/videoDownloadPlayActivity")
+                nav.withString("field", data.coverUrl)
+                nav.navigation()
             }
         }
     }
@@ -58,7 +58,7 @@ class DownloadChildProvider(
 
         report.mediaInfo?.let {
             val totalSizeL = it.size
-            val totalSizeSmall = FileSizeFormatter.formatSize(totalSizeL)
+            val totalSizeSmall = SizeFormatter.format(totalSizeL)
             helper.setText(R.id.tv_video_total, totalSizeSmall)
         }
 
@@ -106,15 +106,14 @@ class DownloadChildProvider(
         val popup = ActionPopup(this.activity)
         popup.showItems("删除")
         popup.setItemClickListener(object : ActionPopup.ItemClickListener {
-            override fun onItemClick(view: View?, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 val deleteDialog: ConfirmDialog = ConfirmDialog(this@DownloadChildProvider.activity)
                 deleteDialog.setDialogText("确认要删除吗","null","删除","取消")
                 deleteDialog.setButtonTextColors(
                     Color.parseColor("#F3475C"),Color.parseColor("#165DFF")
                 )
-                deleteDialog.setListener(
+                deleteDialog.listener =
                     DeleteConfirmListener(popup, data,this@DownloadChildProvider ,deleteDialog)
-                )
                 deleteDialog.show()
             }
         })
@@ -122,7 +121,7 @@ class DownloadChildProvider(
         // The popup is shown only inside VideoDownloadActivity, positioned at that activity's last
         // touch point.
         if (activity is VideoDownloadActivity) {
-            popup.updateTouchAndShow(activity.getTouchPoint())
+            popup.updateTouchAndShow(activity.touchPoint)
         }
 
         // Returning false means the long press is not reported as consumed.

@@ -1,10 +1,10 @@
 package app.download
 
 import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo
-import f.b.a.c.a.k.b.a_2
-import f.b.a.c.a.k.b.b
+import com.chad.library.adapter.base.entity.node.BaseExpandNode
+import com.chad.library.adapter.base.entity.node.BaseNode
 
-open class DownloadItem() : a_2() {
+open class DownloadItem() : BaseExpandNode() {
     //课程名
     var title: String? = null
     /**
@@ -19,7 +19,7 @@ open class DownloadItem() : a_2() {
     /**
      * Always null, unlike CourseSectionNode, which returns its list.
      */
-    override fun a(): List<b>? {
+    override val childNode: MutableList<BaseNode>? get() {
         return null
     }
 }

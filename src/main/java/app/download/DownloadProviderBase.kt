@@ -1,9 +1,9 @@
 package app.download
 
 import com.chad.library.adapter.base.entity.node.BaseNode
-import com.chad.library.adapter.base.provider.BaseItemProvider
+import com.chad.library.adapter.base.provider.BaseNodeProvider
 
-abstract class DownloadProviderBase :  BaseItemProvider<BaseNode>()  {
+abstract class DownloadProviderBase :  BaseNodeProvider()  {
     /**
      * Returns null when the attached adapter is not a DownloadNodeAdapter.
      */

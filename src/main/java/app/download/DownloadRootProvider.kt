@@ -39,7 +39,7 @@ class DownloadRootProvider : DownloadProviderBase() {
 
     override fun onClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) {
         // 展开折叠
-        getDownloadAdapter()?.R0(position,false,true)
+        getDownloadAdapter()?.expandOrCollapse(position,false,true)
     }
 
 }

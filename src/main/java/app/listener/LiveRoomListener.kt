@@ -17,8 +17,8 @@ interface LiveRoomListener {
      * These take non-null entities, unlike LiveEventListener, so a null from there cannot be
      * passed straight through.
      */
-    fun onBeginLive(entity: BeginLiveEntity)
-    fun onEndLive(entity: EndLiveEntity)
-    fun onPauseLive(pauseLiveEntity: PauseLiveEntity)
-    fun onDanmus(danmus: List<DanmuItemEntity?>?)
+    fun onBeginLive(entity: BeginLiveEntity?)
+    fun onEndLive(entity: EndLiveEntity?)
+    fun onPauseLive(pauseLiveEntity: PauseLiveEntity?)
+    fun onDanmus(danmus: List<DanmuItemEntity>?)
 }

@@ -20,12 +20,12 @@ class LivePlayerHandler( act: Activity) : Handler() {
         if (chatMessage is ChatMessageEntity) {
            val act = activityRef.get() as? OnlineLivePlayerActivity
 
-            if (act != null && act.isFullScreen){
-                act.getFullScreenAdapter()?.h(chatMessage)
-                act.getFullScreenChatList()?.k1(act.getFullScreenAdapter()?.C()?.size ?: 0)
+            if (act != null && act.isFullScreen()){
+                act.getFullScreenAdapter()?.addData(chatMessage)
+                act.getFullScreenChatList()?.scrollToPosition(act.getFullScreenAdapter()?.data?.size ?: 0)
             }else {
-                act?.let { OnlineLivePlayerActivity.getChatAdapterOf(it).h(chatMessage)}
-                act?.let { it.chatList?.k1(OnlineLivePlayerActivity.getChatAdapterOf(it).C().size - 1) }
+                act?.let { OnlineLivePlayerActivity.getChatAdapterOf(it).addData(chatMessage)}
+                act?.let { it.getChatList()?.scrollToPosition(OnlineLivePlayerActivity.getChatAdapterOf(it).data.size - 1) }
             }
         }
     }

@@ -99,11 +99,11 @@ class PushHelper constructor(context: Context) {
         private fun handleNotification(
             output: Context?,
             token: String?,
-            data: Map<String, String>,
+            data: Map<String, String>?,
             isClicked: Boolean,
             isInitiative: Boolean
         ) {
-            val msgSrcId = data["spushMsgSrcId"]
+            val msgSrcId = data?.get("spushMsgSrcId")
             if (TextUtils.isEmpty(msgSrcId)) {
                 return
             }

@@ -5,8 +5,8 @@ import app.download.DownloadingItem
 import com.mob.pushsdk.MobPush
 import com.zenvetia.skiff.user.response.UserInfoResponse
 import com.tencent.mmkv.MMKV
-import f.d.b.e_2
-import f.d.b.u.a_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 object KvStorage {
     /**
@@ -53,8 +53,8 @@ object KvStorage {
 
     }
 
-    fun saveDownloadCache(list: LinkedHashMap<String, MutableList<DownloadItem>>) {
-        val json = e_2().r(list)
+    fun saveDownloadCache(list: Map<String, List<DownloadItem>>) {
+        val json = Gson().toJson(list)
         kv.encode("video_download_cache", json)
     }
 
@@ -62,15 +62,15 @@ object KvStorage {
      * An absent or empty cache yields an empty map. Values are copied into mutable lists, and
      * entries keep the decoded map's iteration order.
      */
-    fun loadDownloadCache(): LinkedHashMap<String, MutableList<DownloadItem>> {
+    fun loadDownloadCache(): LinkedHashMap<String, List<DownloadItem>> {
         val kvString = kv.decodeString("video_download_cache", "")
         if (kvString.isNullOrEmpty()) {
             return LinkedHashMap();
         }
-        val map = e_2().j<Map<String, List<DownloadItem>>>(
+        val map = Gson().fromJson<Map<String, List<DownloadItem>>>(
             kvString,
-            DownloadMapTypeToken().e())
-        return map.mapValuesTo(LinkedHashMap<String, MutableList<DownloadItem>>()) { it.value.toMutableList() }
+            DownloadMapTypeToken().type)
+        return map.mapValuesTo(LinkedHashMap<String, List<DownloadItem>>()) { it.value.toMutableList() }
     }
 
     /**
@@ -83,9 +83,9 @@ object KvStorage {
             Logger.logDebug("storage","视频下载-提取成功:空");
             return LinkedHashMap();
         }
-        val map = e_2().j<Map<String, List<DownloadItem>>>(
+        val map = Gson().fromJson<Map<String, List<DownloadItem>>>(
             kvString,
-            DownloadEntryMapTypeToken().e())
+            DownloadEntryMapTypeToken().type)
         Logger.logDebug("storage","提取成功:"+map.size);
         return map.mapValuesTo(LinkedHashMap<String, MutableList<DownloadingItem>>()) {
            it.value.mapTo(ArrayList<DownloadingItem>()) {
@@ -105,8 +105,8 @@ object KvStorage {
      * Both subclasses carry the same generic argument, matching the map shape that
      * saveDownloadCache writes.
      */
-    class DownloadEntryMapTypeToken : a_2<Map<String, List<DownloadItem>>>()
+    class DownloadEntryMapTypeToken : TypeToken<Map<String, List<DownloadItem>>>()
 
-    class DownloadMapTypeToken : a_2<Map<String, List<DownloadItem>>>()
+    class DownloadMapTypeToken : TypeToken<Map<String, List<DownloadItem>>>()
 
 }

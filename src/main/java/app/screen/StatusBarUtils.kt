@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
-import e.g.m.v
+import androidx.core.view.ViewCompat
 
 object StatusBarUtils {
 
@@ -137,8 +137,8 @@ object StatusBarUtils {
             val mContentView = activity.window.findViewById<ViewGroup>(android.R.id.content)
             val mChildView = mContentView.getChildAt(0)
             if (mChildView != null) {
-                v.w0(mChildView, false)
-                v.l0(mChildView)
+                ViewCompat.setFitsSystemWindows(mChildView, false)
+                ViewCompat.requestApplyInsets(mChildView)
             }
         }
     }

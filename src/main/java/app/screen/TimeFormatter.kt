@@ -1,6 +1,6 @@
 package app.screen
 
-import f.d.b.f_2
+import com.google.gson.GsonBuilder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -8,11 +8,13 @@ import java.util.TimeZone
 
 object TimeFormatter {
 
+    val instance: TimeFormatter get() = this
+
     init {
-        val builder = f_2()
-        builder.d("yyyy-MM-dd HH:mm:ss")
-        builder.c()
-        builder.b()
+        val builder = GsonBuilder()
+        builder.setDateFormat("yyyy-MM-dd HH:mm:ss")
+        builder.serializeNulls()
+        builder.create()
     }
 
     fun formatHourMinute(timestamp: Long): String {

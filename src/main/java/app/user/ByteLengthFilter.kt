@@ -2,7 +2,7 @@ package app.user
 
 import android.text.InputFilter
 import android.text.Spanned
-import f.e.a.o
+import common.ui.toast.ToastUtil
 
 /**
  * Limits text by weighted length: characters below U+0080 count 1, all others 2.
@@ -36,7 +36,7 @@ class ByteLengthFilter : InputFilter {
             i++
         }
         if (bytes > maxLength) {
-            o.i("已超过字符限制")
+            ToastUtil.showToast("已超过字符限制")
             return dest.subSequence(0, i - 1)
         }
 

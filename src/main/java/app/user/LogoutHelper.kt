@@ -12,8 +12,8 @@ class LogoutHelper {
         fun logout() {
             BaseApplication.getInstance()?.finishAllActivities()
             KvStorage.clearUserData()
-            TheRouter.a("http://zenvetia.com/loginMobileNumber")
-                .r()
+            TheRouter.build("http://zenvetia.com/loginMobileNumber")
+                .navigation()
         }
     }
 }

@@ -13,9 +13,9 @@ import app.screen.KvStorage
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.zenvetia.skiff.R
 import com.therouter.TheRouter
-import f.a.a.b
-import f.a.a.m.l.d.k_2
-import f.a.a.q.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * A simple [Fragment] subclass.
@@ -53,12 +53,12 @@ class UserFragment : Fragment() {
         // user_avatar
         val userAvatarUrl = KvStorage.kv.decodeString("user_avatarUrl", "")
         // Same chain as in the avatar observer below; keep both in step.
-        b.u(this)
-            .t(userAvatarUrl)
-            .X(R.mipmap.user_avatar_default_ic)
-            .g(R.mipmap.user_avatar_default_ic)
-            .a(f_2.n0(k_2()))
-            .z0(userAvatar)
+        Glide.with(this)
+            .load(userAvatarUrl)
+            .placeholder(R.mipmap.user_avatar_default_ic)
+            .error(R.mipmap.user_avatar_default_ic)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
+            .into(userAvatar)
 
 
         val tvNickName = mView.findViewById<TextView>(R.id.tv_user_name) as TextView
@@ -72,19 +72,19 @@ class UserFragment : Fragment() {
         tvUserId.text = "ID:${KvStorage.kv.decodeString("user_melsanor_userid", "")}"
 
         mView.findViewById<LinearLayout>(R.id.ll_user_download).setOnClickListener(OnClickListener {
-            TheRouter.a("http://zenvetia.com/videoDownload")
-                .s(this@UserFragment)
+            TheRouter.build("http://zenvetia.com/videoDownload")
+                .navigation(this@UserFragment)
         })
 
         mView.findViewById<LinearLayout>(R.id.ll_user_setting).setOnClickListener(OnClickListener {
-            TheRouter.a("http://zenvetia.com/userSetting")
-                .s(this@UserFragment)
+            TheRouter.build("http://zenvetia.com/userSetting")
+                .navigation(this@UserFragment)
         })
 
 
         mView.findViewById<LinearLayout>(R.id.ll_user_about_us).setOnClickListener(OnClickListener {
-            TheRouter.a("http://zenvetia.com/aboutUs")
-                .s(this@UserFragment)
+            TheRouter.build("http://zenvetia.com/aboutUs")
+                .navigation(this@UserFragment)
         })
 
         // The event key equals the storage key read above, so posts and stored values share one
@@ -103,12 +103,12 @@ class UserFragment : Fragment() {
             LiveEventBus.get("user_avatarUrl", String::class.java)
         liveEventUserAvatarUrlName.observe(this, {
             // `this` is still the fragment here, since the observer lambda has no receiver.
-            b.u(this)
-                .t(it)
-                .X(R.mipmap.user_avatar_default_ic)
-                .g(R.mipmap.user_avatar_default_ic)
-                .a(f_2.n0(k_2()))
-                .z0(userAvatar)
+            Glide.with(this)
+                .load(it)
+                .placeholder(R.mipmap.user_avatar_default_ic)
+                .error(R.mipmap.user_avatar_default_ic)
+                .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                .into(userAvatar)
 
         })
         return mView

@@ -59,7 +59,7 @@ class WebSocketPresenter(
 
     fun releaseDanmu() {
         if (channel is DanmuChannel)
-            (channel as DanmuChannel?)?.getHeartbeat2()?.release()
+            (channel as DanmuChannel?)?.heartbeat2?.release()
     }
 
     /**
@@ -67,8 +67,8 @@ class WebSocketPresenter(
      * tick. Does nothing unless channel is a DanmuChannel.
      */
     fun updateDanmuPosition(position: Int?) {
-        if (channel is DanmuChannel) (channel as DanmuChannel).getHeartbeat2()?.setPosition(position)
-        if (channel is DanmuChannel) (channel as DanmuChannel).getHeartbeat2()?.send()
+        if (channel is DanmuChannel) (channel as DanmuChannel).heartbeat2?.setPosition(position)
+        if (channel is DanmuChannel) (channel as DanmuChannel).heartbeat2?.send()
     }
 
     /**
@@ -81,7 +81,7 @@ class WebSocketPresenter(
 
     fun stopDanmu() {
         if (channel is DanmuChannel)
-            (channel as DanmuChannel).getHeartbeat2()?.stop()
+            (channel as DanmuChannel).heartbeat2?.stop()
     }
 
     /**
@@ -90,7 +90,7 @@ class WebSocketPresenter(
      */
     private inner class DanmuForwarder : DanmuListener {
 
-        override fun onDanmus(list: MutableList<DanmuItemEntity>?) {
+        override fun onDanmus(list: List<DanmuItemEntity>?) {
             listener?.onDanmus(list)
         }
     }

@@ -23,13 +23,16 @@ import com.zenvetia.skiff.user.body.UserInfoDody
 import com.zenvetia.skiff.user.response.UserInfoResponse
 import com.tencent.bugly.crashreport.CrashReport
 import com.therouter.TheRouter
-import f.e.a.o
+import common.ui.toast.ToastUtil
 import unnamed.LoginBody
 import unnamed.LoginResponse
 
 class LoginHelper {
 
     companion object LoginActions {
+        /** Callers reach the companion as LoginHelper.actions too. */
+        val actions: LoginActions get() = this
+
         /**
          * 配置授权页并发起一键登录
          */
@@ -85,7 +88,7 @@ class LoginHelper {
             // offset the link sits 273 dp from the top, converted to px. Update 49 if the button
             // height changes.
             val offsetY =
-                ScreenUtils.dp2px((uiConfig.logBtnOffsetY + 24 + 49)) //换算为当前业务中的距离父布局的上边距
+                ScreenUtils.dpToPxSystem((uiConfig.logBtnOffsetY + 24 + 49).toFloat()) //换算为当前业务中的距离父布局的上边距
             layoutParams.setMargins(0, offsetY, 0, 0)
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
             widget.setTextColor(-0xd97410)
@@ -215,7 +218,7 @@ class LoginHelper {
             // A failed response is dropped without any message.
             if (it.isSuccess) {
                 if (it.data == null) {
-                    o.j("获取Token异常");
+                    ToastUtil.showToast("获取Token异常");
                     return
                 }
                 Logger.logDebug(
@@ -241,7 +244,7 @@ class LoginHelper {
             // Only here, with user info saved, does the callback fire and main open.
             if (it.isSuccess) {
                 if (it.data == null) {
-                    o.j("获取用户信息异常"); return
+                    ToastUtil.showToast("获取用户信息异常"); return
                 }
                 Logger.logDebug("jdoe", "getBaseInfo 当前线程：${Thread.currentThread()}")
                 KvStorage.saveUserInfo(it.data)

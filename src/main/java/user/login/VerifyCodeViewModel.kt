@@ -26,7 +26,7 @@ class VerifyCodeViewModel : ViewModel() {
                 }
 
                 override fun onFinish() {
-                    mutableCountDownState.postValue(CodeState.Finished)
+                    mutableCountDownState.postValue(CodeState.Ready)
                 }
             }.start()
         } else {

@@ -19,7 +19,7 @@ class LiveAuthController : LiveAuth {
     ) {
         resetPresenter()
         // The context is held weakly so the presenter does not keep it alive.
-        createPresenter(WeakReference(context), useLivePresenter, callback)
+        createPresenter(WeakReference<Context>(context), useLivePresenter, callback)
         requestAuth(param)
     }
 
@@ -31,7 +31,7 @@ class LiveAuthController : LiveAuth {
     }
 
     private fun createPresenter(
-        reference: WeakReference<Context?>,
+        reference: WeakReference<Context>,
         useLivePresenter: Boolean,
         callback: TokenRefresher.Callback?
     ) {
@@ -46,7 +46,7 @@ class LiveAuthController : LiveAuth {
 
     private fun requestAuth(param: LiveAuthReqParam?) {
         // Does nothing without a presenter; param is passed on even when null.
-        presenter?.connectWithAuth(param)
+        presenter?.connectWithAuth(param ?: LiveAuthReqParam())
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.ImageView
 import android.widget.TextView
 import com.zenvetia.skiff.R
-import f.a.a.b
+import com.bumptech.glide.Glide
 
 class LoadingDialog @JvmOverloads constructor(private val mContext: Context, theme : Int = R.style.confirm_default_dialog) : Dialog(mContext, theme) {
     private var loadingText: TextView? = null
@@ -26,7 +26,7 @@ class LoadingDialog @JvmOverloads constructor(private val mContext: Context, the
 
         // Image loading is skipped when the layout has no loading_img view.
         if (loadingImg != null) {
-            b.t(mContext).s(R.drawable.loading_ic).z0(loadingImg)
+            Glide.with(mContext).load(R.drawable.loading_ic).into(loadingImg)
         }
 
     }

@@ -8,39 +8,39 @@ import com.zenvetia.skiff.user.body.UpdatePersonalInfoDody
 import com.zenvetia.skiff.user.body.UserInfoDody
 import com.zenvetia.skiff.user.response.HeadImgUploadResponse
 import com.zenvetia.skiff.user.response.UserInfoResponse
-import j.w
-import l.y.a_2
-import l.y.k_2
-import l.y.l_2
-import l.y.o
-import l.y.q
+import okhttp3.MultipartBody
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
 
 /**
  * Every call returns LiveData<BaseResponse<...>>. Unit marks endpoints whose reply carries no
  * data.
  */
 interface UserApi {
-    @k_2("Content-Type: application/json;charset=UTF-8")
-    @o("/course-app/api/v1/user/logout")
-    fun logout(@a_2 dody: LogoutDody): LiveData<BaseResponse<Unit>>
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @POST("/course-app/api/v1/user/logout")
+    fun logout(@Body dody: LogoutDody): LiveData<BaseResponse<Unit>>
 
-    @k_2("Content-Type: application/json;charset=UTF-8")
-    @o("/course-app/api/v1/push/bindRid")
-    fun bindRid(@a_2 dody: RidBody): LiveData<BaseResponse<Unit>>
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @POST("/course-app/api/v1/push/bindRid")
+    fun bindRid(@Body dody: RidBody): LiveData<BaseResponse<Unit>>
 
     /**
-     * This is the only endpoint without the JSON Content-Type header. Its body is a w.c value
+     * This is the only endpoint without the JSON Content-Type header. Its body is a MultipartBody.Part value
      * rather than a body class.
      */
-    @o("/course-app/api/v1/user/headImgUpload")
-    @l_2
-    fun uploadAvatar(@q body: w.c): LiveData<BaseResponse<HeadImgUploadResponse>>
+    @POST("/course-app/api/v1/user/headImgUpload")
+    @Multipart
+    fun uploadAvatar(@Part body: MultipartBody.Part): LiveData<BaseResponse<HeadImgUploadResponse>>
 
-    @k_2("Content-Type: application/json;charset=UTF-8")
-    @o("/course-app/api/v1/user/getBaseInfo")
-    fun fetchUserInfo(@a_2 dody: UserInfoDody): LiveData<BaseResponse<UserInfoResponse>>
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @POST("/course-app/api/v1/user/getBaseInfo")
+    fun fetchUserInfo(@Body dody: UserInfoDody): LiveData<BaseResponse<UserInfoResponse>>
 
-    @k_2("Content-Type: application/json;charset=UTF-8")
-    @o("/course-app/api/v1/user/updatePersonalInfo")
-    fun updatePersonalInfo(@a_2 dody: UpdatePersonalInfoDody): LiveData<BaseResponse<Unit>>
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @POST("/course-app/api/v1/user/updatePersonalInfo")
+    fun updatePersonalInfo(@Body dody: UpdatePersonalInfoDody): LiveData<BaseResponse<Unit>>
 }

@@ -9,7 +9,7 @@ import app.listener.LiveRoomListener
 import app.listener.LogDispatcher
 import app.listener.Logger
 import live.presenter.BasePresenter
-import app.live.sdk.presenter.VodPresenter
+import live.presenter.WebSocketPresenter
 import com.melsanor.live.entity.LiveAuthReqParam
 import com.melsanor.live.presenter.LivePresenter
 import kotlin.LazyThreadSafetyMode
@@ -47,13 +47,13 @@ class MelsanorLiveSdk {
 
     fun log(log: Logger) {
         // When logging is off, the logger is dropped, not kept for later.
-        if (logEnabled) LogDispatcher.add(log)
+        if (logEnabled) LogDispatcher.addLogger(log)
     }
 
     fun init(context: Context?, needPolling: Boolean?, token: String?, params: LiveAuthReqParam?, callback: TokenRefresher.Callback?) {
         // The token is stored before auth starts because the channel's login packet reads it from
         // EnvConfig.
-        EnvConfig.setToken(token)
+        EnvConfig.token = token
         // needPolling must not be null: the !! throws NullPointerException whenever a presenter
         // exists.
         presenter?.startAuth(context, needPolling!!, params, callback)
@@ -79,8 +79,8 @@ class MelsanorLiveSdk {
         getLivePresenter()?.run {
             // Presenter types other than these two leave the listener unset, with no error.
             when (this) {
-                is LivePresenter -> setView(listener)
-                is VodPresenter -> {
+                is LivePresenter -> setLiveRoomListener(listener)
+                is WebSocketPresenter -> {
                     setListener(listener)
                 }
             }
@@ -90,7 +90,7 @@ class MelsanorLiveSdk {
 
     fun seekTo(position: Int) {
         getLivePresenter()?.run {
-            if (this is VodPresenter) {
+            if (this is WebSocketPresenter) {
                 this.updateDanmuPosition(position)
             }
         }
@@ -98,7 +98,7 @@ class MelsanorLiveSdk {
 
     fun startPlayback() {
         getLivePresenter()?.run {
-            if (this is VodPresenter) {
+            if (this is WebSocketPresenter) {
                 this.stopDanmu()
             }
         }

@@ -12,9 +12,9 @@ import com.zenvetia.skiff.study.response.CourseDetailResponse
 import com.zenvetia.skiff.study.response.PlayTokenResponse
 import com.zenvetia.skiff.study.response.SubscribeCourseStatResponse
 import com.zenvetia.skiff.study.response.UserCourseResponse
-import l.y.Body
-import l.y.Headers
-import l.y.POST
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.POST
 
 /**
  * These calls return LiveData, so the client that builds this interface needs a call adapter
@@ -28,7 +28,7 @@ interface CourseApi {
      */
     @Headers("Content-Type: application/json;charset=UTF-8")
     @POST("/course-app/api/v1/course/getcourseList")
-    fun getCourseList(): LiveData<BaseResponse<MutableList<UserCourseResponse>>>
+    fun getCourseList(): LiveData<BaseResponse<MutableList<UserCourseResponse>?>>
 
     /**
      * 退班约课
@@ -56,13 +56,13 @@ interface CourseApi {
      */
     @Headers("Content-Type: application/json;charset=UTF-8")
     @POST("/course-app/api/v1/course/pageAllLesson")
-    fun getAllLessons(@Body courseBody: AllCourseBody): LiveData<BaseResponse<BaseListResponse<MutableList<AllCourseResponse>?>>>
+    fun getAllLessons(@Body courseBody: AllCourseBody): LiveData<BaseResponse<BaseListResponse<AllCourseResponse>?>>
 
     /**
      * 获取感兴趣的课程
      */
     @Headers("Content-Type: application/json;charset=UTF-8")
     @POST("/course-app/api/v1/subscribe/state")
-    fun getSubscribeState(): LiveData<BaseResponse<SubscribeCourseStatResponse>>
+    fun getSubscribeState(): LiveData<BaseResponse<SubscribeCourseStatResponse?>>
 
 }

@@ -2,8 +2,8 @@ package app.study.course.api
 
 import com.zenvetia.skiff.base.BaseResponse
 import com.zenvetia.skiff.study.response.VideoDownloadConfigResponse
-import l.y.GET
-import l.y.Header
+import retrofit2.http.GET
+import retrofit2.http.Header
 
 interface VideoDownloadApi {
 

@@ -9,13 +9,13 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.study.response.AllCourseResponse
-import f.a.a.Glide
-import f.b.a.c.a.n.j_2
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * Binds course rows of several item types; each type needs its own layout registered in init.
  */
-class AllCourseAdapter : BaseMultiItemQuickAdapter<AllCourseResponse, BaseViewHolder>(), j_2 {
+class AllCourseAdapter : BaseMultiItemQuickAdapter<AllCourseResponse, BaseViewHolder>(), LoadMoreModule {
 
     /**
      * Each itemType an AllCourseResponse can report needs a layout registered here, or the row has
@@ -32,7 +32,7 @@ class AllCourseAdapter : BaseMultiItemQuickAdapter<AllCourseResponse, BaseViewHo
         )
         addItemType(StudyCourseListTypeConfig.ITEM_TYPE_VIDEO, R.layout.item_study_course_list_video)
         addItemType(StudyCourseListTypeConfig.ITEM_TYPE_EMPTY, R.layout.item_empty_view)
-        g(R.id.ll_download)
+        addChildClickViewIds(R.id.ll_download)
     }
 
     override fun convert(holder: BaseViewHolder, item: AllCourseResponse) {
@@ -90,7 +90,7 @@ class AllCourseAdapter : BaseMultiItemQuickAdapter<AllCourseResponse, BaseViewHo
         )
         // Holders are recycled, so the icon is set again on every bind.
         Glide.with(context)
-            .m()
+            .asGif()
             .load(R.drawable.study_item_course_list_on_going_ic)
             .into(holder.getView<ImageView>(R.id.iv_study_item_course_list_on_going))
     }

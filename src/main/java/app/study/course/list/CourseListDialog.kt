@@ -13,8 +13,8 @@ import app.screen.Logger
 import app.screen.ScreenUtils
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.study.response.UserCourseResponse
-import f.b.a.c.a.BaseQuickAdapter
-import f.b.a.c.a.l.d_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 
 /**
  * A full-width dialog pinned to the top with no dim. Tapping the transparent view or outside it
@@ -66,8 +66,8 @@ class CourseListDialog(
         adapter = UserCourseAdapter()
         rv_course_list.layoutManager = LinearLayoutManager(context)
         rv_course_list.adapter = adapter
-        adapter?.t0(object : d_2 {
-            override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+        adapter?.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 Logger.instance.logDebug("StudyCourseListDialog", "点击 $position")
                 val userCourse: UserCourseResponse = (adapter.data[position] as UserCourseResponse)
                 // Tapping the row that is already selected does nothing and leaves the dialog
@@ -90,7 +90,7 @@ class CourseListDialog(
         this.courseList = courseList
         // The label shows the total count even when the list is empty.
         tv_course_total.text = "（共" + courseList.size + "节）"
-        this.adapter?.n0(courseList?.toMutableList())
+        this.adapter?.setNewInstance(courseList?.toMutableList())
 
 
         // The first selected course wins. If none is selected, selectedIndex keeps its earlier
@@ -107,7 +107,7 @@ class CourseListDialog(
         if (courseList.size >= 3) {
             val params = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                ScreenUtils.instance.dip2px(mContext, 341f)
+                ScreenUtils.dpToPx(mContext, 341f)
             )
             this.rv_course_list.layoutParams = params;
         } else {

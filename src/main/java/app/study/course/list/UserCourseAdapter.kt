@@ -4,7 +4,7 @@ import android.graphics.Color
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.study.response.UserCourseResponse
-import f.b.a.c.a.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 
 class UserCourseAdapter : BaseQuickAdapter<UserCourseResponse, BaseViewHolder>(R.layout.item_dialog_study_course_list) {
 

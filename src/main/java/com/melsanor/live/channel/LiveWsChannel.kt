@@ -5,7 +5,7 @@ import app.channel.ChannelConstants
 import app.channel.ReconnectHandler
 import app.listener.LiveEventListener
 import app.listener.LogDispatcher
-import app.live.sdk.util.JsonUtils
+import app.util.JsonUtils
 import com.melsanor.live.entity.BeginLiveEntity
 import com.melsanor.live.entity.EndLiveEntity
 import com.melsanor.live.entity.HeartBeatReplyEntity
@@ -18,7 +18,7 @@ import com.melsanor.live.websocket.WebSocketClient
 /**
  * 直播房间事件 通道
  */
-class LiveWsChannel(context: Context?, host: String?, listener: LiveEventListener?) : WebSocketChannel(context, ChannelConstants.heartbeatInterval(), host) {
+class LiveWsChannel(context: Context?, host: String?, listener: LiveEventListener?) : WebSocketChannel(context, ChannelConstants.HEARTBEAT_INTERVAL, host) {
     var retryCount = 0
     private val loginTimeoutMessageId = 100
     val heartbeatInterval: Long = 2L

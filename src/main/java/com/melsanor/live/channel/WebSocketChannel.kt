@@ -12,7 +12,7 @@ import app.config.EnvConfig
 import app.listener.LogDispatcher
 import live.timer.HeartbeatConnector
 import live.timer.ReconnectScheduler
-import app.live.sdk.util.JsonUtils
+import app.util.JsonUtils
 import com.melsanor.live.entity.BaseRequestEntity
 import com.melsanor.live.entity.BaseResponseEntity
 import com.melsanor.live.entity.PayLoadEntity
@@ -142,7 +142,7 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
     }
 
     protected fun sendLogin() {
-        val entity = PayLoadEntity(token = EnvConfig.getToken())
+        val entity = PayLoadEntity(token = EnvConfig.token)
         val login = BaseRequestEntity(getLoginCmd(), JsonUtils.toJson(entity))
         sendRequest(login)
     }

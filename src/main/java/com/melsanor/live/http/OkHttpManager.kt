@@ -11,12 +11,12 @@ class OkHttpManager {
         /**
          * SYNCHRONIZED lazy makes concurrent first calls from any thread share one instance.
          */
-        private val instance: OkHttpManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sharedInstance: OkHttpManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             OkHttpManager()
         }
 
         fun getInstance(): OkHttpManager {
-            return instance
+            return sharedInstance
         }
     }
 

@@ -25,7 +25,7 @@ import com.melsanor.live.entity.RoomInfoEntity
 import com.melsanor.live.websocket.WebSocketClient
 import java.lang.ref.WeakReference
 
-class LivePresenter(contextRef: WeakReference<Context>, callback: TokenRefresher.Callback) :
+class LivePresenter(contextRef: WeakReference<Context>?, callback: TokenRefresher.Callback?) :
     BasePresenter(contextRef, callback) {
 
     private var chatChannel: LoginChannel? = null
@@ -47,9 +47,9 @@ class LivePresenter(contextRef: WeakReference<Context>, callback: TokenRefresher
         // Any previous channel is closed first so repeated calls replace the connection rather
         // than adding one.
         closeChannel()
-        val wsChannel = LiveWsChannel(contextRef?.get(), EnvConfig.gateUrl, wsListener)
-        setChannel(wsChannel)
-        getChannel()?.connect(EnvConfig.gateUrl)
+        val wsChannel = LiveWsChannel(contextRef?.get(), EnvConfig.getGateUrl(), wsListener)
+        channel = wsChannel
+        channel?.connect(EnvConfig.getGateUrl())
     }
 
     private val wsListener = object : LiveEventListener {
@@ -114,15 +114,10 @@ class LivePresenter(contextRef: WeakReference<Context>, callback: TokenRefresher
             LogDispatcher.debug("弹幕登录失败")
         }
 
-        override fun onPublicChat(entity: PublicChatEntity?) {
+        override fun onPublicChat(entity: PublicChatEntity) {
             view?.onPublicChat(entity)
         }
     }
-
-    /**
-     * Held weakly so this presenter does not keep the Context alive.
-     */
-    private var contextRef: WeakReference<Context>? = contextRef
 
     private fun sendHandlerMessage(what: Int, obj: Any?) {
         handler.sendMessage(Message.obtain(handler, what, obj))
@@ -138,10 +133,10 @@ class LivePresenter(contextRef: WeakReference<Context>, callback: TokenRefresher
         // one connected.
         stopChat()
         chatChannel = LoginChannel(
-            getContext()?.get(),
-            EnvConfig.danmuGateUrl, chatListener
+            contextRef?.get(),
+            EnvConfig.getDanmuGateUrl(), chatListener
         )
-        chatChannel?.connect(EnvConfig.danmuGateUrl)
+        chatChannel?.connect(EnvConfig.getDanmuGateUrl())
     }
 
     /**
@@ -154,17 +149,19 @@ class LivePresenter(contextRef: WeakReference<Context>, callback: TokenRefresher
         chatChannel = null
     }
 
-    fun sendPublicChat(content: String) {
+    fun sendPublicChat(content: String?) {
         val publicChatRequest = PublicChatRequest(content)
 
         val entity = BaseRequestEntity(300002, JsonUtils.toJson(publicChatRequest))
         // The chat goes out on the main channel, not chatChannel; with no channel set it is
         // dropped silently.
-        getChannel()?.sendRequest(entity)
+        channel?.sendRequest(entity)
     }
 
     fun setLiveRoomListener(listener: LiveRoomListener?) {
         // A null listener detaches the view; callbacks then do nothing.
         view = listener
     }
+
+    fun viewOf(): LiveRoomListener? = view
 }

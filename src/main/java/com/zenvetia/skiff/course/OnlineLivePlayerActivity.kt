@@ -44,9 +44,9 @@ import com.player.chat.FullScreenAdapter
 import com.player.chat.view.ViewUtils
 import app.config.EnvConfig
 import app.listener.LiveRoomListener
-import com.livesdk.core.listener.Logger
+import app.listener.Logger
 import app.live.LivePlayerHandler
-import com.common.core.log.LogUtil
+import app.screen.Logger as LogUtil
 
 /**
  * Live-room and replay screen. Reads the intent extras "token" and "isLive" (default true). The
@@ -63,7 +63,8 @@ class OnlineLivePlayerActivity : BaseActivity() {
     private var livePlaying = false
     private var loginReply: LoginReplyEntity? = null
     private var fullScreen = false
-    private var token: String? = null
+    @JvmField
+    var token: String? = null
     private var liveSdk: MelsanorLiveSdk? = null
     private var roomStatusView: View? = null
     private var roomStatusStub: ViewStub? = null
@@ -85,6 +86,10 @@ class OnlineLivePlayerActivity : BaseActivity() {
 
     private val chatAdapter: ChatAdapter by lazy { ChatAdapter(ArrayList()) }
 
+    companion object {
+        fun getChatAdapterOf(a: OnlineLivePlayerActivity): ChatAdapter = a.chatAdapter
+    }
+
     /**
      * 隐藏统用页面
      */
@@ -103,14 +108,14 @@ class OnlineLivePlayerActivity : BaseActivity() {
             liveSdk?.joinRoom(text)
             inputEdit?.setText("")
 
-            chatList?.k1(chatAdapter.C().size -1)
+            chatList?.scrollToPosition(chatAdapter.data.size -1)
         }
     }
 
     private fun initLiveSdk() {
-        val instanceLazy: MelsanorLiveSdk? = MelsanorLiveSdk.getInstanceLazy()
+        val instanceLazy: MelsanorLiveSdk? = MelsanorLiveSdk.getInstance()
         liveSdk = instanceLazy
-        instanceLazy?.enableLog(true)
+        instanceLazy?.setLogEnabled(true)
         liveSdk?.log(object : Logger {
             override fun debug(msg: String?) {
                 Log.d(tag, msg!!)
@@ -231,15 +236,15 @@ class OnlineLivePlayerActivity : BaseActivity() {
                     // 全屏情况下的聊天窗口
                     publicChatEntity?.let {
                         if (fullScreenAdapter != null) {
-                            fullScreenAdapter?.h(it)
-                            fullScreenChatList?.k1(fullScreenAdapter?.C()?.size!! - 1)
+                            fullScreenAdapter?.addData(it)
+                            fullScreenChatList?.scrollToPosition(fullScreenAdapter?.data?.size!! - 1)
                         }
                     }
                 } else {
                     // 非全屏情况下的adapter
                     publicChatEntity?.let {
-                        chatAdapter.h(it)
-                        chatList?.k1(chatAdapter.C().size - 1)
+                        chatAdapter.addData(it)
+                        chatList?.scrollToPosition(chatAdapter.data.size - 1)
                     }
                 }
             }
@@ -338,11 +343,11 @@ class OnlineLivePlayerActivity : BaseActivity() {
                 if (fullScreenChatList == null) {
                     fullScreenChatList = playerView?.getFullScreenChatRecyclerView()
                     fullScreenChatList?.layoutManager = LinearLayoutManager(this@OnlineLivePlayerActivity)
-                    fullScreenAdapter = FullScreenAdapter(chatAdapter.C() as ArrayList<PublicChatEntity>?)
+                    fullScreenAdapter = FullScreenAdapter(chatAdapter.data as ArrayList<PublicChatEntity>?)
                     fullScreenChatList?.adapter = fullScreenAdapter
                 } else {
-                    fullScreenAdapter?.o0(chatAdapter.C())
-                    fullScreenChatList?.k1(chatAdapter.C().size - 1)
+                    fullScreenAdapter?.setNewInstance(chatAdapter.data)
+                    fullScreenChatList?.scrollToPosition(chatAdapter.data.size - 1)
                 }
                 // While the live room is not playing, the title stays shown in either orientation.
                 if (isLive() && !isLivePlaying()) {
@@ -355,10 +360,10 @@ class OnlineLivePlayerActivity : BaseActivity() {
                 fullScreen = false
                 // Copies the full-screen list back so chat received in landscape appears in
                 // portrait.
-                chatAdapter.o0(fullScreenAdapter?.C())
+                chatAdapter.setNewInstance(fullScreenAdapter?.data)
                 // fullScreenAdapter is only created in onStartFullScreenPlay, so the !! throws if
                 // stop arrives before any start.
-                chatList?.k1(fullScreenAdapter?.C()?.size!! - 1)
+                chatList?.scrollToPosition(fullScreenAdapter?.data?.size!! - 1)
 
                 if (isLive() && !isLivePlaying()) {
                     playerView?.keepTitleVisible()
@@ -542,10 +547,10 @@ class OnlineLivePlayerActivity : BaseActivity() {
 
         LogUtil.logDebug("kxl", "直播间传递参数:是否为直播 $live")
 
-        EnvConfig.setToken(token)
+        EnvConfig.token = token
         // Fixed to the non-UAT environment, with the intent token applied before the SDK is
         // initialised.
-        EnvConfig.setIsUat(false)
+        EnvConfig.useUat = false
 
         // 设置屏幕常亮
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -6,8 +6,8 @@ import com.therouter.TheRouter;
 
 import java.util.Iterator;
 
-import f.i.n.d_2;
-import f.i.n.k.a_2;
+import com.therouter.router.AutowiredItem;
+import com.therouter.router.interceptor.AutowiredParser;
 
 @Keep
 public class OnlineLivePlayerActivity__TheRouter__Autowired {
@@ -22,12 +22,12 @@ public class OnlineLivePlayerActivity__TheRouter__Autowired {
      * wins; if all return null, token keeps its prior value.
      */
     public static void autowiredInject(OnlineLivePlayerActivity activity) {
-        Iterator iterator = TheRouter.e().iterator();
+        Iterator iterator = TheRouter.getParserList().iterator();
 
         while (iterator.hasNext()) {
-            a_2 parser = (a_2) iterator.next();
+            AutowiredParser parser = (AutowiredParser) iterator.next();
             Object value = parser
-                    .a("java.lang.String", activity, new d_2("java.lang.String", "token", 0, "", "com.zenvetia.skiff.course.OnlineLivePlayerActivity", "payloadToken", false, "所需播放Token"));
+                    .parse("java.lang.String", activity, new AutowiredItem("java.lang.String", "token", 0, "", "com.zenvetia.skiff.course.OnlineLivePlayerActivity", "payloadToken", false, "所需播放Token"));
             if (value != null) {
                 // A result that is not a String throws ClassCastException here.
                 activity.token = (String) value;

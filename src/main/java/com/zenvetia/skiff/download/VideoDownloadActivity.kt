@@ -14,7 +14,7 @@ import com.zenvetia.skiff.R
 import com.zenvetia.skiff.base.BaseApplication
 import com.zenvetia.skiff.base.BaseTitleActivity
 import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo
-import f.b.a.c.a.k.b.b
+import com.chad.library.adapter.base.entity.node.BaseNode
 
 class VideoDownloadActivity : BaseTitleActivity(){
 
@@ -52,7 +52,7 @@ class VideoDownloadActivity : BaseTitleActivity(){
 
         val instance = BaseApplication.getInstance()
         val manager = instance?.downloadManager
-        val nowUserId:String = KvStorage.getInstance().decodeString("user_melsanor_userid", "")//保存userId只为区分已下载数据是否为当前账号所有
+        val nowUserId:String = KvStorage.kv.decodeString("user_melsanor_userid", "")//保存userId只为区分已下载数据是否为当前账号所有
 
 
         //这里获取到的是下载过的源文件信息
@@ -81,15 +81,15 @@ class VideoDownloadActivity : BaseTitleActivity(){
 
         // 获取已经下载的数据
         val entryList = KvStorage.loadDownloadCacheEntries()
-        val itemList = arrayListOf<b>()
+        val itemList = arrayListOf<BaseNode>()
 
 
         val emptyView = View.inflate(this,R.layout.item_study_course_list_empty,null)
         val tvEmptyTitle = emptyView.findViewById<TextView>(R.id.tv_empty_title)
         tvEmptyTitle.setText("暂无下载课程")
 
-        videoDownloadAdapter.k0(emptyView)
-        videoDownloadAdapter.v0(true)
+        videoDownloadAdapter.setEmptyView(emptyView)
+        videoDownloadAdapter.isUseEmpty = true
 
         // 设置适配器的数据
         entryList.forEach{
@@ -98,7 +98,7 @@ class VideoDownloadActivity : BaseTitleActivity(){
             if (it.value.size > 0) {
                 // The node gets its own copy of the list but the same item objects, so mediaInfo
                 // set below still reaches it.
-                val item = CourseSectionNode(it.value[0].title!!, ArrayList(it.value))
+                val item = CourseSectionNode(it.value[0].title!!, ArrayList<BaseNode>(it.value))
 
                 it.value.forEach{
                     Logger.logDebug("VideoDownload","腾讯本地视频集合:" + listLocalDownload.size)
@@ -122,7 +122,7 @@ class VideoDownloadActivity : BaseTitleActivity(){
             }
         }
 
-        videoDownloadAdapter.o0(itemList)
+        videoDownloadAdapter.setNewInstance(itemList)
 
 
     }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.text.TextUtils
 import android.widget.TextView
 import app.download.CourseSectionNode
-import app.download.DownloadAdapter
+import app.download.DownloadNodeAdapter
 import app.download.DownloadChildProvider
 import app.download.DownloadItem
 import app.download.DownloadRootProvider
@@ -16,7 +16,7 @@ import app.screen.SizeFormatter
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.base.BaseApplication
 import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo
-import f.b.a.c.a.k.b.b
+import com.chad.library.adapter.base.entity.node.BaseNode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -25,11 +25,11 @@ import kotlinx.coroutines.launch
  * Registers itself with the application as a download listener on creation; each callback finds
  * the row for the event's file and refreshes it.
  */
-class VideoDownloadAdapter(activity: Activity) : DownloadAdapter(), BaseApplication.OnVideoDownloadListener {
+class VideoDownloadAdapter(activity: Activity) : DownloadNodeAdapter(), BaseApplication.OnVideoDownloadListener {
 
     init {
-        M0(DownloadRootProvider())
-        N0(DownloadChildProvider(activity, this))
+        addFullSpanNodeProvider(DownloadRootProvider())
+        addNodeProvider(DownloadChildProvider(activity, this))
 
 
         BaseApplication.getInstance()?.addDownloadListener(this)
@@ -39,7 +39,7 @@ class VideoDownloadAdapter(activity: Activity) : DownloadAdapter(), BaseApplicat
      * item type
      * 0标题 1下载子项
      */
-    override fun F0(data: List<b>, position:Int):Int{
+    override fun getItemType(data: List<BaseNode>, position:Int):Int{
         // Any other node type maps to -1.
         return when(data[position]){
             is CourseSectionNode -> 0
@@ -52,9 +52,9 @@ class VideoDownloadAdapter(activity: Activity) : DownloadAdapter(), BaseApplicat
         // forEach cannot break, so the finish flag skips the remaining children and the outer loop
         // stops at the first section with a match; only the first child whose coverUrl equals the
         // event's fileId is updated.
-        for(node in C()){
+        for(node in data){
             var finish = false
-            node.a()?.forEach {
+            node.childNode?.forEach {
                 if (finish) return@forEach
                 // A child of any other type throws ClassCastException here.
                 it as DownloadingItem
@@ -78,9 +78,9 @@ class VideoDownloadAdapter(activity: Activity) : DownloadAdapter(), BaseApplicat
     }
 
     override fun onDownloadFinish(mediaInfo: TXVodDownloadMediaInfo) {
-        for(node in C()){
+        for(node in data){
             var finish = false
-            node.a()?.forEach {
+            node.childNode?.forEach {
                 if (finish) return@forEach
                 it as DownloadingItem
                 if (it.coverUrl == mediaInfo.dataSource.fileId) {
@@ -106,13 +106,13 @@ class VideoDownloadAdapter(activity: Activity) : DownloadAdapter(), BaseApplicat
     override fun onDownloadProgress(mediaInfo: TXVodDownloadMediaInfo) {
 
         // With no sections the loop below would find nothing, so this only returns early.
-        if(C().isEmpty()) {
+        if(data.isEmpty()) {
             return
         }
 
-        for(node in C()){
+        for(node in data){
             var finish = false
-            node.a()?.forEach {
+            node.childNode?.forEach {
                 if (finish) return@forEach
                 it as DownloadingItem
                 if (it.coverUrl == mediaInfo.dataSource.fileId) {
@@ -144,13 +144,13 @@ class VideoDownloadAdapter(activity: Activity) : DownloadAdapter(), BaseApplicat
     }
 
     override fun onDownloadStart(mediaInfo: TXVodDownloadMediaInfo) {
-        if(C().isEmpty()) {
+        if(data.isEmpty()) {
             return
         }
 
-        for(node in C()){
+        for(node in data){
             var finish = false
-            node.a()?.forEach {
+            node.childNode?.forEach {
                 if (finish) return@forEach
                 it as DownloadingItem
                 if (it.coverUrl == mediaInfo.dataSource.fileId) {
@@ -172,13 +172,13 @@ class VideoDownloadAdapter(activity: Activity) : DownloadAdapter(), BaseApplicat
 
     override fun onDownloadStop(mediaInfo: TXVodDownloadMediaInfo) {
         Logger.logDebug("VideoDownload","暂停监听")
-        if(C().isEmpty()) {
+        if(data.isEmpty()) {
             return
         }
 
-        for(node in C()){
+        for(node in data){
             var finish = false
-            node.a()?.forEach {
+            node.childNode?.forEach {
                 if (finish) return@forEach
                 it as DownloadingItem
                 if (it.coverUrl == mediaInfo.dataSource.fileId) {

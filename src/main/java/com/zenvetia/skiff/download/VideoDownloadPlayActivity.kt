@@ -15,7 +15,7 @@ class VideoDownloadPlayActivity : BaseActivity() {
      * Compared with each local download's dataSource.fileId; with no match the player is never
      * given a model.
      */
-    var fileId: String = ""
+    @JvmField var fileId: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

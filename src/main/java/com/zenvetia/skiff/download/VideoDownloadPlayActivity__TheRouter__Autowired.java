@@ -6,8 +6,8 @@ import com.therouter.TheRouter;
 
 import java.util.Iterator;
 
-import f.i.n.d_2;
-import f.i.n.k.a_2;
+import com.therouter.router.AutowiredItem;
+import com.therouter.router.interceptor.AutowiredParser;
 
 @Keep
 public class VideoDownloadPlayActivity__TheRouter__Autowired {
@@ -22,12 +22,12 @@ public class VideoDownloadPlayActivity__TheRouter__Autowired {
      * element returns null, fileId is left untouched.
      */
     public static void autowiredInject(VideoDownloadPlayActivity activity) {
-        Iterator iterator = TheRouter.e().iterator();
+        Iterator iterator = TheRouter.getParserList().iterator();
 
         while (iterator.hasNext()) {
-            a_2 parser = (a_2) iterator.next();
+            AutowiredParser parser = (AutowiredParser) iterator.next();
             Object value = parser
-                    .a("java.lang.String", activity, new d_2("java.lang.String", "field", 0, "", "com.zenvetia.skiff.download.VideoDownloadPlayActivity", "field", false, "文件ID"));
+                    .parse("java.lang.String", activity, new AutowiredItem("java.lang.String", "field", 0, "", "com.zenvetia.skiff.download.VideoDownloadPlayActivity", "field", false, "文件ID"));
             if (value != null) {
                 // A value of any other type throws ClassCastException at this cast.
                 activity.fileId = (String) value;

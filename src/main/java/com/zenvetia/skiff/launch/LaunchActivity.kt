@@ -95,7 +95,7 @@ class LaunchActivity : BaseActivity() {
                     // flag is stored before login is opened.
                     MobSDK.submitPolicyGrantResult(true)
                     KvStorage.kv.encode("first_opening", false)
-                    LoginHelper.toLogin(this@LaunchActivity)
+                    LoginHelper.tryPreLogin(this@LaunchActivity)
                     // Bugly
                     CrashReport.initCrashReport(applicationContext)
                 }
@@ -108,7 +108,7 @@ class LaunchActivity : BaseActivity() {
             CrashReport.initCrashReport(applicationContext)
             if (TextUtils.isEmpty(KvStorage.kv.decodeString("user_token", ""))) {
                 // 去登录页面
-                LoginHelper.toLogin(this)
+                LoginHelper.tryPreLogin(this)
             } else {
                 // 首页是否存在，存在关闭自己，不存在新建
                 var isExist = false

@@ -20,9 +20,9 @@ import com.zenvetia.skiff.R
 import com.zenvetia.skiff.base.BaseTitleActivity
 import com.therouter.TheRouter
 import app.screen.dialog.ConfirmDialog
-import app.util.toast.ToastUtil
+import common.ui.toast.ToastUtil
 import user.login.CodeState
-import app.core.common.login.LoginViewModel
+import user.login.VerifyCodeViewModel as LoginViewModel
 
 class BindMobileNumberActivity : BaseTitleActivity() {
     override fun getContentLayoutId(): Int {
@@ -44,11 +44,11 @@ class BindMobileNumberActivity : BaseTitleActivity() {
         ) {
             val phoneNumber = mPhoneEdit.text
             if (TextUtils.isEmpty(phoneNumber)) {
-                ToastUtil.show("请输出手机号")
+                ToastUtil.showToast("请输出手机号")
                 return
             }
             if (!phoneNumber.startsWith("1") || phoneNumber.length != 11) {
-                ToastUtil.show("手机号格式不正确")
+                ToastUtil.showToast("手机号格式不正确")
                 return
             }
             // The button stays disabled and grey until updateCodeButton sees CodeState.Ready, so
@@ -70,12 +70,12 @@ class BindMobileNumberActivity : BaseTitleActivity() {
             view: View
         ) {
             if (TextUtils.isEmpty(mPasswordEdit.text) || TextUtils.isEmpty(mPhoneEdit.text)) {
-                ToastUtil.show("请输入手机号或验证码")
+                ToastUtil.showToast("请输入手机号或验证码")
                 return
             }
             // A true result means the box was unticked and the agreement dialog is now showing.
             if (activity.checkProtocolAgreed(cb_login_protocol)) return
-            ToastUtil.show("登录成功")
+            ToastUtil.showToast("登录成功")
         }
 
         fun onClearClick(mPhoneEdit: EditText, view: View) {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.base.BaseActivity
-import app.util.toast.ToastUtil
+import common.ui.toast.ToastUtil
 
 class BindWechatActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,11 +29,11 @@ class BindWechatActivity: BaseActivity() {
      */
     companion object {
         fun onSkipClick(view: View) {
-            ToastUtil.show("跳过")
+            ToastUtil.showToast("跳过")
         }
 
         fun onBindWechatClick(view: View) {
-            ToastUtil.show("跳转微信绑定")
+            ToastUtil.showToast("跳转微信绑定")
         }
     }
 }

@@ -32,7 +32,7 @@ import app.screen.dialog.ConfirmDialog
 import user.login.CodeState
 import common.app.core.login.LoginButtonListener
 import user.login.LoginHelper
-import common.app.core.login.LoginViewModel
+import user.login.VerifyCodeViewModel as LoginViewModel
 
 import unnamed.LoginBody
 
@@ -86,7 +86,7 @@ class LoginMobileNumberActivity : BaseActivity() {
             verifyCodeButton.isClickable = false
             verifyCodeButton.setTextColor(Color.parseColor("#666666"))
             loginViewModel.startCountDown()
-            loginViewModel.loginApi.sendCode(VerificationCodBody(etMobileNumberInput.text.toString())).observe(this) {
+            loginViewModel.loginApi.sendVerificationCode(VerificationCodBody(etMobileNumberInput.text.toString())).observe(this) {
                 if (it.isSuccess) {
                     ToastUtil.showSuccessToast("验证码短信发送成功，请注意查收。")
                 }
@@ -115,7 +115,7 @@ class LoginMobileNumberActivity : BaseActivity() {
         }
 
         // Ready restores the label, clickability and the blue color that line 80 turned grey.
-        // Countdown only updates the text.
+        // Counting only updates the text.
         loginViewModel.countDownState.observe(this) {
             when (it) {
                 is CodeState.Ready -> {
@@ -124,7 +124,7 @@ class LoginMobileNumberActivity : BaseActivity() {
                     verifyCodeButton.setTextColor(Color.parseColor("#FF268BF0"))
                 }
                 
-                is CodeState.Countdown -> {
+                is CodeState.Counting -> {
                     verifyCodeButton.text = it.text
                 }
             }
@@ -241,7 +241,7 @@ class LoginMobileNumberActivity : BaseActivity() {
         // Replaces the content set above with the clickable spanned message, so the links work
         // inside the dialog.
         confirmDialog.contentView?.text = message
-        confirmDialog.setListener(ProtocolDialogListener(cbLoginProtocol, confirmDialog))
+        confirmDialog.listener = ProtocolDialogListener(cbLoginProtocol, confirmDialog)
         confirmDialog.show()
         return true
     }

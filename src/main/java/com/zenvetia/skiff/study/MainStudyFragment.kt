@@ -18,6 +18,7 @@ import com.zenvetia.skiff.R
 import com.zenvetia.skiff.base.BaseApplication
 import com.zenvetia.skiff.base.BaseListResponse
 import com.zenvetia.skiff.base.BaseResponse
+import com.zenvetia.skiff.user.body.RidBody
 import com.zenvetia.skiff.study.body.AllCourseBody
 import com.zenvetia.skiff.study.body.CourseDetailBody
 import com.zenvetia.skiff.study.body.PlayTokenBody
@@ -45,11 +46,10 @@ import app.screen.dialog.LoadingDialog
 import app.permission.notify.NotificationPermission
 import core.common.module.util.notification.NotificationSettingsOpener
 import app.ui.toast.JoinDownloadToast
-import f.b.a.c.a.i_2
-import f.b.a.c.a.l.b
-import f.b.a.c.a.l.d_2
-import f.e.a.m_2
-import f.e.a.o
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import common.ui.toast.ToastUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -104,9 +104,9 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
 
         context?.apply {
             val appName = getString(R.string.app_name)
-            val channelId = AppInfo.getChannelId(this)
+            val channelId = AppInfo.getVersionName(this)
             // decodeString may return null, and toString() then turns it into the text "null".
-            val userId = KvStorage.getMmkv().decodeString("user_melsanor_userid", "").toString()
+            val userId = KvStorage.kv.decodeString("user_melsanor_userid", "").toString()
             val ridBody = RidBody(appName, channelId, userId)
             // 获取 registrationID
             val pushHelper = PushHelper(this)
@@ -171,9 +171,9 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         val subscribeState = mSubscribeViewGroup.findViewById<TextView>(R.id.tv_subscribe_state)
         subscribeState.setOnClickListener {
             studyRepository.operateSubscribe(SubscribeCourseBody(1))
-                .observe(viewLifecycleOwner) { baseResponse: BaseResponse<Int> ->
+                .observe(viewLifecycleOwner) { baseResponse: BaseResponse<Unit> ->
                     if (baseResponse.isSuccess()) {
-                        o.i("订阅成功")
+                        ToastUtil.showToast("订阅成功")
                         subscribeState.setBackgroundResource(R.drawable.study_item_my_course_class_unsubscribe_bg)
                         subscribeState.setTextColor(Color.parseColor("#CCCCCC"))
                         subscribeState.text = "已订阅"
@@ -182,7 +182,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                         if (context != null) {
                             val notificationPermission = NotificationPermission()
                             if (!notificationPermission.isNotificationEnabled(requireContext())) {
-                                o.i("通知栏权限未开启,即将跳转至权限开关页")
+                                ToastUtil.showToast("通知栏权限未开启,即将跳转至权限开关页")
                                 NotificationSettingsOpener().open(requireContext())
                             }
                         }
@@ -210,18 +210,18 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         courseListRecycleView.layoutManager = LinearLayoutManager(context)
         courseListRecycleView.adapter = mCourseListAdapter
         // 注册头布局
-        mCourseListAdapter.m(mCourseTitleViewGroup)
-        mCourseListAdapter.m(mSubscribeViewGroup)
+        mCourseListAdapter.addHeaderView(mCourseTitleViewGroup)
+        mCourseListAdapter.addHeaderView(mSubscribeViewGroup)
         // 注册条目点击事件监听
-        mCourseListAdapter.t0(object : d_2 {
-            override fun a(adapter: i_2<*, *>, view: View, position: Int) {
-                val allCourseResponse = adapter.M(position) as AllCourseResponse
+        mCourseListAdapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+                val allCourseResponse = adapter.getItem(position) as AllCourseResponse
                 // Status 1 is ignored and status 4 opens the video-generation page. Every other
                 // status requests a play token.
                 if (allCourseResponse.roomStatus == 1) { // 未开课
                     return
                 } else if (allCourseResponse.roomStatus == 4) {
-                    TheRouter.a("http://zenvetia.com/studyVideoGeneration").s(this@MainStudyFragment)
+                    TheRouter.build("http://zenvetia.com/studyVideoGeneration").navigation(this@MainStudyFragment)
                     return
                 }
                 requestPlayToken(
@@ -233,15 +233,15 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         })
 
         // 注册条目的子控件点击监听事件
-        val userId = KvStorage.getMmkv().decodeString("user_melsanor_userid", "")
-        mCourseListAdapter.q0(object : b {
+        val userId = KvStorage.kv.decodeString("user_melsanor_userid", "")
+        mCourseListAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
 
-            override fun a(adapter: i_2<*, *>, view: View, position: Int) {
+            override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 when (view.id) {
                     R.id.ll_download -> {
-                        val allCourseResponse = adapter.C()[position] as AllCourseResponse
+                        val allCourseResponse = adapter.data[position] as AllCourseResponse
                         if (allCourseResponse.downloadDone) {
-                            o.i("在“我的-我的下载”页面中查看已下载的视频")
+                            ToastUtil.showToast("在“我的-我的下载”页面中查看已下载的视频")
                         } else {
                             // A visible loading dialog doubles as the guard against a second tap
                             // starting another token request. If loadingDialog is null, there is
@@ -315,16 +315,13 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                                                         .apply {
                                                             setBackgroundResource(R.mipmap.study_item_course_list_downloaded)
                                                         }
-                                                    val toastConfig = m_2()
-                                                    toastConfig.d = JoinDownloadToast()
-                                                    toastConfig.a =
-                                                        "Toast Bug:自定义布局后应该不需要传入text值"
-                                                    o.h(toastConfig)
+                                                    ToastUtil.showToast(
+                                                        "Toast Bug:自定义布局后应该不需要传入text值", JoinDownloadToast())
                                                 } else {
-                                                    o.i("视频下载初始化失败,请查看网络")
+                                                    ToastUtil.showToast("视频下载初始化失败,请查看网络")
                                                 }
                                             } else {
-                                                o.i(downloadResponse.msg)
+                                                ToastUtil.showToast(downloadResponse.msg)
                                             }
                                             loadingDialog?.dismiss()
                                             Logger.logError(
@@ -333,7 +330,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                                             )
                                         } catch (e: Exception) {
                                             Logger.logError("StudyLog", "getVideoDownloadConfig: $e")
-                                            o.i("视频下载初始化失败,异常错误:$e")
+                                            ToastUtil.showToast("视频下载初始化失败,异常错误:$e")
                                             loadingDialog?.dismiss()
                                         }
                                     }
@@ -347,18 +344,18 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         })
         // 返回头部
         val topView = fragmentView.findViewById<LinearLayout>(R.id.ll_back_to_top)
-        topView.setOnClickListener { _: View? -> courseListRecycleView.s1(0) }
-        courseListRecycleView.l(object : RecyclerView.t() {
+        topView.setOnClickListener { _: View? -> courseListRecycleView.smoothScrollToPosition(0) }
+        courseListRecycleView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-            override fun a(recyclerView: RecyclerView, newState: Int) {
-                super.a(recyclerView, newState)
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                super.onScrollStateChanged(recyclerView, newState)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
-                val first = layoutManager!!.Z1()
+                val first = layoutManager!!.findFirstVisibleItemPosition()
                 // The back-to-top button appears once the first visible position reaches 3, but
                 // only when there are items, and it hides again below 3.
                 if (first >= 3) {
                     // 大于两项显示回到顶部按钮
-                    if (mCourseListAdapter.C().size > 0) {
+                    if (mCourseListAdapter.data.size > 0) {
                         topView.visibility = View.VISIBLE
                     }
                 } else {
@@ -421,7 +418,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                         tv_swap.visibility = View.VISIBLE
                         // 监听课程选择弹框关闭,切换数据
                         courseDialog?.setOnDismissListener { _: DialogInterface? ->
-                            val selectedIndex = courseDialog?.getSelectedIndex()
+                            val selectedIndex = courseDialog?.selectedIndex
                             if (null != selectedIndex) {
                                 val currentSelected = courses[selectedIndex]
                                 currentSelected.isSelected = true
@@ -459,7 +456,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                         if (isInit) {
                             ll_subscribe.visibility = View.VISIBLE
                             selectedCourse = selected
-                            mCourseListAdapter.k(view_load_more_root)
+                            mCourseListAdapter.addFooterView(view_load_more_root)
                             setupTodayCourses(
                                 selected.id, selected.tenantId, selected.courseType, isInit
                             )
@@ -470,8 +467,8 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                     } else {
                         // 当前用户没有课程，显示空布局
                         clearCourseList()
-                        mCourseListAdapter.m0(true)
-                        mCourseListAdapter.k0(
+                        mCourseListAdapter.headerWithEmptyEnable = true
+                        mCourseListAdapter.setEmptyView(
                             View.inflate(context, R.layout.item_study_course_list_empty, null)
                         )
                     }
@@ -488,9 +485,9 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
      * 清空课程列表所有条目
      */
     private fun clearCourseList() {
-        mCourseListAdapter.C().clear()
+        mCourseListAdapter.data.clear()
         mCourseListAdapter.notifyDataSetChanged()
-        mCourseListAdapter.j0(mTodayCourseViewGroup)
+        mCourseListAdapter.removeHeaderView(mTodayCourseViewGroup)
     }
 
     /**
@@ -512,23 +509,23 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
             rv_today_course.adapter = todayCourseAdapter
             rv_today_course.isNestedScrollingEnabled = false
             // 注册条目监听事件
-            todayCourseAdapter?.t0(object : d_2 {
-                override fun a(adapter: i_2<*, *>, view: View, position: Int) {
-                    val todayLesson = adapter.M(position) as TodayLesson
+            todayCourseAdapter?.setOnItemClickListener(object : OnItemClickListener {
+                override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+                    val todayLesson = adapter.getItem(position) as TodayLesson
                     when (todayLesson.roomStatus) {
                         // Unlike the all-courses list, a not-started lesson here opens the status
                         // page with the lesson attached, instead of doing nothing.
                         1 -> { // 未开始
                             TheRouter
-                                .a("http://zenvetia.com/studyCourseStatus")
-                                .w("title", "课程未开始")
-                                .w("courseStatus", "1")
-                                .v("anyObject", todayLesson)
-                                .s(this@MainStudyFragment)
+                                .build("http://zenvetia.com/studyCourseStatus")
+                                .withString("title", "课程未开始")
+                                .withString("courseStatus", "1")
+                                .withObject("anyObject", todayLesson)
+                                .navigation(this@MainStudyFragment)
                             return
                         }
                         4 -> {
-                            TheRouter.a("http://zenvetia.com/studyVideoGeneration").s(this@MainStudyFragment)
+                            TheRouter.build("http://zenvetia.com/studyVideoGeneration").navigation(this@MainStudyFragment)
                             return
                         }
                         else -> {}
@@ -551,7 +548,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                 if (detail?.todayLessonList.isNullOrEmpty()) {
                     return@observe
                 } else {
-                    mCourseListAdapter.m(mTodayCourseViewGroup)
+                    mCourseListAdapter.addHeaderView(mTodayCourseViewGroup)
                     val todayLessonList: MutableList<TodayLesson> =
                         detail!!.todayLessonList!!.toMutableList()
                     // 轮询赋值
@@ -566,7 +563,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                             }
                         }
                     }
-                    todayCourseAdapter?.o0(todayLessonList)
+                    todayCourseAdapter?.setNewInstance(todayLessonList)
                 }
             }
         }
@@ -638,10 +635,10 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                                     }
                                 }
                             }
-                            mCourseListAdapter.o0(allCourseList)
+                            mCourseListAdapter.setNewInstance(allCourseList)
                         } else {
                             courseDownloadMap = KvStorage.loadDownloadCache()
-                            val itemCount = mCourseListAdapter.C().size
+                            val itemCount = mCourseListAdapter.data.size
                             for ((index, value) in allCourseList.withIndex()) {
                                 // Numbering continues after the items already counted in
                                 // itemCount. With 20 items shown, index 2 of the new page becomes
@@ -667,7 +664,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                                     value.roomStatus = 2
                                 }
                             }
-                            mCourseListAdapter.i(allCourseList)
+                            mCourseListAdapter.addData(allCourseList)
                         }
                     } else {
                         showLoadFailState()
@@ -749,10 +746,10 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                 // A missing data object or flag is treated as not live.
                 val isLive = baseResponse.data?.isLiveType ?: false
                 TheRouter
-                    .a("http://zenvetia.com/onlineLivePlayerActivity")
-                    .w("token", baseResponse.data?.payload)
-                    .u("isLive", isLive)
-                    .s(this@MainStudyFragment)
+                    .build("http://zenvetia.com/onlineLivePlayerActivity")
+                    .withString("token", baseResponse.data?.payload)
+                    .withBoolean("isLive", isLive)
+                    .navigation(this@MainStudyFragment)
             }
         }
     }

@@ -15,7 +15,7 @@ import com.zenvetia.skiff.study.body.SubscribeCourseBody
 import com.zenvetia.skiff.study.response.PlayTokenResponse
 import com.zenvetia.skiff.study.response.TodayLesson
 import com.therouter.TheRouter
-import f.e.a.o
+import common.ui.toast.ToastUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,7 +47,7 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
     var lesson: TodayLesson? = null
 
     @JvmField
-    var getTitle: Int? = null
+    var courseStatus: Int? = null
 
     private var loadingDialog: LoadingDialog? = null
 
@@ -66,7 +66,7 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
             // sent again.
             viewModel.operateSubscribe(SubscribeCourseBody(1)).observe(this@StudyCourseStatusActivity) {
                 if (it.isSuccess) {
-                    o.i("订阅成功")
+                    ToastUtil.showToast("订阅成功")
                     subscribeView.setBackgroundResource(R.drawable.study_my_course_class_unsubscribe_bg)
                     subscribeView.setTextColor(Color.parseColor("#CCCCCC"))
                     subscribeView.text = "已订阅"
@@ -113,7 +113,7 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
         }
     }
 
-    private fun onPlayTokenResult(result: BaseResponse) {
+    private fun onPlayTokenResult(result: BaseResponse<*>) {
         // On failure nothing happens. On success the player opens with the payload as token, a
         // missing body counts as not live, and this screen finishes so back skips it.
         if (result.isSuccess) {
@@ -124,7 +124,7 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
 
             val data = result.data as PlayTokenResponse?
             val isLive = data?.isLiveType ?: false
-            val navi = TheRouter.build("http://app.example/onlineLivePlayerActivity")
+            val navi = TheRouter.build("http://zenvetia.com/onlineLivePlayerActivity")
             navi.withString("token", data?.payload)
             navi.withBoolean("isLive", isLive)
             navi.navigation(this@StudyCourseStatusActivity)

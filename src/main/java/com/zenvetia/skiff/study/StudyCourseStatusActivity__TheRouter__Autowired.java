@@ -7,8 +7,8 @@ import com.therouter.TheRouter;
 
 import java.util.Iterator;
 
-import f.i.n.d_2;
-import f.i.n.k.a_2;
+import com.therouter.router.AutowiredItem;
+import com.therouter.router.interceptor.AutowiredParser;
 
 @Keep
 public class StudyCourseStatusActivity__TheRouter__Autowired {
@@ -24,23 +24,23 @@ public class StudyCourseStatusActivity__TheRouter__Autowired {
      * each field wins.
      */
     public static void autowiredInject(StudyCourseStatusActivity activity) {
-        Iterator iterator = TheRouter.e().iterator();
+        Iterator iterator = TheRouter.getParserList().iterator();
 
         while (iterator.hasNext()) {
-            a_2 parser = (a_2) iterator.next();
-            Object value = parser.a("com.zenvetia.skiff.study.response.TodayLesson", activity, new d_2("com.zenvetia.skiff.study.response.TodayLesson", "anyObject", 0, "", "com.zenvetia.skiff.study.StudyCourseStatusActivity", "anyObject", false, "传实体"));
+            AutowiredParser parser = (AutowiredParser) iterator.next();
+            Object value = parser.parse("com.zenvetia.skiff.study.response.TodayLesson", activity, new AutowiredItem("com.zenvetia.skiff.study.response.TodayLesson", "anyObject", 0, "", "com.zenvetia.skiff.study.StudyCourseStatusActivity", "anyObject", false, "传实体"));
             if (value != null) {
                 activity.lesson = (TodayLesson) value;
             }
 
-            value = parser.a("java.lang.Integer", activity, new d_2("java.lang.Integer", "courseStatus", 0, "", "com.zenvetia.skiff.study.StudyCourseStatusActivity", "courseStatus", false, "状态码"));
+            value = parser.parse("java.lang.Integer", activity, new AutowiredItem("java.lang.Integer", "courseStatus", 0, "", "com.zenvetia.skiff.study.StudyCourseStatusActivity", "courseStatus", false, "状态码"));
             if (value != null) {
                 // A result that is not an Integer throws here, so title is not set for this
                 // element and later elements are never consulted.
                 activity.courseStatus = (Integer) value;
             }
 
-            value = parser.a("java.lang.String", activity, new d_2("java.lang.String", "title", 0, "", "com.zenvetia.skiff.study.StudyCourseStatusActivity", "title", false, "状态标题"));
+            value = parser.parse("java.lang.String", activity, new AutowiredItem("java.lang.String", "title", 0, "", "com.zenvetia.skiff.study.StudyCourseStatusActivity", "title", false, "状态标题"));
             if (value != null) {
                 activity.title = (String) value;
             }

@@ -64,7 +64,7 @@ class StudyTodayCourseAdapter : BaseMultiItemQuickAdapter<TodayLesson, BaseViewH
     }
 
     fun bindOnGoingItem(holder: BaseViewHolder, item: TodayLesson) {
-        Glide.with(context).m().load(R.drawable.study_item_today_course_on_going_ic)
+        Glide.with(context).asGif().load(R.drawable.study_item_today_course_on_going_ic)
             .into(holder.getView<ImageView>(R.id.iv_on_going_ic))
     }
 
@@ -97,7 +97,7 @@ class StudyTodayCourseAdapter : BaseMultiItemQuickAdapter<TodayLesson, BaseViewH
                 notifyDataSetChanged()
             }
             .onEach {
-                view.text = TimeFormatter.Companion.instance.formatDuration(it)
+                view.text = TimeFormatter.formatDuration(it)
                 item.countdownSeconds = it
             }
             .launchIn(runnable)

@@ -39,16 +39,16 @@ class AboutUsActivity : BaseTitleActivity() {
      * This and openPrivacyPolicy use the same route; only the loadUrl and loadTitle values differ.
      */
     private fun openUserAgreement(view: View) {
-        val navigator = TheRouter.a("http://zenvetia.com/webview")
-        navigator.w("loadUrl", "https://cdn.example/user_center/common_protocal/service.html")
-        navigator.w("loadTitle", "用户协议")
-        navigator.r(this)
+        val navigator = TheRouter.build("http://zenvetia.com/webview")
+        navigator.withString("loadUrl", "https://cdn.example/user_center/common_protocal/service.html")
+        navigator.withString("loadTitle", "用户协议")
+        navigator.navigation(this)
     }
 
     private fun openPrivacyPolicy(view: View) {
-        val navigator = TheRouter.a("http://zenvetia.com/webview")
-        navigator.w("loadUrl", "https://cdn.example/user_center/common_protocal/privacy.html")
-        navigator.w("loadTitle", "隐私政策")
-        navigator.r(this)
+        val navigator = TheRouter.build("http://zenvetia.com/webview")
+        navigator.withString("loadUrl", "https://cdn.example/user_center/common_protocal/privacy.html")
+        navigator.withString("loadTitle", "隐私政策")
+        navigator.navigation(this)
     }
 }

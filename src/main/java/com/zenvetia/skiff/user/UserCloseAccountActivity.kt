@@ -32,7 +32,7 @@ class UserCloseAccountActivity : BaseTitleActivity() {
      * user_id is read at click time, so the id stored at that moment is the one sent.
      */
     private fun onLogoutClick(userApi: UserApi, view: View) {
-        val userId = KvStorage.getKv().decodeLong("user_id")
+        val userId = KvStorage.kv.decodeLong("user_id")
         val readDody = LogoutDody(userId)
         userApi.logout(readDody).observe(this) { data -> onLogoutResponse(data) }
 
@@ -42,7 +42,7 @@ class UserCloseAccountActivity : BaseTitleActivity() {
      * Only a successful response logs out. On failure nothing happens, and the screen stays open
      * with no message.
      */
-    private fun onLogoutResponse(data: BaseResponse) {
+    private fun onLogoutResponse(data: BaseResponse<*>) {
         if (data.isSuccess()) {
             LogoutHelper.logout()
         }

@@ -28,14 +28,16 @@ import com.zenvetia.skiff.base.BaseTitleActivity
 import com.zenvetia.skiff.user.body.UpdatePersonalInfoDody
 import com.zenvetia.skiff.user.response.HeadImgUploadResponse
 import com.yalantis.ucrop.UCrop
-import e.a.e.b
-import e.a.e.d.d_2
-import e.a.e.d.f_2
-import f.a.a.m.l.d.k_2
-import f.e.a.o
-import j.v
-import j.w
-import j.z
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
+import common.ui.toast.ToastUtil
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
 
 class UserModifyDataActivity : BaseTitleActivity() {
@@ -63,7 +65,7 @@ class UserModifyDataActivity : BaseTitleActivity() {
         llModifyAvatar.setOnClickListener(::showAvatarPicker)
 
         val etUserName = findViewById<EditText>(R.id.et_user_name)
-        etUserName.setText(KvStorage.getKv().decodeString("user_nickName", ""))
+        etUserName.setText(KvStorage.kv.decodeString("user_nickName", ""))
         etUserName.filters = arrayOf<InputFilter>(ByteLengthFilter(32))
 
         val tvSure = findViewById<TextView>(R.id.tv_sure)
@@ -74,13 +76,13 @@ class UserModifyDataActivity : BaseTitleActivity() {
         loadingDialog = LoadingDialog(this)
         loadingDialog?.setMessage("上传中")
 
-        val s = KvStorage.getKv().decodeString("user_avatarUrl")
-        f.a.a.b.v(this)
-            .t(s)
-            .X(R.mipmap.user_avatar_default_ic)
-            .g(R.mipmap.user_avatar_default_ic)
-            .a(f.a.a.q.f_2.n0(k_2()))
-            .z0(avatarView)
+        val s = KvStorage.kv.decodeString("user_avatarUrl")
+        Glide.with(this)
+            .load(s)
+            .placeholder(R.mipmap.user_avatar_default_ic)
+            .error(R.mipmap.user_avatar_default_ic)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
+            .into(avatarView)
     }
 
 
@@ -90,25 +92,25 @@ class UserModifyDataActivity : BaseTitleActivity() {
      * The launchers are registered as property initializers, so registration happens while the
      * activity is constructed, before it reaches STARTED, as registerForActivityResult requires.
      */
-    private val cameraPermissionLauncher: b<String> =
-        registerForActivityResult(d_2()) { isSuccess -> onImagePermissionResult(isSuccess) }
-    private val storagePermissionLauncher: b<Array<String>> =
-        registerForActivityResult(e.a.e.d.c()) { permissions ->
+    private val cameraPermissionLauncher: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { isSuccess -> onImagePermissionResult(isSuccess) }
+    private val storagePermissionLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
             onStoragePermissionsResult(
                 permissions
             )
         }
-    private val takePictureLauncher: b<Uri> =
-        registerForActivityResult(f_2()) { success -> onCameraPermissionResult(success) }
-    private val pickImageLauncher: b<String> = registerForActivityResult(
-        e.a.e.d.b()
+    private val takePictureLauncher: ActivityResultLauncher<Uri> =
+        registerForActivityResult(ActivityResultContracts.TakePicture()) { success -> onCameraPermissionResult(success) }
+    private val pickImageLauncher: ActivityResultLauncher<String> = registerForActivityResult(
+        ActivityResultContracts.GetContent()
     ) { uri -> onImagePicked(uri) }
 
     private fun onImagePermissionResult(isSuccess: Boolean) {
         if (isSuccess) {
-            pickImageLauncher.a("image/*")
+            pickImageLauncher.launch("image/*")
         } else {
-            o.i("需要获取权限")
+            ToastUtil.showToast("需要获取权限")
         }
     }
 
@@ -118,13 +120,13 @@ class UserModifyDataActivity : BaseTitleActivity() {
         for (entry in permissions.entries) {
             if (!entry.value) {
                 isGranted = false
-                o.i("需要获取存储权限")
+                ToastUtil.showToast("需要获取存储权限")
             } else {
                 isGranted = true
             }
         }
         if (isGranted) {
-            takePictureLauncher.a(cropOutputUri)
+            takePictureLauncher.launch(cropOutputUri)
         }
     }
 
@@ -148,16 +150,16 @@ class UserModifyDataActivity : BaseTitleActivity() {
         val file = UriFileUtils.getFileFromUri(this, it)
         // On this early return the loading dialog shown above stays on screen.
         if (file == null) {
-            o.i("该图片文件异常，请选择其它图片。")
+            ToastUtil.showToast("该图片文件异常，请选择其它图片。")
             return
         }
-        val requestFile: z =
-            z.a.a(file, v.d.b("multipart/form-data"))
-        val body: w.c =
-            w.c.c.b("file", file.name, requestFile)
+        val requestFile: RequestBody =
+            file.asRequestBody("multipart/form-data".toMediaTypeOrNull())
+        val body: MultipartBody.Part =
+            MultipartBody.Part.createFormData("file", file.name, requestFile)
 
         RetrofitClient.create(UserApi::class.java, RetrofitClient.getBaseUrl(), 60)
-            .uploadHeadImg(body)
+            .uploadAvatar(body)
             .observe(this) { data -> onAvatarUploaded(file, data) }
     }
 
@@ -167,18 +169,18 @@ class UserModifyDataActivity : BaseTitleActivity() {
      */
     private fun onAvatarUploaded(
         file: File,
-        data: BaseResponse
+        data: BaseResponse<*>
     ) {
         if (data.isSuccess()) {
             if (data.getData() != null) {
-                o.i("上传头像成功")
-                avatarUrl = (data.getData() as HeadImgUploadResponse).getFileUrl()
-                f.a.a.b.v(this)
-                    .r(file)
-                    .X(R.mipmap.user_avatar_default_ic)
-                    .g(R.mipmap.user_avatar_default_ic)
-                    .a(f.a.a.q.f_2.n0(k_2()))
-                    .z0(avatarView)
+                ToastUtil.showToast("上传头像成功")
+                avatarUrl = (data.getData() as HeadImgUploadResponse).fileUrl
+                Glide.with(this)
+                    .load(file)
+                    .placeholder(R.mipmap.user_avatar_default_ic)
+                    .error(R.mipmap.user_avatar_default_ic)
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                    .into(avatarView)
             }
         }
         // The dialog is dismissed whatever the outcome, including failure or null data.
@@ -263,9 +265,9 @@ class UserModifyDataActivity : BaseTitleActivity() {
 
     private fun showAvatarPicker(view: View) {
         val dialog = MediaDialog(this)
-        dialog.setListener(object : MediaDialog.MediaListener {
+        dialog.listener = object : MediaDialog.MediaListener {
             override fun onTakePicture() {
-                storagePermissionLauncher.a(
+                storagePermissionLauncher.launch(
                     arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -274,11 +276,11 @@ class UserModifyDataActivity : BaseTitleActivity() {
             }
 
             override fun onSelectAlbum() {
-                cameraPermissionLauncher.a(Manifest.permission.CAMERA)
+                cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
 
             }
 
-        })
+        }
         dialog.show()
 
     }
@@ -295,7 +297,7 @@ class UserModifyDataActivity : BaseTitleActivity() {
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
             if (data != null) {
-                o.i("裁剪失败: " + UCrop.getError(data))
+                ToastUtil.showToast("裁剪失败: " + UCrop.getError(data))
             }
         }
     }
@@ -305,11 +307,11 @@ class UserModifyDataActivity : BaseTitleActivity() {
         // The length is counted by getDisplayLength, so a single non-ASCII character such as "李"
         // (2) passes, while "a" (1) is rejected.
         if (getDisplayLength(editText.text.toString()) < 2) {
-            o.i("昵称不能低于2个字符")
+            ToastUtil.showToast("昵称不能低于2个字符")
             return
         }
 
-        val userId = KvStorage.getKv().decodeLong("user_id")
+        val userId = KvStorage.kv.decodeLong("user_id")
         val readDody = UpdatePersonalInfoDody(
             userId,
             avatarUrl,
@@ -321,20 +323,20 @@ class UserModifyDataActivity : BaseTitleActivity() {
 
     private fun onUpdateInfoResponse(
         editText: EditText,
-        data: BaseResponse
+        data: BaseResponse<*>
     ) {
         // Only non-empty values are broadcast and persisted. The screen closes only on success; on
         // failure it stays open for a retry.
         if (data.isSuccess()) {
             if (!TextUtils.isEmpty(avatarUrl)) {
-                LiveEventBus.get("user_avatarUrl").post(avatarUrl)
-                KvStorage.getKv().encode("user_avatarUrl", avatarUrl)
+                LiveEventBus.get<String>("user_avatarUrl").post(avatarUrl)
+                KvStorage.kv.encode("user_avatarUrl", avatarUrl)
             }
             if (!TextUtils.isEmpty(editText.text.toString())) {
-                KvStorage.getKv().encode("user_nickName", editText.text.toString())
-                LiveEventBus.get("user_nickName").post(editText.text.toString())
+                KvStorage.kv.encode("user_nickName", editText.text.toString())
+                LiveEventBus.get<String>("user_nickName").post(editText.text.toString())
             }
-            o.i("修改成功")
+            ToastUtil.showToast("修改成功")
             finish()
         }
     }

@@ -24,7 +24,7 @@ class UserSettingActivity : BaseTitleActivity() {
         super.onCreate(savedInstanceState)
         val tvUserPhone = findViewById<TextView>(R.id.tv_user_phone_number)
         // Shows "" when no mobile number is stored.
-        val mobileNumber = KvStorage.getKv().decodeString("user_mobile", "")
+        val mobileNumber = KvStorage.kv.decodeString("user_mobile", "")
         tvUserPhone.text = mobileNumber
 
         findViewById<LinearLayout>(R.id.ll_user_data).setOnClickListener(::openUserData)
@@ -34,17 +34,17 @@ class UserSettingActivity : BaseTitleActivity() {
     }
 
     private fun openUserData(view: View) {
-        TheRouter.a("http://zenvetia.com/userModifyData").r(this)
+        TheRouter.build("http://zenvetia.com/userModifyData").navigation(this)
     }
 
     private fun openAccountCancellation(view: View) {
-        TheRouter.a("http://zenvetia.com/userCloseAccount").r(this)
+        TheRouter.build("http://zenvetia.com/userCloseAccount").navigation(this)
     }
 
     private fun showLogoutDialog(view: View) {
         val dialog = ConfirmDialog(this)
         dialog.setDialogText("", "确定退出当前账号吗？", "同意", "取消")
-        dialog.setListener(object : ConfirmDialog.ConfirmListener {
+        dialog.listener = object : ConfirmDialog.ConfirmListener {
             // The dialog is dismissed before the activities finish, so its window is not left
             // attached to a finishing activity. User data is cleared before the login route opens,
             // so the login screen starts without the old session values.
@@ -52,13 +52,13 @@ class UserSettingActivity : BaseTitleActivity() {
                 dialog.dismiss()
                 BaseApplication.getInstance()?.finishAllActivities()
                 KvStorage.clearUserData()
-                TheRouter.a("http://zenvetia.com/loginMobileNumber").r(this@UserSettingActivity)
+                TheRouter.build("http://zenvetia.com/loginMobileNumber").navigation(this@UserSettingActivity)
             }
 
             override fun onCancel() {
                 dialog.dismiss()
             }
-        })
+        }
         dialog.show()
 
     }

@@ -7,7 +7,9 @@ import com.zenvetia.skiff.base.BaseTitleActivity
 
 class WebViewActivity : BaseTitleActivity() {
 
+    @JvmField
     var url : String? = ""
+    @JvmField
     var title: String? = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,8 +6,8 @@ import com.therouter.TheRouter;
 
 import java.util.Iterator;
 
-import f.i.n.d_2;
-import f.i.n.k.a_2;
+import com.therouter.router.AutowiredItem;
+import com.therouter.router.interceptor.AutowiredParser;
 
 @Keep
 public class WebViewActivity__TheRouter__Autowired {
@@ -22,16 +22,16 @@ public class WebViewActivity__TheRouter__Autowired {
      * Later elements overwrite earlier non-null results, and a null keeps the current field value.
      */
     public static void autowiredInject(WebViewActivity activity) {
-        Iterator iterator = TheRouter.e().iterator();
+        Iterator iterator = TheRouter.getParserList().iterator();
 
         while (iterator.hasNext()) {
-            a_2 parser = (a_2) iterator.next();
-            Object value = parser.a("java.lang.String", activity, new d_2("java.lang.String", "loadTitle", 0, "", "com.zenvetia.skiff.web.WebViewActivity", "loadTitle", false, "加载标题"));
+            AutowiredParser parser = (AutowiredParser) iterator.next();
+            Object value = parser.parse("java.lang.String", activity, new AutowiredItem("java.lang.String", "loadTitle", 0, "", "com.zenvetia.skiff.web.WebViewActivity", "loadTitle", false, "加载标题"));
             if (value != null) {
                 activity.title = (String) value;
             }
 
-            value = parser.a("java.lang.String", activity, new d_2("java.lang.String", "loadUrl", 0, "", "com.zenvetia.skiff.web.WebViewActivity", "loadUrl", false, "加载地址"));
+            value = parser.parse("java.lang.String", activity, new AutowiredItem("java.lang.String", "loadUrl", 0, "", "com.zenvetia.skiff.web.WebViewActivity", "loadUrl", false, "加载地址"));
             if (value != null) {
                 // If the title lookup or cast throws, url is never set.
                 activity.url = (String) value;

@@ -1,7 +1,7 @@
 package com.zenvetia.skiff.study.response
 
 import androidx.annotation.Keep
-import f.b.a.c.a.k.a_2
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 @Keep
 data class AllCourseResponse(
@@ -22,7 +22,7 @@ data class AllCourseResponse(
     val teacherName: String,
     val tenantId: Long,
     val videoUrl: String
-) : a_2 {
+) : MultiItemEntity {
     /**
      * Body properties are left out of equals and hashCode, and copy() resets them to null and
      * false.
@@ -31,7 +31,7 @@ data class AllCourseResponse(
     var downloadDone: Boolean = false // 本地记录是否下载完成
 
     // Item view type derived from the room status
-    override fun getItemType() = when (roomStatus) {
+    override val itemType: Int get() = when (roomStatus) {
         // roomStatus is mutable, so the item type follows any later status change. For example, 3
         // maps to 2.
         1 -> 1

@@ -14,7 +14,7 @@ data class PlayTokenResponse(
     /**
      * Only roomStatus 1, 2 or 3 counts as live; any other value gives false.
      */
-    fun isLiveType(): Boolean {
+    val isLiveType: Boolean get() {
         return when(roomStatus) {
             1, 2, 3 -> true
             else -> false

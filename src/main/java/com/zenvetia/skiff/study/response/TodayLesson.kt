@@ -41,7 +41,7 @@ data class TodayLesson(
          * Room states group into list item types: 1 to 1, 2 and 3 to 2, 4 and 5 to 3, anything
          * else to 0.
          */
-        override fun getItemType(): Int {
+        override val itemType: Int get() {
 
                 // 按房间状态映射列表条目类型
                 return when(roomStatus){

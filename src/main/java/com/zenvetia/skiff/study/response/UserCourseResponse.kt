@@ -20,7 +20,7 @@ data class UserCourseResponse (val categoryName:String,
         /**
          * Appends tenantId's decimal text to id, e.g. id "12" and tenantId 3 give "123".
          */
-        fun getCourseUniqueId() : String{
+        val courseUniqueId : String get() {
                 return id + tenantId
         }
 }

@@ -1,0 +1,6 @@
+package app.auth
+
+/**
+ * Marks a presenter that AuthManager refreshes the token for.
+ */
+interface Authenticator

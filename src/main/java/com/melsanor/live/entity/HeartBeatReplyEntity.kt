@@ -1,0 +1,3 @@
+package com.melsanor.live.entity
+
+data class HeartBeatReplyEntity(val userCount: Int = 0)

@@ -1,0 +1,3 @@
+package com.melsanor.live.entity
+
+class PublicChatEntity : ChatMessageEntity()
