@@ -11,6 +11,7 @@ import com.tencent.rtmp.downloader.ITXVodDownloadListener
 import com.tencent.rtmp.downloader.TXVodDownloadManager
 import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo
 import com.therouter.TheRouter
+import com.therouter.setContext
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -35,6 +36,9 @@ class BaseApplication : Application() {
         instance = this
         // KvStorage reads MMKV.defaultMMKV() on first use, so this must come first.
         MMKV.initialize(this)
+        // TheRouter reads its route table through the context that its start-up provider hands it; hand
+        // it here as well, so routes resolve where that provider is not started (as under Robolectric).
+        setContext(this)
         TheRouter.init(this)
         JVerificationInterface.init(this)
         registerActivityLifecycleCallbacks(ActivityTracker())

@@ -1,0 +1,61 @@
+package com.zenvetia.skiff.testing
+
+import android.os.Looper
+import app.screen.KvStorage
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.zenvetia.skiff.user.response.UserInfoResponse
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+
+/** Shared by the Robolectric tests: the in-process stub server, main-looper waits, a logged-in user. */
+object TestSupport {
+    const val API = "https://api.zenvetia.example/course-app/api/v1/"
+    private val http = OkHttpClient()
+
+    val backend get() = StubServer.backend!!
+
+    fun startServer() = StubServer.start()
+
+    /** Runs the main looper until [cond] holds; network answers arrive from OkHttp's threads. */
+    fun waitFor(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the main looper's clock run [ms] on (timers, countdowns). */
+    fun advance(ms: Long) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+    fun post(path: String, body: Any, token: String? = null): JsonObject {
+        val req = Request.Builder().url(API + path)
+            .post(Gson().toJson(body).toRequestBody("application/json".toMediaType()))
+        token?.let { req.header("token", it) }
+        http.newCall(req.build()).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+
+    /** Logs [mobile] in at the stub backend by SMS code and stores what LoginHelper stores. */
+    fun loginAs(mobile: String): String {
+        startServer()
+        post("user/sendVerificationCode", mapOf("mobile" to mobile))
+        val login = post("user/login", mapOf("loginType" to 1, "mobile" to mobile, "smsCode" to StubServer.lastSmsCode(mobile)))
+        val data = login.getAsJsonObject("data")
+        val token = data.get("token").asString
+        val id = data.get("id").asLong
+        val info = post("user/getBaseInfo", mapOf("appUserId" to id), token).get("data")
+        KvStorage.saveToken(token)
+        KvStorage.saveUserId(id)
+        KvStorage.saveUserInfo(Gson().fromJson(info, UserInfoResponse::class.java))
+        return token
+    }
+}
