@@ -18,9 +18,9 @@ class VerifyCodeViewModel : ViewModel() {
         if (countDownTimer == null) {
             countDownTimer = object : CountDownTimer(countDownMillis, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {
-                    // The +1 makes the label run 60 to 1 rather than 59 to 0. For example, 59_400
-                    // ms gives 59 + 1, so "60秒"; 400 ms gives "1秒".
-                    val sec = (millisUntilFinished / 1000) % 60 + 1
+                    // The -1 and +1 make the label run 60 to 1 rather than 59 to 0. For example,
+                    // 60_000 or 59_400 ms give 59 + 1, so "60秒"; 1_000 or 400 ms give "1秒".
+                    val sec = ((millisUntilFinished - 1) / 1000) % 60 + 1
                     // postValue may be called from any thread.
                     mutableCountDownState.postValue(CodeState.Counting("${sec}秒"))
                 }
