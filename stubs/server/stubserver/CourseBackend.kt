@@ -34,10 +34,12 @@ class Lesson(val id: Long, val cls: CourseClass, val round: Int, val json: JsonO
     val liveId = "live-$id"
     val replay: JsonObject? = json.getAsJsonObject("replay")
     private val pause = json.getAsJsonArray("pause")?.map { start + it.asLong * 60_000 }
+    /** The room still reports "to come" this long after the start (a room opened late). */
+    private val late = (json.long("late") ?: 0) * 60_000
 
     /** 1 to come, 2 live, 3 paused, 4 ended, 5 ended with its replay ready. */
     fun status(now: Long): Int = when {
-        now < start -> 1
+        now < start + late -> 1
         now >= end -> if (replay != null) 5 else 4
         pause != null && now >= pause[0] && now < pause[1] -> 3
         else -> 2
@@ -63,6 +65,8 @@ class CourseBackend(dataFile: File) {
     private val loadedAt = System.currentTimeMillis()
     val classes: List<CourseClass>
     val lessons: Map<Long, Lesson>
+    /** Mobiles the data file lists under "noCourse": their users are enrolled in no class. */
+    private val noCourse: Set<String>
 
     val users = LinkedHashMap<String, User>() // by mobile
     val tokens = HashMap<String, User>()
@@ -78,6 +82,7 @@ class CourseBackend(dataFile: File) {
     init {
         val root = JsonParser.parseString(dataFile.readText()).asJsonObject
         classes = root.getAsJsonArray("classes").map { CourseClass(it.asJsonObject) }
+        noCourse = root.getAsJsonArray("noCourse")?.map { it.asString }?.toSet() ?: emptySet()
         val all = LinkedHashMap<Long, Lesson>()
         for (cls in classes) {
             for ((i, e) in cls.json.getAsJsonArray("lessons").withIndex()) {
@@ -160,7 +165,7 @@ class CourseBackend(dataFile: File) {
                 StubServer.log("user ${user.id} bound rid ${body.str("regId")}")
                 answer(1, "绑定成功")
             }
-            "course/getcourseList" -> answer(1, "成功", classes.map { courseInfo(it) })
+            "course/getcourseList" -> answer(1, "成功", if (user.mobile in noCourse) emptyList() else classes.map { courseInfo(it) })
             "course/getCourseDetail" -> courseDetail(body)
             "course/pageAllLesson" -> pageLessons(body)
             "subscribe/state" -> answer(1, "成功", mapOf("subscribeState" to (subscriptions[user.id] ?: 0)))

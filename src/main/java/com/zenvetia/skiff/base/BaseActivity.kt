@@ -11,6 +11,10 @@ import com.therouter.TheRouter
 open class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         TheRouter.inject(this)
+        // TheRouter.inject hands on to the injecter that TheRouter's Gradle plugin generates; the library
+        // ships it empty, so this screen's *__TheRouter__Autowired class is called here, as that one would.
+        runCatching { Class.forName(javaClass.name + "__TheRouter__Autowired") }.getOrNull()
+            ?.getMethod("autowiredInject", javaClass)?.invoke(null, this)
         super.onCreate(savedInstanceState)
     }
 }

@@ -601,7 +601,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                             showLoadingState()
                             loadNextPage()
                         } else {
-                            showContentState()
+                            showLoadEndState()
                         }
                         if (isFirstPage) {
                             courseDownloadMap = KvStorage.loadDownloadCache()
@@ -689,14 +689,14 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun showContentState() {
+    private fun showLoadEndState() {
         // The footer may have been hidden during a course switch, so each state makes it visible
         // again first.
         if (view_load_more_root.visibility != View.VISIBLE) {
             view_load_more_root.visibility = View.VISIBLE
         }
         load_more_loading_view.visibility = View.GONE
-        load_more_load_end_view.visibility = View.GONE
+        load_more_load_end_view.visibility = View.VISIBLE
         load_more_load_fail_view.visibility = View.GONE
     }
 
