@@ -21,6 +21,8 @@ class DeleteConfirmListener(private val popup: ActionPopup,
 
         // 当前要删除的item
         val item = data as DownloadingItem
+        // DownloadChildProvider bound the row non-recyclable; paired here, or the removed row stays on screen
+        item.holder?.setIsRecyclable(true)
         val localIndex = provider.getDownloadAdapter()!!.findParentNode(data)
 
         // 判断adapter里边是否只有单个数据
