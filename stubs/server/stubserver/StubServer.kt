@@ -45,7 +45,8 @@ object StubServer {
     fun start(port: Int = 443) {
         if (server != null) return
         val data = File(System.getProperty("stubserver.data") ?: File(stubsDir, "data/courses.json").path)
-        val b = CourseBackend(data)
+        // A restarted server keeps its data (users, tokens, subscriptions), as a real one keeps its database.
+        val b = backend ?: CourseBackend(data)
         val g = LiveGateway(b)
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
@@ -85,7 +86,6 @@ object StubServer {
         server?.shutdown()
         server = null
         gateway = null
-        backend = null
     }
 
     val isRunning: Boolean get() = server != null

@@ -22,7 +22,7 @@ class LivePlayerHandler( act: Activity) : Handler() {
 
             if (act != null && act.isFullScreen()){
                 act.getFullScreenAdapter()?.addData(chatMessage)
-                act.getFullScreenChatList()?.scrollToPosition(act.getFullScreenAdapter()?.data?.size ?: 0)
+                act.getFullScreenChatList()?.scrollToPosition((act.getFullScreenAdapter()?.data?.size ?: 0) - 1)
             }else {
                 act?.let { OnlineLivePlayerActivity.getChatAdapterOf(it).addData(chatMessage)}
                 act?.let { it.getChatList()?.scrollToPosition(OnlineLivePlayerActivity.getChatAdapterOf(it).data.size - 1) }

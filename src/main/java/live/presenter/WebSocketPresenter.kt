@@ -39,8 +39,9 @@ class WebSocketPresenter(
     }
 
     override fun release() {
-        disconnectChannel()
+        // The danmu timer first: disconnectChannel clears the channel that holds it.
         releaseDanmu()
+        disconnectChannel()
     }
 
     /**

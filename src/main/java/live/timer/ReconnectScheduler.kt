@@ -53,10 +53,11 @@ abstract class ReconnectScheduler {
             // Cancels any pending attempt so only one is queued. Each attempt gets a new
             // single-thread executor.
             cancel()
-            executor = Executors.newScheduledThreadPool(1).apply {
-                future = schedule({ retry(this@ReconnectScheduler) },
-                        nextDelay().toLong(), TimeUnit.MILLISECONDS)
-            }
+            // executor is set before the attempt is scheduled: retry() skips a run that finds it null,
+            // and the immediate first attempt could otherwise run before the assignment.
+            executor = Executors.newScheduledThreadPool(1)
+            future = executor!!.schedule({ retry(this@ReconnectScheduler) },
+                    nextDelay().toLong(), TimeUnit.MILLISECONDS)
         }
     }
 

@@ -154,7 +154,8 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
     private fun shutdownExecutor() {
         if (null != executor) {
             if (!executor!!.isShutdown) {
-                executor!!.shutdownNow()
+                // Lets the close queued by disconnect() run; shutdownNow would drop it.
+                executor!!.shutdown()
             }
             executor = null
         }
