@@ -19,6 +19,13 @@ object TestSupport {
     const val API = "https://api.zenvetia.example/course-app/api/v1/"
     private val http = OkHttpClient()
 
+    init {
+        // The stub's lessons sit relative to the clock (minutes from the server's start, or days from
+        // today); in a zone where it is about noon, today's lessons all fall on one day at any hour of the run.
+        val utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).hour
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(12 - utcHour)))
+    }
+
     val backend get() = StubServer.backend!!
 
     fun startServer() = StubServer.start()
