@@ -1,8 +1,8 @@
 package com.zenvetia.skiff.download
 
+import com.zenvetia.skiff.testing.texts
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.download.DownloadItem
 import app.screen.KvStorage
@@ -25,14 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Visible texts under [v], depth first. */
-fun texts(v: View): List<String> = when {
-    v.visibility != View.VISIBLE -> emptyList()
-    v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
-    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
 
 /** Entry name of the resource [v]'s background was made from. */
 fun bg(v: View): String? = v.background?.let { shadowOf(it).createdFromResId }?.takeIf { it != 0 }

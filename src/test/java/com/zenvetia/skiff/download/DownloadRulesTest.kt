@@ -1,5 +1,6 @@
 package com.zenvetia.skiff.download
 
+import com.zenvetia.skiff.testing.texts
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar

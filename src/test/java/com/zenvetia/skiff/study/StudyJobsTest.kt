@@ -1,5 +1,6 @@
 package com.zenvetia.skiff.study
 
+import com.zenvetia.skiff.testing.texts
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView

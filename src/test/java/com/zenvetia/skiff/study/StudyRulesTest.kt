@@ -1,5 +1,6 @@
 package com.zenvetia.skiff.study
 
+import com.zenvetia.skiff.testing.texts
 import android.view.View
 import android.widget.TextView
 import app.screen.TimeFormatter

@@ -1,8 +1,8 @@
 package com.zenvetia.skiff.study
 
+import com.zenvetia.skiff.testing.texts
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.download.DownloadItem
@@ -64,12 +64,4 @@ class StudyTab(mobile: String, cachedTaskIds: Map<String, Long?> = emptyMap(), b
         TestSupport.waitFor(ms, "started activity") { shadowOf(activity).peekNextStartedActivity() != null }
         shadowOf(activity).nextStartedActivity
     }.getOrNull()
-}
-
-/** The texts of the visible TextViews under [v], in layout order. */
-fun texts(v: View): List<String> = when {
-    v.visibility != View.VISIBLE -> emptyList()
-    v is TextView -> listOf(v.text.toString().trim())
-    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
 }

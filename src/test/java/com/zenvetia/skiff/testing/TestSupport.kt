@@ -1,6 +1,9 @@
 package com.zenvetia.skiff.testing
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.screen.KvStorage
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -65,4 +68,12 @@ object TestSupport {
         KvStorage.saveUserInfo(Gson().fromJson(info, UserInfoResponse::class.java))
         return token
     }
+}
+
+/** The non-empty texts of the visible TextViews under [v], in layout order. */
+fun texts(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is TextView -> listOf(v.text.toString().trim()).filter { it.isNotEmpty() }
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
 }
