@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,10 @@ import java.io.File
 class LaunchActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("mmkv.default", 0)
+
+    /** No screen opened by an earlier test's late answer may count as opened here. */
+    @Before
+    fun settle() = TestSupport.settle()
 
     private fun launch() = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
     private fun consent() = ShadowDialog.getLatestDialog() as? ConfirmDialog

@@ -88,6 +88,7 @@ class StudyRulesTest {
             assertTrue(tab.lessons.isEmpty())
         } finally {
             StubServer.start()
+            TestSupport.settle()
         }
     }
 

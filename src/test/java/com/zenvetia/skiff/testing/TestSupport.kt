@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.network.RetrofitClient
 import app.screen.KvStorage
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -13,6 +14,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
@@ -42,6 +44,20 @@ object TestSupport {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Lets the app's calls still running from an earlier test finish (an answer can open a screen, such
+     * as TokenExpiredActivity, in whatever application is current), then forgets the screens they opened.
+     */
+    fun settle() {
+        val client = RetrofitClient::class.java.getDeclaredField("baseClient\$delegate")
+            .apply { isAccessible = true }.get(RetrofitClient) as Lazy<*>
+        if (client.isInitialized()) {
+            val calls = (client.value as OkHttpClient).dispatcher
+            waitFor(what = "calls of an earlier test") { calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0 }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 
     /** Lets the main looper's clock run [ms] on (timers, countdowns). */
