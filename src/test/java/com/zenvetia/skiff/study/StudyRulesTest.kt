@@ -83,7 +83,7 @@ class StudyRulesTest {
             val rows = tab.openCourses()
             StubServer.stop()
             rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-            TestSupport.waitFor(what = "failed page") { tab.footer == listOf("加载失败，点击重试") }
+            TestSupport.waitFor(what = "failed page") { tab.footer == listOf("加载失败") }
             assertEquals("Android 进阶班", tab.fragment.tv_course_class_title.text)
             assertTrue(tab.lessons.isEmpty())
         } finally {
