@@ -135,11 +135,11 @@ class LiveGateway(private val backend: CourseBackend) {
         }
     }
 
-    /** Danmu window in seconds of the replay: the lesson's chat in [startTime, endTime), start in ms. */
+    /** Danmu window in seconds of the replay: the lesson's chat in [startTime, endTime), start in ms from startTime. */
     private fun danmus(c: Conn, startTime: Long, endTime: Long) {
         val lesson = c.ticket?.lesson ?: return StubServer.log("ws vod-gate: danmu before login dropped")
         val list = backend.chatBetween(lesson, startTime * 1000, endTime * 1000)
-            .map { linkedMapOf("nickName" to it.nickName, "content" to it.content, "start" to it.atMs) }
+            .map { linkedMapOf("nickName" to it.nickName, "content" to it.content, "start" to it.atMs - startTime * 1000) }
         c.send(600003, mapOf("danmus" to list))
     }
 

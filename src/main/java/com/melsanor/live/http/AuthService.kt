@@ -26,11 +26,13 @@ class AuthService(private val client: OkHttpClient) {
 
     /**
      * Asks the gate host for a fresh token for EnvConfig.token, off the main thread, and stores the
-     * answer there. A failed call leaves the token as it is.
+     * answer there while EnvConfig.token is still the token it refreshed. A failed call leaves the
+     * token as it is.
      */
     fun refreshToken() {
         val host = URI(EnvConfig.getGateUrl()).host
-        val body = JsonUtils.toJson(PayLoadEntity(token = EnvConfig.token))
+        val token = EnvConfig.token
+        val body = JsonUtils.toJson(PayLoadEntity(token = token))
             .toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder().url("https://$host/auth/refresh").post(body).build()
         client.newCall(request).enqueue(object : Callback {
@@ -42,7 +44,7 @@ class AuthService(private val client: OkHttpClient) {
                 response.use {
                     if (!it.isSuccessful) return
                     val reply = runCatching { JsonUtils.fromJson(it.body?.string(), TokenReply::class.java) }.getOrNull()
-                    if (reply?.code == 1) EnvConfig.token = reply.token
+                    if (reply?.code == 1 && EnvConfig.token == token) EnvConfig.token = reply.token
                 }
             }
         })

@@ -93,10 +93,14 @@ class LiveRoomTest {
         assertFalse("阿青:声音清楚" in full())
         advance(1_000)
         assertTrue("阿青:声音清楚" in full())
-        // a seek asks for 600..640 at once ("老王" at 610 s)
+        // a seek asks for 600..640 at once: "老王" at 610 s shows 10 s after its window arrives
         field<SuperPlayerView.OnSuperPlayerViewCallback>(r.getPlayerView()!!, "callback").onSeek(600)
+        val queued = field<Lazy<android.os.Handler>>(r, "handler\$delegate").value
+        waitFor(what = "window after seek") { queued.hasMessages(0) }
         val wang = "老王:val 和 var 有什么区别？"
-        waitFor(what = "danmu after seek") { advance(10_000); wang in full() }
+        advance(9_999)
+        assertFalse(wang in full())
+        advance(1)
         assertEquals(listOf("小周:老师好", "阿青:声音清楚", wang), full())
         // more than the list holds: it follows the newest, in full screen and back under the player
         val many = (1..12).map { mapOf("nickName" to "n", "content" to "m$it", "start" to 0) }

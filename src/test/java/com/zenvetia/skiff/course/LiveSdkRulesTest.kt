@@ -2,13 +2,19 @@ package com.zenvetia.skiff.course
 
 import app.channel.DanmuChannel
 import app.channel.LoginChannel
+import app.config.EnvConfig
 import app.listener.*
 import com.melsanor.live.channel.LiveWsChannel
 import com.melsanor.live.channel.WebSocketChannel
 import com.melsanor.live.entity.*
+import com.melsanor.live.http.authService
 import com.melsanor.live.websocket.WebSocketClient
 import com.zenvetia.skiff.testing.TestSupport.waitFor
 import live.timer.*
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
 
 /** Issue #9: the rules the live SDK rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +142,22 @@ class LiveSdkRulesTest {
         assertEquals(309 to 1, attempts.size to exhausted)
         assertEquals(0, rs.nextDelay())
         rs.cancel()
+    }
+
+    /** A refresh answer that comes after the next room has set its token leaves that token as it is. */
+    @Test
+    fun lateRefreshKeepsTheNextRoomsToken() {
+        val answer = LinkedBlockingQueue<String>()
+        val client = OkHttpClient.Builder().addInterceptor {
+            Response.Builder().request(it.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(answer.take().toResponseBody()).build()
+        }.build()
+        EnvConfig.token = "rt-left"
+        client.authService.refreshToken()
+        EnvConfig.token = "rt-next"
+        answer += """{"code":1,"token":"rt-left-2"}"""
+        until { client.dispatcher.runningCallsCount() == 0 }
+        assertEquals("rt-next", EnvConfig.token)
     }
 
     /** The window asked for: 40 s from 0, from the position after a seek, then the next 40 s slot. */
