@@ -18,6 +18,7 @@ import com.tencent.liteav.superplayer.SuperPlayerDef.PlayerMode
 import com.tencent.liteav.superplayer.SuperPlayerView
 import com.therouter.TheRouter
 import com.zenvetia.skiff.R
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import com.zenvetia.skiff.testing.TestSupport.advance
 import com.zenvetia.skiff.testing.TestSupport.waitFor
@@ -26,7 +27,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 internal fun frame(cmd: Int, payload: Any) = Gson().toJson(mapOf("cmd" to cmd, "payload" to Gson().toJson(payload)))
 
 /** Issue #9, job 8: the live and the replay room, opened from their route against the stub gateway. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LiveRoomTest {
     private val sdk get() = MelsanorLiveSdk.getInstance()
     private val logged = java.util.concurrent.CopyOnWriteArrayList<String?>().also {

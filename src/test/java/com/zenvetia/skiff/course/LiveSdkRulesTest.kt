@@ -9,6 +9,7 @@ import com.melsanor.live.channel.WebSocketChannel
 import com.melsanor.live.entity.*
 import com.melsanor.live.http.authService
 import com.melsanor.live.websocket.WebSocketClient
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport.waitFor
 import live.timer.*
 import okhttp3.OkHttpClient
@@ -19,13 +20,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 
 /** Issue #9: the rules the live SDK rests on. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LiveSdkRulesTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val login = { code: Int -> mapOf("code" to code, "desc" to if (code == 1) "ok" else "无效") }

@@ -12,6 +12,7 @@ import com.tencent.rtmp.downloader.TXVodDownloadManager
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.main.MainActivity
 import com.zenvetia.skiff.study.MainStudyFragment
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -63,7 +63,7 @@ fun source(fileId: String, user: String) = TXVodDownloadDataSource(1500012345, f
 
 fun user(): String = KvStorage.kv.decodeString("user_melsanor_userid", "")
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class DownloadJobsTest {
     private val mgr = TXVodDownloadManager.getInstance()

@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import com.tencent.rtmp.downloader.TXVodDownloadManager
 import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo
 import com.zenvetia.skiff.R
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,11 +23,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class DownloadRulesTest {
     private val mgr = TXVodDownloadManager.getInstance()

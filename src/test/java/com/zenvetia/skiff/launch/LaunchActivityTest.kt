@@ -16,6 +16,7 @@ import com.zenvetia.skiff.R
 import com.zenvetia.skiff.login.LoginMobileNumberActivity
 import com.zenvetia.skiff.main.MainActivity
 import com.zenvetia.skiff.study.MainStudyFragment
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import com.zenvetia.skiff.web.WebViewActivity
 import org.junit.Assert.assertEquals
@@ -23,25 +24,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** First launch and consent, later launches, the main screen's tabs and the route table. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LaunchActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("mmkv.default", 0)
-
-    /** No screen opened by an earlier test's late answer may count as opened here. */
-    @Before
-    fun settle() = TestSupport.settle()
 
     private fun launch() = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
     private fun consent() = ShadowDialog.getLatestDialog() as? ConfirmDialog

@@ -14,6 +14,7 @@ import android.widget.TextView
 import app.screen.KvStorage
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.main.MainActivity
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /** SMS login, one-key login and the bind screens, run from their activities against the stub server. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LoginTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -10,6 +10,7 @@ import com.zenvetia.skiff.R
 import com.zenvetia.skiff.course.OnlineLivePlayerActivity
 import com.zenvetia.skiff.main.MainActivity
 import com.zenvetia.skiff.study.response.PlayTokenResponse
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import com.zenvetia.skiff.testing.TestSupport.waitFor
 import org.junit.Assert.assertEquals
@@ -18,12 +19,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 16: push registration from the study tab, and an opened notification, through the MobPush stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class PushJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

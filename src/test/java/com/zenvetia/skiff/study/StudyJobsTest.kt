@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.course.OnlineLivePlayerActivity
 import app.screen.TimeFormatter
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,12 +16,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Issue #8, jobs 6 and 7: the study tab of MainActivity against the stub backend's courses. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class StudyJobsTest {
 
     /** Job 6: lists, course switch, subscribe header, back to top. */

@@ -9,17 +9,17 @@ import com.zenvetia.skiff.R
 import com.zenvetia.skiff.study.response.AllCourseResponse
 import com.zenvetia.skiff.study.response.PlayTokenResponse
 import com.zenvetia.skiff.study.response.TodayLesson
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 
 /** Issue #8: the rules the study tab's jobs rest on. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class StudyRulesTest {
 
     @Test
@@ -88,7 +88,6 @@ class StudyRulesTest {
             assertTrue(tab.lessons.isEmpty())
         } finally {
             StubServer.start()
-            TestSupport.settle()
         }
     }
 

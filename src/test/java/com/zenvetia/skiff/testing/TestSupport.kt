@@ -14,10 +14,16 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.DefaultTestLifecycle
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycle
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.lang.reflect.Method
 
 /** Shared by the Robolectric tests: the in-process stub server, main-looper waits, a logged-in user. */
 object TestSupport {
@@ -47,17 +53,23 @@ object TestSupport {
     }
 
     /**
-     * Lets the app's calls still running from an earlier test finish (an answer can open a screen, such
-     * as TokenExpiredActivity, in whatever application is current), then forgets the screens they opened.
+     * Lets the app's calls still running from an earlier test finish, with the main-looper work their
+     * answers post (an answer can open a screen, such as TokenExpiredActivity, in whatever application
+     * is current, or a toast or dialog), then forgets the screens, toasts and dialogs they opened.
+     * [AppTestRunner] runs it before every test.
      */
     fun settle() {
         val client = RetrofitClient::class.java.getDeclaredField("baseClient\$delegate")
             .apply { isAccessible = true }.get(RetrofitClient) as Lazy<*>
         if (client.isInitialized()) {
             val calls = (client.value as OkHttpClient).dispatcher
-            waitFor(what = "calls of an earlier test") { calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0 }
+            waitFor(what = "calls of an earlier test") {
+                calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle
+            }
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        ShadowToast.reset()
+        ShadowDialog.reset()
     }
 
     /** Lets the main looper's clock run [ms] on (timers, countdowns). */
@@ -83,6 +95,18 @@ object TestSupport {
         KvStorage.saveUserId(id)
         KvStorage.saveUserInfo(Gson().fromJson(info, UserInfoResponse::class.java))
         return token
+    }
+}
+
+/** Runs a test class under Robolectric with [TestSupport.settle] before each of its tests. */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = Settled::class.java
+
+    class Settled : DefaultTestLifecycle() {
+        override fun beforeTest(method: Method) {
+            super.beforeTest(method)
+            TestSupport.settle()
+        }
     }
 }
 

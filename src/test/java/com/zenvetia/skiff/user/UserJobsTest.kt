@@ -22,6 +22,7 @@ import com.zenvetia.skiff.R
 import com.zenvetia.skiff.login.LoginMobileNumberActivity
 import com.zenvetia.skiff.main.MainActivity
 import com.zenvetia.skiff.net.TokenExpiredActivity
+import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import com.zenvetia.skiff.testing.TestSupport.waitFor
 import com.zenvetia.skiff.user.body.UserInfoDody
@@ -34,7 +35,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -47,7 +47,7 @@ import java.io.File
 import javax.imageio.ImageIO
 
 /** Jobs 11-15 and 17: the mine tab and the screens it leads to, against the stub backend. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class UserJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: ActivityController<MainActivity>
