@@ -39,6 +39,7 @@ class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEv
         // Only the event listener is cleared; danmuListener stays set.
         listener = null
         isLoginPending = false
+        heartbeat2?.release()
         super.destroy()
     }
 

@@ -20,6 +20,7 @@ class DanmuConnector(private var sender: DanmuSender?, private val interval: Lon
         sender = null
     }
 
+    @Synchronized
     fun send() {
         sender?.onDanmuParam(DanmuParam(startTime, endTime))
     }
@@ -28,6 +29,7 @@ class DanmuConnector(private var sender: DanmuSender?, private val interval: Lon
      * Position 95 gives the window 95..135 and count 2 (95 / 40), so after sending it, the next
      * tick moves on to 120..160.
      */
+    @Synchronized
     fun setPosition(position: Int?) {
         startTime = position ?: 0
         endTime = startTime + 1 * 40
@@ -45,12 +47,15 @@ class DanmuConnector(private var sender: DanmuSender?, private val interval: Lon
         } else
             executor = Executors.newScheduledThreadPool(1).apply {
                 // Each tick sends the current window and then advances it. With interval 40 and
-                // count 0, it sends 0..40 and then sets 40..80.
+                // count 0, it sends 0..40 and then sets 40..80. A seek from another thread waits
+                // for the whole tick.
                 scheduleAtFixedRate({
-                    send()
-                    count += 1
-                    startTime = (count * interval).toInt()
-                    endTime = ((count + 1) * interval).toInt()
+                    synchronized(this@DanmuConnector) {
+                        send()
+                        count += 1
+                        startTime = (count * interval).toInt()
+                        endTime = ((count + 1) * interval).toInt()
+                    }
                 }, 0, interval, TimeUnit.SECONDS)
             }
     }

@@ -28,6 +28,7 @@ class LiveAuthController : LiveAuth {
     override fun getPresenter() = presenter
 
     private fun resetPresenter() {
+        release()
     }
 
     private fun createPresenter(

@@ -33,8 +33,9 @@ class OkHttpManager {
 
     private fun createBuilder(): OkHttpClient.Builder {
         val loggingInterceptor = HttpLoggingInterceptor()
-        // BODY level logs headers and full bodies of every request and response.
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        // BASIC logs only the request and response lines, not the headers and bodies that carry
+        // the token.
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
         return okhttp3.OkHttpClient.Builder()
             .readTimeout(30 * 1000, TimeUnit.MILLISECONDS)
             .writeTimeout(20 * 1000, TimeUnit.MILLISECONDS)

@@ -75,6 +75,7 @@ class OnlineLivePlayerActivity : BaseActivity() {
     private var errorView: View? = null
     private var errorStub: ViewStub? = null
     private var playProgress = 0L
+    private var liveUrl: String? = null
     private val tag = OnlineLivePlayerActivity::class.java.simpleName
     private var live = true
 
@@ -118,11 +119,11 @@ class OnlineLivePlayerActivity : BaseActivity() {
         instanceLazy?.setLogEnabled(true)
         liveSdk?.log(object : Logger {
             override fun debug(msg: String?) {
-                Log.d(tag, msg!!)
+                Log.d(tag, msg ?: "")
             }
 
             override fun error(msg: String?) {
-                Log.e(tag, msg!!)
+                Log.e(tag, msg ?: "")
             }
         })
         liveSdk?.init(this, live, token, LiveAuthReqParam(), AuthListener())
@@ -301,14 +302,13 @@ class OnlineLivePlayerActivity : BaseActivity() {
                 hideStatusViews()
 
                 // Inflated and wired once, so the retry listener is attached a single time. In
-                // live mode, retry replays roomInfo.flvPullUrl from the login reply, not the URL
-                // that failed.
+                // live mode, retry replays the URL that failed.
                 if (errorView == null) {
                     errorStub = findViewById(R.id.view_stub_play_error)
                     errorView = errorStub?.inflate()
                     errorView?.findViewById<TextView>(R.id.retry_tv)?.setOnClickListener { view ->
                         if (isLive()) {
-                            startPlayback(loginReply?.roomInfo?.flvPullUrl, loginReply?.roomInfo?.name)
+                            startPlayback(liveUrl, loginReply?.roomInfo?.name)
                         } else {
                             startPlayback("", loginReply?.roomInfo?.name)
                         }
@@ -486,6 +486,7 @@ class OnlineLivePlayerActivity : BaseActivity() {
             // 直播视频
             live -> {
                 playerModel.url = url
+                liveUrl = url
             }
             /*
                  回放视频

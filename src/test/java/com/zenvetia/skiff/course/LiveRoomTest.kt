@@ -35,6 +35,17 @@ import org.robolectric.shadows.ShadowToast
 /** A gateway frame: {cmd, payload as a JSON string}. */
 internal fun frame(cmd: Int, payload: Any) = Gson().toJson(mapOf("cmd" to cmd, "payload" to Gson().toJson(payload)))
 
+/** A private field of [o] or of a class it extends. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> field(o: Any, name: String): T {
+    var c: Class<*>? = o.javaClass
+    while (c != null) {
+        runCatching { return c!!.getDeclaredField(name).apply { isAccessible = true }.get(o) as T }
+        c = c.superclass
+    }
+    error("no field $name")
+}
+
 /** Issue #9, job 8: the live and the replay room, opened from their route against the stub gateway. */
 @RunWith(AppTestRunner::class)
 class LiveRoomTest {
@@ -59,18 +70,16 @@ class LiveRoomTest {
         say(a, "大家好")
         waitFor(what = "own chat") { "学员0911:大家好" in rows(a.getFullScreenChatList()) }
 
-        // a second viewer: what it sends reaches both chat lists through the gateway
+        // a second viewer in the same room: the SDK holds one room, so opening B closes A's
         val ctlB = open(roomToken("13800000912", 1007, 1), true)
         val b = ctlB.get()
+        assertNull(presA.channel)
         chatReady(2)
         say(b, "老师好")
-        waitFor(what = "chat in both") { listOf(a, b).all { "学员0912:老师好" in rows(it.getFullScreenChatList()) } }
+        waitFor(what = "chat in B") { "学员0912:老师好" in rows(b.getFullScreenChatList()) }
         b.getPlayerView()!!.switchPlayMode(PlayerMode.WINDOW) // the chat moves back under the player
         assertEquals(listOf("学员0912:老师好"), rows(b.getChatList()))
         leave(ctlB, "13800000912")
-        val token = EnvConfig.token
-        presA.destroy() // the SDK holds one room: A's presenter was replaced by B's
-        waitFor { EnvConfig.token != token } // its refresh lands before the next room sets its token
         ctlA.pause().stop().destroy()
     }
 
@@ -135,6 +144,10 @@ class LiveRoomTest {
         assertEquals("h1", play(100001, login(2, none))) // no flv: hls
         waitFor { a.getPlayerView()!!.model == null }
         assertEquals("h2", play(110000, mapOf("hlsPullUrl" to "h2", "flvPullUrl" to "f2"))) // roomMode 3: hls
+        waitFor(what = "error view") { shows(a, "播放失败") }
+        a.findViewById<TextView>(R.id.retry_tv).performClick()
+        assertEquals("h2", a.getPlayerView()!!.model!!.url) // retry plays the stream that failed
+        ch.onTextMessage(frame(210003, mapOf("code" to 2))) // a kick reason the SDK has no text for
         ch.onTextMessage(frame(110001, none))
         waitFor(what = "pause view") { shows(a, "直播已暂停") }
         ch.onTextMessage(frame(110002, none))
@@ -225,15 +238,5 @@ class LiveRoomTest {
         fun find(v: View): Boolean = (v is TextView && v.text == text && v.isShown) ||
             (v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) })
         return find(a.window.decorView)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> field(o: Any, name: String): T {
-        var c: Class<*>? = o.javaClass
-        while (c != null) {
-            runCatching { return c!!.getDeclaredField(name).apply { isAccessible = true }.get(o) as T }
-            c = c.superclass
-        }
-        error("no field $name")
     }
 }

@@ -7,6 +7,7 @@ import app.listener.*
 import com.melsanor.live.channel.LiveWsChannel
 import com.melsanor.live.channel.WebSocketChannel
 import com.melsanor.live.entity.*
+import com.melsanor.live.http.OkHttpManager
 import com.melsanor.live.http.authService
 import com.melsanor.live.websocket.WebSocketClient
 import com.zenvetia.skiff.testing.AppTestRunner
@@ -17,6 +18,8 @@ import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,8 +97,8 @@ class LiveSdkRulesTest {
         assertEquals(listOf("error:0:无效", "login:ok", "users:3"), vod.seen)
         assertEquals(listOf("老师好@5000"), danmus)
         assertTrue(dc.heartbeat!!.isAlive())
-        dc.heartbeat2!!.release()
         listOf(live, lc, dc).forEach { it.destroy() }
+        assertNull(field<Any?>(dc.heartbeat2!!, "executor")) // destroy stops the danmu timer too
     }
 
     /** Three unanswered beats: the next tick declares the link dead instead of beating, and counting starts over. */
@@ -158,6 +161,24 @@ class LiveSdkRulesTest {
         answer += """{"code":1,"token":"rt-left-2"}"""
         until { client.dispatcher.runningCallsCount() == 0 }
         assertEquals("rt-next", EnvConfig.token)
+    }
+
+    /** The live SDK's HTTP log has the request and answer lines, not the token in the body. */
+    @Test
+    fun httpLogLeavesTheTokenOut() {
+        val lines = CopyOnWriteArrayList<String>()
+        val log = java.util.logging.Logger.getLogger(OkHttpClient::class.java.name)
+        val keep = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { lines += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        log.addHandler(keep)
+        EnvConfig.token = "rt-logged"
+        OkHttpManager.getInstance().getClient().authService.refreshToken()
+        until { lines.any { it.startsWith("<-- ") } } // answered or failed
+        log.removeHandler(keep)
+        assertFalse(lines.any { "rt-logged" in it })
     }
 
     /** The window asked for: 40 s from 0, from the position after a seek, then the next 40 s slot. */
