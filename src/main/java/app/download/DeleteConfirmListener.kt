@@ -27,7 +27,7 @@ class DeleteConfirmListener(private val popup: ActionPopup,
 
         // 判断adapter里边是否只有单个数据
         if (provider.getDownloadAdapter()?.data?.size == 1){
-                provider.getDownloadAdapter()?.data?.removeAt(0)
+                provider.getDownloadAdapter()?.removeAt(0)
         }else{
             // 删除item对应的子项视频
             provider.getDownloadAdapter()?.nodeRemoveData(

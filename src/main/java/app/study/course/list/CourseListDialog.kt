@@ -93,8 +93,9 @@ class CourseListDialog(
         this.adapter?.setNewInstance(courseList?.toMutableList())
 
 
-        // The first selected course wins. If none is selected, selectedIndex keeps its earlier
-        // value, which starts at 0.
+        // The first selected course wins. If none is selected, selectedIndex is 0, as at the start,
+        // and never an index of an earlier, longer list.
+        selectedIndex = 0
         for ((index, course) in courseList.withIndex()) {
             if (course.isSelected) {
                 selectedIndex = index

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mob.pushsdk.MobPush
@@ -257,7 +258,9 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                                     allCourseResponse.tenantId
                                 )
                             ).observe(viewLifecycleOwner) { baseResponse: BaseResponse<PlayTokenResponse> ->
-                                loadingDialog?.dismiss()
+                                // On success the dialog stays up, still the guard, until the
+                                // download config below is answered.
+                                if (!baseResponse.isSuccess()) loadingDialog?.dismiss()
                                 if (baseResponse.isSuccess()) {
                                     // 开启协程，获取腾讯云视频数据
                                     GlobalScope.launch(Dispatchers.Main) {
@@ -368,9 +371,16 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         return fragmentView
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A pending course list answer goes with this view's observer, so the view made next may
+        // load the list again.
+        isLoading = false
+    }
+
     private fun loadCourseList(isInit: Boolean) {
         // While a course-list request is pending, extra swap taps or retries are ignored. The flag
-        // is cleared when the response arrives.
+        // is cleared when the response arrives, or when the view goes before it.
         if (isLoading) return
         isLoading = true
         studyRepository.getCourseList()
@@ -505,7 +515,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         // 设置适配器
         if (isInit) {
             rv_today_course.layoutManager = LinearLayoutManager(context)
-            todayCourseAdapter = StudyTodayCourseAdapter()
+            todayCourseAdapter = StudyTodayCourseAdapter(viewLifecycleOwner.lifecycleScope)
             rv_today_course.adapter = todayCourseAdapter
             rv_today_course.isNestedScrollingEnabled = false
             // 注册条目监听事件
@@ -581,6 +591,9 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         val isFirstPage = page == 1
         studyRepository.getAllLessons(AllCourseBody(userId, coursePlanId, tenantId, page))
             .observe(viewLifecycleOwner) { baseResponse: BaseResponse<BaseListResponse<AllCourseResponse>?> ->
+                // A page of a course the user has since switched away from is dropped, so it
+                // neither joins the new course's list nor pages it on.
+                if (selectedCourse?.id != userId || selectedCourse?.tenantId != tenantId) return@observe
                 this.page = page + 1
                 if (baseResponse.isSuccess()) {
                     val data = baseResponse.data

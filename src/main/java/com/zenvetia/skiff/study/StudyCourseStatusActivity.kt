@@ -3,6 +3,7 @@ package com.zenvetia.skiff.study
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import app.network.RetrofitClient
 import app.screen.Logger
 import app.screen.dialog.LoadingDialog
@@ -20,10 +21,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 
@@ -114,8 +115,10 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
     }
 
     private fun onPlayTokenResult(result: BaseResponse<*>) {
-        // On failure nothing happens. On success the player opens with the payload as token, a
-        // missing body counts as not live, and this screen finishes so back skips it.
+        // The loading dialog goes either way; on failure nothing else happens. On success the
+        // player opens with the payload as token, a missing body counts as not live, and this
+        // screen finishes so back skips it.
+        loadingDialog?.dismiss()
         if (result.isSuccess) {
             Logger.logDebug("kxl", "type: ${(result.data as PlayTokenResponse?)?.type}")
             Logger.logDebug("kxl", "studentH5URL: ${(result.data as PlayTokenResponse?)?.studentH5URL}")
@@ -144,7 +147,7 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
         countdownSeconds: Long,
         onFinish: (() -> Unit)? = null,
         onTick: (() -> Unit)? = null,
-        scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
+        scope: CoroutineScope = lifecycleScope
     ): Job {
         return flow {
             @Suppress("NAME_SHADOWING") var countdownSeconds = countdownSeconds
@@ -158,9 +161,10 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
         }.flowOn(Dispatchers.Main).onStart {
             // Runs once before the first value is emitted.
             onFinish?.invoke()
-        }.catch {
-            // Reached only if the upstream flow throws; it then opens the player for the lesson.
-            lesson?.let {
+        }.onCompletion {
+            // Once the countdown has run down, not when it is cancelled, the player opens for the
+            // lesson.
+            if (it == null) lesson?.let {
                 navigateToPlayer(it.id.toString(), it.liveId, it.tenantId)
             }
         }.onEach {

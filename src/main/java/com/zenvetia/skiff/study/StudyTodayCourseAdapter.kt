@@ -20,7 +20,15 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 
-class StudyTodayCourseAdapter : BaseMultiItemQuickAdapter<TodayLesson, BaseViewHolder>() {
+/**
+ * Countdowns run in [scope], so they end with it.
+ */
+class StudyTodayCourseAdapter(private val scope: CoroutineScope) : BaseMultiItemQuickAdapter<TodayLesson, BaseViewHolder>() {
+
+    /**
+     * The countdown of each not-started lesson by id; a row bound again cancels the one before.
+     */
+    private val countdowns = HashMap<Long, Job>()
 
     /**
      * Types 1 to 3 each map to a live-status layout. Type 0 uses the empty layout, and convert
@@ -53,14 +61,15 @@ class StudyTodayCourseAdapter : BaseMultiItemQuickAdapter<TodayLesson, BaseViewH
      */
     fun bindNotStartedItem(holder: BaseViewHolder, item: TodayLesson) {
         holder.setText(R.id.tv_start_time , TimeFormatter.instance.formatHourMinute(item.startTimeValue))
-        // Both times are cut to whole seconds before subtracting. A start of 125000 ms and a
-        // server time of 5000 ms give 120.
-        countDownCoroutines(
-            (item.startTimeValue / 1000) - (item.serverTime / 1000),
+        // A row bound again goes on from the second it last showed. The first time, both times are
+        // cut to whole seconds before subtracting: a start of 125000 ms and a server time of
+        // 5000 ms give 120.
+        countdowns.put(item.id, countDownCoroutines(
+            item.countdownSeconds ?: ((item.startTimeValue / 1000) - (item.serverTime / 1000)),
             holder.getView<TextView>(R.id.tv_end_time),
             item,
             holder.adapterPosition
-        )
+        ))?.cancel()
     }
 
     fun bindOnGoingItem(holder: BaseViewHolder, item: TodayLesson) {
@@ -78,7 +87,7 @@ class StudyTodayCourseAdapter : BaseMultiItemQuickAdapter<TodayLesson, BaseViewH
         position: Int,
         onStart: (() -> Unit)? = null,
         onEnd: (() -> Unit)? = null,
-        runnable: CoroutineScope = CoroutineScope(Dispatchers.Main)
+        runnable: CoroutineScope = scope
     ): Job {
         return flow {
             var _second = second
@@ -90,7 +99,8 @@ class StudyTodayCourseAdapter : BaseMultiItemQuickAdapter<TodayLesson, BaseViewH
             .flowOn(Dispatchers.Main)
             .onStart { onStart?.invoke() }
             .onCompletion {
-                // This also runs when the job is cancelled, so the status still becomes 2 then.
+                // A cancelled countdown (its row bound again, or its scope ended) changes nothing.
+                if (it != null) return@onCompletion
                 Logger.instance.logDebug("debug","倒计时完成 变为直播中")
                 // 倒计时结束后，本地把课程状态改为直播中
                 item.roomStatus = 2

@@ -7,6 +7,8 @@ import android.widget.TextView
 import com.zenvetia.skiff.R
 import com.zenvetia.skiff.course.OnlineLivePlayerActivity
 import app.screen.TimeFormatter
+import com.google.gson.Gson
+import com.zenvetia.skiff.study.response.TodayLesson
 import com.zenvetia.skiff.testing.AppTestRunner
 import com.zenvetia.skiff.testing.TestSupport
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -80,6 +83,27 @@ class StudyJobsTest {
         assertTrue(tab.list.findViewHolderForAdapterPosition(0) != null)
     }
 
+    /** Job 6: a today's row bound again (another lesson went live) counts on from where it was; a closed tab counts no more. */
+    @Test
+    fun todayCountdownOnRebindAndClose() {
+        val tab = StudyTab("13800000602")
+        TestSupport.waitFor(what = "today") { tab.today.any { it.roomStatus == 1 } }
+        val toCome = tab.today.last { it.roomStatus == 1 }
+        val old = tab.todayRow(toCome.id).findViewById<TextView>(R.id.tv_end_time)
+        TestSupport.advance(3000)
+        val left = toCome.countdownSeconds!!
+        tab.fragment.rv_today_course.adapter!!.notifyDataSetChanged()
+        TestSupport.advance(2000)
+        assertTrue("$left then ${toCome.countdownSeconds}", toCome.countdownSeconds!! < left)
+        val shown = old.text
+        TestSupport.advance(2000)
+        assertEquals(shown, old.text) // the row's former view is no longer counted down
+        tab.controller.pause().stop().destroy()
+        val last = toCome.countdownSeconds
+        TestSupport.advance(3000)
+        assertEquals(last, toCome.countdownSeconds)
+    }
+
     /** Job 7: opening lessons from both lists, and the not-started page. */
     @Test
     fun openLesson() {
@@ -113,5 +137,29 @@ class StudyJobsTest {
         TestSupport.waitFor(what = "subscribed") { button.text == "已订阅" }
         assertTrue(ShadowToast.showedToast("订阅成功"))
         assertFalse(button.isClickable)
+    }
+
+    /** Job 7: the not-started page opens the lesson once its countdown has run down, and counts no more once closed. */
+    @Test
+    fun notStartedPageAtZeroAndClosed() {
+        TestSupport.loginAs("13800000702")
+        fun page(seconds: Long) = Robolectric.buildActivity(StudyCourseStatusActivity::class.java).apply {
+            get().lesson = Gson().fromJson("""{"id":1009,"liveId":"live-1009","tenantId":1}""", TodayLesson::class.java)
+                .apply { countdownSeconds = seconds }
+        }.setup()
+        val closed = page(100)
+        TestSupport.advance(1500)
+        val ss = closed.get().findViewById<TextView>(R.id.tv_ss)
+        val shown = ss.text
+        closed.pause().stop().destroy()
+        TestSupport.advance(2000)
+        assertEquals(shown, ss.text)
+
+        val open = page(2).get()
+        TestSupport.advance(3500)
+        TestSupport.waitFor(what = "player") { shadowOf(open).peekNextStartedActivity() != null }
+        assertEquals(OnlineLivePlayerActivity::class.java.name, shadowOf(open).nextStartedActivity.component!!.className)
+        assertTrue(open.isFinishing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

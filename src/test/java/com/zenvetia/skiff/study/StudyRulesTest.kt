@@ -1,7 +1,16 @@
 package com.zenvetia.skiff.study
 
 import com.zenvetia.skiff.testing.texts
+import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.network.RetrofitClient
+import app.study.course.list.CourseListDialog
+import com.zenvetia.skiff.study.response.UserCourseResponse
+import okhttp3.OkHttpClient
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 import app.screen.TimeFormatter
 import com.google.gson.Gson
@@ -61,6 +70,60 @@ class StudyRulesTest {
         assertEquals(2, tab.today.first { it.id == 3009L }.roomStatus)
         assertTrue(texts(tab.todayRow(3009)).contains("直播中"))
         assertEquals(1, tab.lessons.first { it.id == 3010L }.roomStatus)
+    }
+
+    /** A page of the course left, answered after the switch, joins no list and pages nothing on. */
+    @Test
+    fun pageOfTheCourseLeftIsDropped() {
+        val tab = StudyTab("13800000804")
+        TestSupport.waitFor(what = "course 101") { tab.lessons.size == 12 }
+        tab.switchTo(1, "Android 进阶班")
+        val rows = tab.openCourses()
+        val main = shadowOf(Looper.getMainLooper())
+        val calls = ((RetrofitClient::class.java.getDeclaredField("baseClient\$delegate").apply { isAccessible = true }
+            .get(RetrofitClient) as Lazy<*>).value as OkHttpClient).dispatcher
+        val answered = { while (calls.runningCallsCount() > 0) Thread.sleep(20) }
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // back to 101
+        synchronized(TestSupport.backend) { main.idle() } // the server answers nothing in such a block
+        answered()
+        synchronized(TestSupport.backend) {
+            main.idle() // 101's first page; its second is asked for
+            assertEquals(10, tab.lessons.size)
+            ShadowDialog.getLatestDialog().show()
+            TestSupport.advance(50)
+            rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // to 102 again
+        }
+        answered()
+        synchronized(TestSupport.backend) {
+            main.idle() // the switch, then 101's second page
+            assertEquals(emptyList<Long>(), tab.lessons.map { it.id })
+        }
+        TestSupport.waitFor(what = "course 102") { tab.lessons.size == 5 }
+        assertEquals(2, tab.fragment.page)
+    }
+
+    /** A shorter course list with none selected starts the dialog's pick over, so a tap picks its row. */
+    @Test
+    fun courseDialogStartsOverOnAShorterList() {
+        val dialog = CourseListDialog(Robolectric.buildActivity(StudyVideoGeneration::class.java).setup().get())
+        val course = { id: String -> UserCourseResponse("", "", "", "", "1", id, id, 1) }
+        dialog.setCourses(listOf(course("101"), course("102"), course("103").apply { isSelected = true }))
+        dialog.setCourses(listOf(course("101"), course("102")))
+        dialog.show()
+        TestSupport.advance(50)
+        dialog.findViewById<RecyclerView>(R.id.rv_course_list).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(1, dialog.selectedIndex)
+        assertFalse(dialog.isShowing)
+    }
+
+    /** A view made anew, after the one before went while the courses were loading, loads them. */
+    @Test
+    fun viewMadeAnewLoadsTheCourses() {
+        val tab = StudyTab("13800000805")
+        val fragments = tab.activity.supportFragmentManager
+        fragments.beginTransaction().detach(tab.fragment).commitNow()
+        fragments.beginTransaction().attach(tab.fragment).commitNow()
+        TestSupport.waitFor(what = "courses") { tab.lessons.size == 12 }
     }
 
     /** No course: the empty view. Server down: the error view, "重试" after it is back; a failed page: the footer's failure. */

@@ -22,7 +22,8 @@ class StudyTab(mobile: String, cachedTaskIds: Map<String, Long?> = emptyMap(), b
         beforeLaunch()
     }
 
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val fragment = activity.supportFragmentManager.fragments.first { it is MainStudyFragment } as MainStudyFragment
     val list: RecyclerView = activity.findViewById(R.id.recyclerView)
     val lessons get() = fragment.mCourseListAdapter.data

@@ -18,9 +18,10 @@ data class UserCourseResponse (val categoryName:String,
         var isSelected = false
 
         /**
-         * Appends tenantId's decimal text to id, e.g. id "12" and tenantId 3 give "123".
+         * id and tenantId's decimal text with a "-" between, e.g. id "12" and tenantId 3 give
+         * "12-3", so id "1" and tenantId 23 give another id.
          */
         val courseUniqueId : String get() {
-                return id + tenantId
+                return id + "-" + tenantId
         }
 }
