@@ -37,7 +37,7 @@ class ByteLengthFilter : InputFilter {
         }
         if (bytes > maxLength) {
             ToastUtil.showToast("已超过字符限制")
-            return dest.subSequence(0, i - 1)
+            return ""
         }
 
         var j = 0

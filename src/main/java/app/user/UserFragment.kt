@@ -92,16 +92,15 @@ class UserFragment : Fragment() {
         var liveEventUserNickName =
             LiveEventBus.get("user_nickName", String::class.java)
 
-        // Observed with the fragment as lifecycle owner, so updates stop once the fragment is
-        // destroyed.
-        liveEventUserNickName.observe(this, {
+        // Observed with the view's lifecycle owner, so updates stop once this view is destroyed.
+        liveEventUserNickName.observe(viewLifecycleOwner, {
             tvNickName.text = it
         })
 
 
         var liveEventUserAvatarUrlName =
             LiveEventBus.get("user_avatarUrl", String::class.java)
-        liveEventUserAvatarUrlName.observe(this, {
+        liveEventUserAvatarUrlName.observe(viewLifecycleOwner, {
             // `this` is still the fragment here, since the observer lambda has no receiver.
             Glide.with(this)
                 .load(it)

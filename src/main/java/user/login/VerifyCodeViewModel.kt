@@ -36,6 +36,10 @@ class VerifyCodeViewModel : ViewModel() {
         }
     }
 
+    override fun onCleared() {
+        countDownTimer?.cancel()
+    }
+
     val loginApi = RetrofitClient.create(LoginApiService::class.java)
     val userApi = RetrofitClient.create(UserApi::class.java)
 

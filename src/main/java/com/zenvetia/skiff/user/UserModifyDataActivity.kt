@@ -108,7 +108,7 @@ class UserModifyDataActivity : BaseTitleActivity() {
 
     private fun onImagePermissionResult(isSuccess: Boolean) {
         if (isSuccess) {
-            pickImageLauncher.launch("image/*")
+            takePictureLauncher.launch(cropOutputUri)
         } else {
             ToastUtil.showToast("需要获取权限")
         }
@@ -148,8 +148,9 @@ class UserModifyDataActivity : BaseTitleActivity() {
 
 
         val file = UriFileUtils.getFileFromUri(this, it)
-        // On this early return the loading dialog shown above stays on screen.
+        // On this early return the loading dialog shown above is dismissed.
         if (file == null) {
+            loadingDialog?.dismiss()
             ToastUtil.showToast("该图片文件异常，请选择其它图片。")
             return
         }
@@ -267,16 +268,11 @@ class UserModifyDataActivity : BaseTitleActivity() {
         val dialog = MediaDialog(this)
         dialog.listener = object : MediaDialog.MediaListener {
             override fun onTakePicture() {
-                storagePermissionLauncher.launch(
-                    arrayOf(
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    )
-                )
+                cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             }
 
             override fun onSelectAlbum() {
-                cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+                pickImageLauncher.launch("image/*")
 
             }
 

@@ -16,6 +16,7 @@ import app.screen.dialog.LoadingDialog
 import app.user.LogoutHelper
 import app.user.UserFragment
 import app.user.api.UserApi
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.mob.pushsdk.MobPush
 import com.yalantis.ucrop.UCrop
 import com.zenvetia.skiff.R
@@ -144,11 +145,9 @@ class UserJobsTest {
         name.setText("a")
         click(mod.root, R.id.tv_sure)
         assertEquals("昵称不能低于2个字符", ShadowToast.getTextOfLatestToast())
-        // album (asks for CAMERA): an image picked from a content:// Uri
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // album (asks for no permission): an image picked from a content:// Uri
         click(mod.root, R.id.ll_modify_avatar)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_select_from_album).performClick()
-        TestSupport.advance(0) // the granted permission's result is posted
         val pick = shadowOf(mod).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val image = Uri.parse("content://media.test/images/7")
@@ -175,7 +174,7 @@ class UserJobsTest {
     fun modifyProfileCameraPictureIsCroppedAndUploaded() {
         TestSupport.loginAs("13900000104")
         val mod = Robolectric.buildActivity(UserModifyDataActivity::class.java).setup().get()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         click(mod.root, R.id.ll_modify_avatar)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_take_picture).performClick()
         TestSupport.advance(0)
@@ -187,6 +186,19 @@ class UserJobsTest {
         File(out.path!!).writeBytes(png())
         shadowOf(mod).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out))
         waitFor(what = "upload") { ShadowToast.getTextOfLatestToast() == "上传头像成功" }
+    }
+
+    /** An album image that can't be read is refused, and the loading dialog goes. */
+    @Test
+    fun unreadableAlbumImageClosesLoadingDialog() {
+        val mod = Robolectric.buildActivity(UserModifyDataActivity::class.java).setup().get()
+        click(mod.root, R.id.ll_modify_avatar)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_select_from_album).performClick()
+        val pick = shadowOf(mod).nextStartedActivityForResult
+        shadowOf(mod).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media.test/images/8")))
+        assertEquals("该图片文件异常，请选择其它图片。", ShadowToast.getTextOfLatestToast())
+        val loading = ShadowDialog.getLatestDialog()
+        assertTrue(loading is LoadingDialog && !loading.isShowing)
     }
 
     @Test
@@ -265,6 +277,20 @@ class UserJobsTest {
         waitFor(what = "saved") { mod.isFinishing }
         assertEquals("后台改名", text(mine, R.id.tv_user_name))
         assertEquals("https://api.zenvetia.example/files/kept.png", KvStorage.kv.decodeString("user_avatarUrl"))
+    }
+
+    /** Once the mine tab's view is rebuilt, a name change reaches the new view only. */
+    @Test
+    fun rebuiltMineTabViewAloneFollowsName() {
+        mineTab("13900000111")
+        val fm = main.get().supportFragmentManager
+        val tab = fm.fragments.first { it is UserFragment }
+        fm.beginTransaction().detach(tab).commitNow()
+        fm.beginTransaction().attach(tab).commitNow()
+        LiveEventBus.get<String>("user_nickName").post("新视图")
+        TestSupport.advance(0)
+        assertEquals("新视图", text(tab.requireView(), R.id.tv_user_name))
+        assertEquals("学员0111", text(mine, R.id.tv_user_name))
     }
 
     /** LogoutHelper (close account, token expired) clears every user key but keeps the download cache. */
