@@ -41,6 +41,7 @@ internal class PushManager private constructor(context: Context?) {
     private val listeners = LinkedList<PushListener>()
     private val states = HashMap<Pair<String, String>, Boolean>()
     private lateinit var receiver: MobPushReceiver
+    private val handler: Handler
     private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityStarted(activity: Activity) = notifyForeground(activity.applicationContext)
         override fun onActivityDestroyed(activity: Activity) {}
@@ -79,15 +80,18 @@ internal class PushManager private constructor(context: Context?) {
         override fun onNotifyMessageReceive(context: Context, mobMsg: MobPushNotifyMessage) {
             Log.d("Mob UnityPush", "MobPush onNotifyMessageReceive:" + mobMsg)
             //收到通知消息
+            instance?.handler?.obtainMessage(0, MapHolder().apply { map = mobMsg.extrasMap })?.sendToTarget()
         }
 
         /**
-         * Only the "pushData" extra is acted on. Its JSON is parsed twice: first as PushResponse,
-         * then its data string as PlayTokenResponse. The result opens the player screen with the
-         * token and live flag. Gson throws if either string is malformed JSON.
+         * Listeners get every extra through the handler; here only the "pushData" extra is acted on.
+         * Its JSON is parsed twice: first as PushResponse, then its data string as
+         * PlayTokenResponse. The result opens the player screen with the token and live flag. Gson
+         * throws if either string is malformed JSON.
          */
         override fun onNotifyMessageOpenedReceive(context: Context, mobMsg: MobPushNotifyMessage) {
             Log.d("Mob UnityPush", "MobPush onNotifyMessageOpenedReceive:" + mobMsg)
+            instance?.handler?.obtainMessage(1, MapHolder().apply { map = mobMsg.extrasMap })?.sendToTarget()
             val extrasMap = mobMsg.extrasMap
             for ((key, value) in extrasMap) {
                 if (key == "pushData") {
@@ -197,7 +201,7 @@ internal class PushManager private constructor(context: Context?) {
     init {
         requireNotNull(context) { "param context could not be null" }
         this.appContext = context.applicationContext
-        Handler(Looper.getMainLooper()) { msg -> handleMessage(this, msg)}
+        handler = Handler(Looper.getMainLooper()) { msg -> handleMessage(this, msg)}
         MobSDK.init(appContext)
         initReceiver()
         val application = appContext

@@ -30,7 +30,7 @@ object Logger {
                         // would otherwise cut the message short.
                         while (str.length > 3072) {
                             val tmp: String = str.substring(0, 3072);
-                            str = str.replace(tmp, "");
+                            str = str.substring(3072);
                             android.util.Log.d(tag, tmp);
                         }
                     }

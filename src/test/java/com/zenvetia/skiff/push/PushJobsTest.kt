@@ -1,7 +1,9 @@
 package com.zenvetia.skiff.push
 
 import android.content.Intent
+import app.model.MapHolder
 import app.push.PushHelper
+import app.push.PushListener
 import app.screen.KvStorage
 import com.google.gson.Gson
 import com.mob.pushsdk.MobPush
@@ -73,5 +75,17 @@ class PushJobsTest {
             assertEquals("status $status", live, open(pushData("rt-$status", status))!!.extras!!.get("isLive"))
         }
         assertNull(open(mapOf("spushMsgSrcId" to "abc_key1", "type" to "live")))
+    }
+
+    /** A listener added through PushHelper hears of an opened notification, with its extras. */
+    @Test
+    fun registeredListenerHearsOpenedNotification() {
+        val heard = mutableListOf<Map<String, String>?>()
+        PushHelper(app).registerListener(object : PushListener {
+            override fun onNotificationClick(msg: MapHolder) { heard += msg.map }
+            override fun onNotificationReceive(msg: MapHolder) {}
+        })
+        open(mapOf("type" to "live"))
+        assertEquals(listOf(mapOf("type" to "live")), heard)
     }
 }
