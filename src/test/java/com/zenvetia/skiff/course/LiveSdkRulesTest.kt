@@ -11,6 +11,7 @@ import com.melsanor.live.http.OkHttpManager
 import com.melsanor.live.http.authService
 import com.melsanor.live.websocket.WebSocketClient
 import com.zenvetia.skiff.testing.AppTestRunner
+import com.zenvetia.skiff.testing.TestSupport.until
 import com.zenvetia.skiff.testing.TestSupport.waitFor
 import live.timer.*
 import okhttp3.OkHttpClient
@@ -46,11 +47,6 @@ class LiveSdkRulesTest {
         override fun onBeginLive(beginLiveEntity: BeginLiveEntity?) { seen += "begin:${beginLiveEntity?.flvPullUrl}" }
         override fun onEndLive(liveEntity: EndLiveEntity?) { seen += "end" }
         override fun onPauseLive(pauseLiveEntity: PauseLiveEntity?) { seen += "pause" }
-    }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) check(System.currentTimeMillis() < end) { "timed out" }.also { Thread.sleep(2) }
     }
 
     private fun WebSocketChannel.feed(vararg f: Pair<Int, Any>) = f.forEach { onTextMessage(frame(it.first, it.second)) }

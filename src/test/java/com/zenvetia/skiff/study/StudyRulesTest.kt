@@ -4,10 +4,8 @@ import com.zenvetia.skiff.testing.texts
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.network.RetrofitClient
 import app.study.course.list.CourseListDialog
 import com.zenvetia.skiff.study.response.UserCourseResponse
-import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -80,9 +78,8 @@ class StudyRulesTest {
         tab.switchTo(1, "Android 进阶班")
         val rows = tab.openCourses()
         val main = shadowOf(Looper.getMainLooper())
-        val calls = ((RetrofitClient::class.java.getDeclaredField("baseClient\$delegate").apply { isAccessible = true }
-            .get(RetrofitClient) as Lazy<*>).value as OkHttpClient).dispatcher
-        val answered = { while (calls.runningCallsCount() > 0) Thread.sleep(20) }
+        val calls = TestSupport.appCalls()!!
+        val answered = { TestSupport.until { calls.runningCallsCount() == 0 } }
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // back to 101
         synchronized(TestSupport.backend) { main.idle() } // the server answers nothing in such a block
         answered()

@@ -41,6 +41,19 @@ object TestSupport {
 
     fun startServer() = StubServer.start()
 
+    /** Waits until [cond] holds on other threads, leaving the main looper as it is. */
+    fun until(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) check(System.currentTimeMillis() < end) { "timed out" }.also { Thread.sleep(2) }
+    }
+
+    /** The dispatcher of the app's RetrofitClient calls, once the app has made its client. */
+    fun appCalls(): okhttp3.Dispatcher? {
+        val client = RetrofitClient::class.java.getDeclaredField("baseClient\$delegate")
+            .apply { isAccessible = true }.get(RetrofitClient) as Lazy<*>
+        return if (client.isInitialized()) (client.value as OkHttpClient).dispatcher else null
+    }
+
     /** Runs the main looper until [cond] holds; network answers arrive from OkHttp's threads. */
     fun waitFor(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -59,10 +72,7 @@ object TestSupport {
      * [AppTestRunner] runs it before every test.
      */
     fun settle() {
-        val client = RetrofitClient::class.java.getDeclaredField("baseClient\$delegate")
-            .apply { isAccessible = true }.get(RetrofitClient) as Lazy<*>
-        if (client.isInitialized()) {
-            val calls = (client.value as OkHttpClient).dispatcher
+        appCalls()?.let { calls ->
             waitFor(what = "calls of an earlier test") {
                 calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle
             }
