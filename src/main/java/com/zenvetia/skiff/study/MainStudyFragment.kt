@@ -260,7 +260,6 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                             ).observe(viewLifecycleOwner) { baseResponse: BaseResponse<PlayTokenResponse> ->
                                 // On success the dialog stays up, still the guard, until the
                                 // download config below is answered.
-                                if (!baseResponse.isSuccess()) loadingDialog?.dismiss()
                                 if (baseResponse.isSuccess()) {
                                     // 开启协程，获取腾讯云视频数据
                                     GlobalScope.launch(Dispatchers.Main) {
@@ -337,6 +336,8 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                                             loadingDialog?.dismiss()
                                         }
                                     }
+                                } else {
+                                    loadingDialog?.dismiss()
                                 }
                             }
                         }
