@@ -27,7 +27,8 @@ class StudyTab(mobile: String, cachedTaskIds: Map<String, Long?> = emptyMap(), b
     val fragment = activity.supportFragmentManager.fragments.first { it is MainStudyFragment } as MainStudyFragment
     val list: RecyclerView = activity.findViewById(R.id.recyclerView)
     val lessons get() = fragment.mCourseListAdapter.data
-    val today get() = (fragment.rv_today_course.adapter as StudyTodayCourseAdapter).data
+    /** Today's lessons; none until the first course list has made the adapter. */
+    val today get() = (fragment.rv_today_course.adapter as StudyTodayCourseAdapter?)?.data.orEmpty()
     val subscribe: TextView = fragment.mSubscribeViewGroup.findViewById(R.id.tv_subscribe_state)
     val footer get() = texts(fragment.view_load_more_root)
 
