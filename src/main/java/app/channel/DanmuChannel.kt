@@ -18,8 +18,8 @@ import live.timer.DanmuConnector
 /**
  * Handles danmu gate commands and sends danmu requests for DanmuConnector.
  */
-class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEventListener?, val danmuListener: DanmuListener?) :
-    WebSocketChannel(context, ChannelConstants.HEARTBEAT_INTERVAL, tag), DanmuConnector.DanmuSender {
+class DanmuChannel(context: Context?, host: String?, private var listener: LiveEventListener?, val danmuListener: DanmuListener?) :
+    WebSocketChannel(context, ChannelConstants.HEARTBEAT_INTERVAL, host), DanmuConnector.DanmuSender {
     override fun onStateChanged(newState: WebSocketClient.State?) {
         listener?.onStateChanged(newState)
     }
@@ -28,18 +28,18 @@ class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEv
         listener?.onDisconnected()
     }
 
-    var heartbeat2: DanmuConnector? = null
+    var danmuConnector: DanmuConnector? = null
 
     init {
         // A second timer beside the base heartbeat, using this channel as its sender.
-        heartbeat2 = DanmuConnector(this)
+        danmuConnector = DanmuConnector(this)
     }
 
     override fun destroy() {
         // Only the event listener is cleared; danmuListener stays set.
         listener = null
         isLoginPending = false
-        heartbeat2?.release()
+        danmuConnector?.release()
         super.destroy()
     }
 
@@ -72,7 +72,7 @@ class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEv
             listener?.onLogin(entity)
             // Both timers start only on a successful login.
             heartbeat?.start()
-            heartbeat2?.start()
+            danmuConnector?.start()
         } else {
             // Login state is true only on failure here; success leaves it false.
             setLoginState(true)
@@ -85,8 +85,8 @@ class DanmuChannel(context: Context?, tag: String?, private var listener: LiveEv
         setLoginState(true)
         val entity = JsonUtils.fromJson(json, LoginReplyEntity::class.java)
         // Pending is cleared and login state set before the code check, whatever the reply holds.
-        val isEntry=entity!=null && entity?.code ==1
-        if (isEntry) {
+        val isAccepted=entity!=null && entity?.code ==1
+        if (isAccepted) {
             listener?.onLoginAccepted()
             heartbeat?.stop()
         }

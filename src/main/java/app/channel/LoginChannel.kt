@@ -12,8 +12,8 @@ import app.util.JsonUtils
 /**
  * Routes gate commands to the ChannelCallback, which is cleared on destroy.
  */
-class LoginChannel(context: Context?, tag: String?, private var listener: ChannelCallback?) :
-    WebSocketChannel(context, ChannelConstants.HEARTBEAT_INTERVAL, tag) {
+class LoginChannel(context: Context?, host: String?, private var listener: ChannelCallback?) :
+    WebSocketChannel(context, ChannelConstants.HEARTBEAT_INTERVAL, host) {
 
 
     override fun onStateChanged(newState: WebSocketClient.State?) {

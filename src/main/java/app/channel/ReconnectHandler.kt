@@ -22,10 +22,10 @@ class ReconnectHandler(liveWsChannel: LiveWsChannel) : Handler() {
             channel.removeLoginCheck()
             return
         }
-        // If heartbeatInterval is 30, counts 0 to 29 reconnect; the next message reports a
+        // If maxLoginRetries is 30, counts 0 to 29 reconnect; the next message reports a
         // timeout.
         val isRetry =
-            channel != null && channel.retryCount < if (channel == null) 0L else channel.heartbeatInterval
+            channel != null && channel.retryCount < channel.maxLoginRetries
         if (isRetry) {
             channel!!.connect(EnvConfig.getGateUrl())
             channel.retryCount = channel.retryCount+1

@@ -6,5 +6,5 @@ interface DanmuListener {
     /**
      * DanmuChannel calls this only with a non-null, non-empty list.
      */
-    fun onDanmus(entity: List<DanmuItemEntity>?)
+    fun onDanmus(danmus: List<DanmuItemEntity>?)
 }

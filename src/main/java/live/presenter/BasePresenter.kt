@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
 
 abstract class BasePresenter(
     val contextRef: WeakReference<Context>?,
-    private val config: TokenRefresher.Callback?
+    private val callback: TokenRefresher.Callback?
 ) : Authenticator {
     open var channel: WebSocketChannel? = null
     private var manager: AuthManager? = null

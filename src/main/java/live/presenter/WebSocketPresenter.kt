@@ -21,8 +21,8 @@ import java.lang.ref.WeakReference
  */
 class WebSocketPresenter(
         private val context: WeakReference<Context>?,
-        config: TokenRefresher.Callback?
-) : BasePresenter(context, config) {
+        callback: TokenRefresher.Callback?
+) : BasePresenter(context, callback) {
     private var listener: LiveRoomListener? = null
     private val channelCallback = ChannelEventForwarder()
     private val danmuCallback = DanmuForwarder()
@@ -60,7 +60,7 @@ class WebSocketPresenter(
 
     fun releaseDanmu() {
         if (channel is DanmuChannel)
-            (channel as DanmuChannel?)?.heartbeat2?.release()
+            (channel as DanmuChannel?)?.danmuConnector?.release()
     }
 
     /**
@@ -68,8 +68,8 @@ class WebSocketPresenter(
      * tick. Does nothing unless channel is a DanmuChannel.
      */
     fun updateDanmuPosition(position: Int?) {
-        if (channel is DanmuChannel) (channel as DanmuChannel).heartbeat2?.setPosition(position)
-        if (channel is DanmuChannel) (channel as DanmuChannel).heartbeat2?.send()
+        if (channel is DanmuChannel) (channel as DanmuChannel).danmuConnector?.setPosition(position)
+        if (channel is DanmuChannel) (channel as DanmuChannel).danmuConnector?.send()
     }
 
     /**
@@ -82,7 +82,7 @@ class WebSocketPresenter(
 
     fun stopDanmu() {
         if (channel is DanmuChannel)
-            (channel as DanmuChannel).heartbeat2?.stop()
+            (channel as DanmuChannel).danmuConnector?.stop()
     }
 
     /**

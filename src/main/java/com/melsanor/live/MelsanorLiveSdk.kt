@@ -18,7 +18,7 @@ import kotlin.LazyThreadSafetyMode
  * SDK 门面类
  */
 class MelsanorLiveSdk {
-    private var presenter: LiveAuth? = LiveAuthController()
+    private var liveAuth: LiveAuth? = LiveAuthController()
     private var logEnabled = true
 
 
@@ -45,34 +45,34 @@ class MelsanorLiveSdk {
         logEnabled = enable
     }
 
-    fun log(log: Logger) {
+    fun addLogger(logger: Logger) {
         // When logging is off, the logger is dropped, not kept for later.
-        if (logEnabled) LogDispatcher.addLogger(log)
+        if (logEnabled) LogDispatcher.addLogger(logger)
     }
 
-    fun init(context: Context?, needPolling: Boolean?, token: String?, params: LiveAuthReqParam?, callback: TokenRefresher.Callback?) {
+    fun init(context: Context?, useLivePresenter: Boolean?, token: String?, params: LiveAuthReqParam?, callback: TokenRefresher.Callback?) {
         // The token is stored before auth starts because the channel's login packet reads it from
         // EnvConfig.
         EnvConfig.token = token
-        // needPolling must not be null: the !! throws NullPointerException whenever a presenter
+        // useLivePresenter must not be null: the !! throws NullPointerException whenever a presenter
         // exists.
-        presenter?.startAuth(context, needPolling!!, params, callback)
+        liveAuth?.startAuth(context, useLivePresenter!!, params, callback)
     }
 
 
     fun release() {
-        presenter?.release()
+        liveAuth?.release()
     }
 
     fun getLivePresenter(): BasePresenter? {
-        return presenter?.getPresenter()
+        return liveAuth?.getPresenter()
     }
 
     /**
-     * The current presenter must be a LivePresenter; a null or VodPresenter makes this cast throw.
+     * The current presenter must be a LivePresenter; a null or WebSocketPresenter makes this cast throw.
      */
-    fun joinRoom(data: String?) {
-        (getLivePresenter() as LivePresenter).sendPublicChat(data)
+    fun sendPublicChat(content: String?) {
+        (getLivePresenter() as LivePresenter).sendPublicChat(content)
     }
 
     fun setEventListener(listener: LiveRoomListener) {
@@ -96,7 +96,7 @@ class MelsanorLiveSdk {
         }
     }
 
-    fun startPlayback() {
+    fun stopDanmu() {
         getLivePresenter()?.run {
             if (this is WebSocketPresenter) {
                 this.stopDanmu()

@@ -21,7 +21,7 @@ import com.melsanor.live.websocket.WebSocketClient
 class LiveWsChannel(context: Context?, host: String?, listener: LiveEventListener?) : WebSocketChannel(context, ChannelConstants.HEARTBEAT_INTERVAL, host) {
     var retryCount = 0
     private val loginTimeoutMessageId = 100
-    val heartbeatInterval: Long = 2L
+    val maxLoginRetries: Long = 2L
     private val mLoginCheckHandler: ReconnectHandler by lazy { ReconnectHandler(this) }
     var listener: LiveEventListener?
 

@@ -39,7 +39,7 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
     var host: String?
     val heartbeat: HeartbeatConnector?
     var state: WebSocketClient.State = WebSocketClient.State.CLOSED
-    var reconnectListener: ReconnectScheduler? = null
+    var reconnectScheduler: ReconnectScheduler? = null
     var receiver: NetWorkReceiver? = null
 
     protected abstract fun getLoginCmd(): Int
@@ -54,7 +54,7 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
      */
     fun notifyStateChanged(state: WebSocketClient.State?) {
         if (state == WebSocketClient.State.CONNECTED) {
-            reconnectListener?.reset()
+            reconnectScheduler?.reset()
             sendLogin()
         }
 
@@ -62,7 +62,7 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
 
         if (canReconnect()) {
             heartbeat?.stop()
-            reconnectListener?.schedule()
+            reconnectScheduler?.schedule()
         }
     }
 
@@ -90,7 +90,7 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
             context?.unregisterReceiver(receiver)
         }
         context = null
-        reconnectListener?.reset()
+        reconnectScheduler?.reset()
         heartbeat?.release()
         shutdownExecutor()
     }
@@ -103,7 +103,7 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
             return
         }
         if (canReconnect()) {
-            reconnectListener?.schedule()
+            reconnectScheduler?.schedule()
         }
     }
 
@@ -148,7 +148,7 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
     }
 
     open fun canReconnect(): Boolean {
-        return NetworkUtils.isNetworkAvailable() && (state == WebSocketClient.State.CLOSED || state == WebSocketClient.State.FAIL) && null != reconnectListener && !isDestroyed
+        return NetworkUtils.isNetworkAvailable() && (state == WebSocketClient.State.CLOSED || state == WebSocketClient.State.FAIL) && null != reconnectScheduler && !isDestroyed
     }
 
     private fun shutdownExecutor() {
@@ -203,7 +203,7 @@ abstract class WebSocketChannel internal constructor(context: Context?, heartbea
         this.host = host
         heartbeat = HeartbeatConnector(this, heartbeatInterval)
         registerNetworkReceiver()
-        reconnectListener = object : ReconnectScheduler() {
+        reconnectScheduler = object : ReconnectScheduler() {
             override fun reconnect() {
                 // This is checked again because the state may have changed between scheduling and
                 // running.

@@ -47,8 +47,7 @@ class LivePresenter(contextRef: WeakReference<Context>?, callback: TokenRefreshe
         // Any previous channel is closed first so repeated calls replace the connection rather
         // than adding one.
         closeChannel()
-        val wsChannel = LiveWsChannel(contextRef?.get(), EnvConfig.getGateUrl(), wsListener)
-        channel = wsChannel
+        channel = LiveWsChannel(contextRef?.get(), EnvConfig.getGateUrl(), wsListener)
         channel?.connect(EnvConfig.getGateUrl())
     }
 
@@ -77,8 +76,8 @@ class LivePresenter(contextRef: WeakReference<Context>?, callback: TokenRefreshe
             view?.onLoginSuccess(replyEntity)
         }
 
-        override fun onPauseLive(endLiveEntity: PauseLiveEntity?) {
-            view?.onPauseLive(endLiveEntity)
+        override fun onPauseLive(pauseLiveEntity: PauseLiveEntity?) {
+            view?.onPauseLive(pauseLiveEntity)
         }
 
         override fun onEndLive(endLiveEntity: EndLiveEntity?) {
@@ -106,7 +105,7 @@ class LivePresenter(contextRef: WeakReference<Context>?, callback: TokenRefreshe
     }
 
     private val chatListener = object : ChannelCallback {
-        override fun onLoginSuccess(obj: LoginReplyEntity?) {
+        override fun onLoginSuccess(entity: LoginReplyEntity?) {
             LogDispatcher.debug("弹幕登录成功")
         }
 

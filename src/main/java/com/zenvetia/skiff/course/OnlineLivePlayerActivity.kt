@@ -88,7 +88,7 @@ class OnlineLivePlayerActivity : BaseActivity() {
     private val chatAdapter: ChatAdapter by lazy { ChatAdapter(ArrayList()) }
 
     companion object {
-        fun getChatAdapterOf(a: OnlineLivePlayerActivity): ChatAdapter = a.chatAdapter
+        fun getChatAdapterOf(activity: OnlineLivePlayerActivity): ChatAdapter = activity.chatAdapter
     }
 
     /**
@@ -106,7 +106,7 @@ class OnlineLivePlayerActivity : BaseActivity() {
     private fun bindSendButton() {
         sendButton?.setOnClickListener { view ->
             val text = inputEdit?.text?.toString()
-            liveSdk?.joinRoom(text)
+            liveSdk?.sendPublicChat(text)
             inputEdit?.setText("")
 
             chatList?.scrollToPosition(chatAdapter.data.size -1)
@@ -114,10 +114,9 @@ class OnlineLivePlayerActivity : BaseActivity() {
     }
 
     private fun initLiveSdk() {
-        val instanceLazy: MelsanorLiveSdk? = MelsanorLiveSdk.getInstance()
-        liveSdk = instanceLazy
-        instanceLazy?.setLogEnabled(true)
-        liveSdk?.log(object : Logger {
+        liveSdk = MelsanorLiveSdk.getInstance()
+        liveSdk?.setLogEnabled(true)
+        liveSdk?.addLogger(object : Logger {
             override fun debug(msg: String?) {
                 Log.d(tag, msg ?: "")
             }
@@ -279,14 +278,14 @@ class OnlineLivePlayerActivity : BaseActivity() {
                 }
             }
 
-            override fun onPauseLive(p0: PauseLiveEntity?) {
+            override fun onPauseLive(pauseLiveEntity: PauseLiveEntity?) {
                 showLivePaused()
 
                 livePlaying = false
                 playerView?.keepTitleVisible()
             }
 
-            override fun onEndLive(p0: EndLiveEntity?) {
+            override fun onEndLive(endLiveEntity: EndLiveEntity?) {
                 livePlaying = false
                 showEndView()
                 playerView?.keepTitleVisible()
@@ -294,9 +293,9 @@ class OnlineLivePlayerActivity : BaseActivity() {
         })
 
         playerView?.setPlayerViewCallback(object : SuperPlayerView.OnSuperPlayerViewCallback {
-            override fun onError(p0: Int) {
-                val error = SuperPlayerErrorCode.PLAY_ERR_FILE_NOT_FOUND.getDesc(p0)
-                Toast.makeText(this@OnlineLivePlayerActivity, "$p0:$error", Toast.LENGTH_SHORT).show()
+            override fun onError(code: Int) {
+                val error = SuperPlayerErrorCode.PLAY_ERR_FILE_NOT_FOUND.getDesc(code)
+                Toast.makeText(this@OnlineLivePlayerActivity, "$code:$error", Toast.LENGTH_SHORT).show()
                 playerView?.keepTitleVisible()
                 // 隐藏统一页面
                 hideStatusViews()
@@ -326,13 +325,13 @@ class OnlineLivePlayerActivity : BaseActivity() {
             override fun onPlaying() {}
 
             override fun onPlayEnd() {
-                liveSdk?.startPlayback()
+                liveSdk?.stopDanmu()
             }
 
-            override fun onPlayProgress(p0: Long, p1: Long) {
-                Log.e(tag, "$p0,$p1")
+            override fun onPlayProgress(current: Long, duration: Long) {
+                Log.e(tag, "$current,$duration")
                 // Kept for onDanmus, which derives delays from it.
-                playProgress = p0
+                playProgress = current
             }
 
             override fun onStartFullScreenPlay() {
@@ -343,7 +342,7 @@ class OnlineLivePlayerActivity : BaseActivity() {
                 if (fullScreenChatList == null) {
                     fullScreenChatList = playerView?.getFullScreenChatRecyclerView()
                     fullScreenChatList?.layoutManager = LinearLayoutManager(this@OnlineLivePlayerActivity)
-                    fullScreenAdapter = FullScreenAdapter(chatAdapter.data as ArrayList<PublicChatEntity>?)
+                    fullScreenAdapter = FullScreenAdapter(chatAdapter.data)
                     fullScreenChatList?.adapter = fullScreenAdapter
                 } else {
                     fullScreenAdapter?.setNewInstance(chatAdapter.data)
@@ -372,18 +371,18 @@ class OnlineLivePlayerActivity : BaseActivity() {
             }
 
             override fun onSendClick(msg: String?) {
-                liveSdk?.joinRoom(msg)
+                liveSdk?.sendPublicChat(msg)
             }
 
-            override fun onSeek(i: Int) {
+            override fun onSeek(position: Int) {
                 // Drops danmu still queued for the old position before the SDK seeks.
                 handler.removeCallbacksAndMessages(null)
-                liveSdk?.seekTo(i)
+                liveSdk?.seekTo(position)
             }
 
-            override fun onDanmuToggle(b: Boolean) {
+            override fun onDanmuToggle(isOpen: Boolean) {
                 if (fullScreen) {
-                    fullScreenChatList?.let { ViewUtils.setVisible(it, b)}
+                    fullScreenChatList?.let { ViewUtils.setVisible(it, isOpen)}
                 }
             }
 

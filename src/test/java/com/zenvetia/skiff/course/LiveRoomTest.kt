@@ -209,7 +209,7 @@ class LiveRoomTest {
         for (c in channels) {
             waitFor(what = "closed") { c.client == null && c.isShutdown() }
             assertNull(field<Any?>(c.heartbeat!!, "executor"))
-            (c as? app.channel.DanmuChannel)?.let { assertNull(field<Any?>(it.heartbeat2!!, "executor")) }
+            (c as? app.channel.DanmuChannel)?.let { assertNull(field<Any?>(it.danmuConnector!!, "executor")) }
         }
     }
 

@@ -94,7 +94,7 @@ class LiveSdkRulesTest {
         assertEquals(listOf("老师好@5000"), danmus)
         assertTrue(dc.heartbeat!!.isAlive())
         listOf(live, lc, dc).forEach { it.destroy() }
-        assertNull(field<Any?>(dc.heartbeat2!!, "executor")) // destroy stops the danmu timer too
+        assertNull(field<Any?>(dc.danmuConnector!!, "executor")) // destroy stops the danmu timer too
     }
 
     /** Three unanswered beats: the next tick declares the link dead instead of beating, and counting starts over. */
