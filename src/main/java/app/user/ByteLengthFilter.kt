@@ -27,8 +27,8 @@ class ByteLengthFilter : InputFilter {
         var bytes = 0
         var i = 0
         while (bytes <= maxLength && i < dest.length) {
-            val temp = dest[i]
-            if (temp < '\u0080') {
+            val ch = dest[i]
+            if (ch < '\u0080') {
                 bytes++
             } else {
                 bytes = bytes + 2
@@ -42,8 +42,8 @@ class ByteLengthFilter : InputFilter {
 
         var j = 0
         while (bytes <= maxLength && j < source.length) {
-            val temp = source[j]
-            if (temp < '\u0080') {
+            val ch = source[j]
+            if (ch < '\u0080') {
                 bytes++
             } else {
                 bytes = bytes + 2

@@ -49,7 +49,7 @@ class UserFragment : Fragment() {
         val mView = inflater.inflate(R.layout.fragment_main_user, container, false)
 
         val userAvatar =
-            mView.findViewById<ImageView>(R.id.iv_user_avatar) as ImageView
+            mView.findViewById<ImageView>(R.id.iv_user_avatar)
         // user_avatar
         val userAvatarUrl = KvStorage.kv.decodeString("user_avatarUrl", "")
         // Same chain as in the avatar observer below; keep both in step.
@@ -61,14 +61,14 @@ class UserFragment : Fragment() {
             .into(userAvatar)
 
 
-        val tvNickName = mView.findViewById<TextView>(R.id.tv_user_name) as TextView
+        val tvNickName = mView.findViewById<TextView>(R.id.tv_user_name)
         tvNickName.text = KvStorage.kv.decodeString("user_nickName", "")
 
-        val tvMobile = mView.findViewById<TextView>(R.id.tv_user_phone_number) as TextView
+        val tvMobile = mView.findViewById<TextView>(R.id.tv_user_phone_number)
         // With no stored mobile the label prefix still shows, followed by nothing.
         tvMobile.text = "手机号:${KvStorage.kv.decodeString("user_mobile", "")}"
 
-        val tvUserId = mView.findViewById<TextView>(R.id.tv_user_id) as TextView
+        val tvUserId = mView.findViewById<TextView>(R.id.tv_user_id)
         tvUserId.text = "ID:${KvStorage.kv.decodeString("user_melsanor_userid", "")}"
 
         mView.findViewById<LinearLayout>(R.id.ll_user_download).setOnClickListener(OnClickListener {
@@ -98,9 +98,9 @@ class UserFragment : Fragment() {
         })
 
 
-        var liveEventUserAvatarUrlName =
+        var liveEventUserAvatarUrl =
             LiveEventBus.get("user_avatarUrl", String::class.java)
-        liveEventUserAvatarUrlName.observe(viewLifecycleOwner, {
+        liveEventUserAvatarUrl.observe(viewLifecycleOwner, {
             // `this` is still the fragment here, since the observer lambda has no receiver.
             Glide.with(this)
                 .load(it)

@@ -30,9 +30,6 @@ import unnamed.LoginResponse
 class LoginHelper {
 
     companion object LoginActions {
-        /** Callers reach the companion as LoginHelper.actions too. */
-        val actions: LoginActions get() = this
-
         /**
          * 配置授权页并发起一键登录
          */
@@ -213,24 +210,24 @@ class LoginHelper {
 
         private fun onLoginResponse(
             userApi: UserApi, activity: BaseActivity,
-            callback: LoginCallback?, it: BaseResponse<LoginResponse>,
+            callback: LoginCallback?, response: BaseResponse<LoginResponse>,
         ) {
             // A failed response is dropped without any message.
-            if (it.isSuccess) {
-                if (it.data == null) {
+            if (response.isSuccess) {
+                if (response.data == null) {
                     ToastUtil.showToast("获取Token异常");
                     return
                 }
                 Logger.logDebug(
                     "Login",
-                    "登录成功 Token: ${it.data.token} \n 用户Id:${it.data.id}"
+                    "登录成功 Token: ${response.data.token} \n 用户Id:${response.data.id}"
                 )
                 Logger.logDebug("jdoe", "login 当前线程：${Thread.currentThread()}")
                 // Token and user id are saved before user info is requested; they stay saved even
                 // if that request fails.
-                KvStorage.saveToken(it.data.token)
-                KvStorage.saveUserId(it.data.id)
-                userApi.fetchUserInfo(UserInfoDody(it.data.id))
+                KvStorage.saveToken(response.data.token)
+                KvStorage.saveUserId(response.data.id)
+                userApi.fetchUserInfo(UserInfoDody(response.data.id))
                     .observe(activity) { userInfoResponse ->
                         onUserInfoResponse(callback, activity, userInfoResponse)
                     }
@@ -239,15 +236,15 @@ class LoginHelper {
 
         private fun onUserInfoResponse(
             callback: LoginCallback?, activity: BaseActivity,
-            it: BaseResponse<UserInfoResponse>,
+            response: BaseResponse<UserInfoResponse>,
         ) {
             // Only here, with user info saved, does the callback fire and main open.
-            if (it.isSuccess) {
-                if (it.data == null) {
+            if (response.isSuccess) {
+                if (response.data == null) {
                     ToastUtil.showToast("获取用户信息异常"); return
                 }
                 Logger.logDebug("jdoe", "getBaseInfo 当前线程：${Thread.currentThread()}")
-                KvStorage.saveUserInfo(it.data)
+                KvStorage.saveUserInfo(response.data)
                 callback?.onSuccess()
                 TheRouter.build("http://zenvetia.com/main").navigation(activity)
             }

@@ -22,7 +22,7 @@ import com.therouter.TheRouter
 import app.screen.dialog.ConfirmDialog
 import common.ui.toast.ToastUtil
 import user.login.CodeState
-import user.login.VerifyCodeViewModel as LoginViewModel
+import user.login.VerifyCodeViewModel
 
 class BindMobileNumberActivity : BaseTitleActivity() {
     override fun getContentLayoutId(): Int {
@@ -39,7 +39,7 @@ class BindMobileNumberActivity : BaseTitleActivity() {
         fun onSendCodeClick(
             mPhoneEdit: EditText,
             mVerificationCodeTv: TextView,
-            loginViewModel: LoginViewModel,
+            loginViewModel: VerifyCodeViewModel,
             view: View
         ) {
             val phoneNumber = mPhoneEdit.text
@@ -63,18 +63,18 @@ class BindMobileNumberActivity : BaseTitleActivity() {
          * shows.
          */
         fun onLoginClick(
-            mPasswordEdit: EditText,
+            mCodeEdit: EditText,
             mPhoneEdit: EditText,
             activity: BindMobileNumberActivity,
             cb_login_protocol: CheckBox,
             view: View
         ) {
-            if (TextUtils.isEmpty(mPasswordEdit.text) || TextUtils.isEmpty(mPhoneEdit.text)) {
+            if (TextUtils.isEmpty(mCodeEdit.text) || TextUtils.isEmpty(mPhoneEdit.text)) {
                 ToastUtil.showToast("请输入手机号或验证码")
                 return
             }
             // A true result means the box was unticked and the agreement dialog is now showing.
-            if (activity.checkProtocolAgreed(cb_login_protocol)) return
+            if (activity.showProtocolDialog(cb_login_protocol)) return
             ToastUtil.showToast("登录成功")
         }
 
@@ -107,14 +107,14 @@ class BindMobileNumberActivity : BaseTitleActivity() {
         // 手机输入框
         val mPhoneEdit: EditText = findViewById(R.id.et_mobile_number_input)
         // 验证码输入框
-        val mPasswordEdit: EditText = findViewById(R.id.et_verification_code)
+        val mCodeEdit: EditText = findViewById(R.id.et_verification_code)
         val tv_rule: TextView = findViewById(R.id.tv_rule)
         val cb_login_protocol: CheckBox = findViewById(R.id.cb_login_protocol)
         val mBLogin: Button = findViewById<AppCompatButton>(R.id.bt_login)
         // 清除输入框
         val mIvClear: ImageView = findViewById(R.id.iv_clear)
         // 倒计时时间
-        val loginViewModel = ViewModelProvider(this).get(LoginViewModel::class.java)
+        val loginViewModel = ViewModelProvider(this).get(VerifyCodeViewModel::class.java)
 
         // 事件监听
         // 发送验证码按钮
@@ -122,7 +122,7 @@ class BindMobileNumberActivity : BaseTitleActivity() {
             onSendCodeClick(mPhoneEdit, mVerificationCodeTv, loginViewModel, it)
         }
         mBLogin.setOnClickListener {
-            onLoginClick(mPasswordEdit, mPhoneEdit, this, cb_login_protocol, it)
+            onLoginClick(mCodeEdit, mPhoneEdit, this, cb_login_protocol, it)
         }
         mIvClear.setOnClickListener {
             onClearClick(mPhoneEdit, it)
@@ -156,7 +156,7 @@ class BindMobileNumberActivity : BaseTitleActivity() {
      * Returns true when the box is unticked and the dialog was shown. Returns false, with no UI,
      * when already agreed.
      */
-    fun checkProtocolAgreed(mCbLoginProtocol: CheckBox): Boolean {
+    fun showProtocolDialog(mCbLoginProtocol: CheckBox): Boolean {
         if (!mCbLoginProtocol.isChecked) {
             val protocolContent = "请先阅读并同意"
             val builder = SpannableStringBuilder(protocolContent)

@@ -32,7 +32,7 @@ import app.screen.dialog.ConfirmDialog
 import user.login.CodeState
 import common.app.core.login.LoginButtonListener
 import user.login.LoginHelper
-import user.login.VerifyCodeViewModel as LoginViewModel
+import user.login.VerifyCodeViewModel
 
 import unnamed.LoginBody
 
@@ -59,9 +59,9 @@ class LoginMobileNumberActivity : BaseActivity() {
         val ivWechatLogin: ImageView = findViewById(R.id.iv_wechat)
         val tvOneClickLogin: TextView = findViewById(R.id.tv_one_click_login)
 
-        Logger.instance.logDebug("dev","Test")
+        Logger.logDebug("dev","Test")
         
-        val loginViewModel = ViewModelProvider(this).get(LoginViewModel::class.java)
+        val loginViewModel = ViewModelProvider(this).get(VerifyCodeViewModel::class.java)
 
         // A code is requested only for non-empty input that starts with "1" and is exactly 11
         // characters long. Anything else shows a toast and leaves the button enabled.
@@ -111,7 +111,7 @@ class LoginMobileNumberActivity : BaseActivity() {
         }
         
         tvOneClickLogin.setOnClickListener {
-            LoginHelper.actions.tryPreLogin(this)
+            LoginHelper.tryPreLogin(this)
         }
 
         // Ready restores the label, clickability and the blue color that line 80 turned grey.
@@ -252,7 +252,7 @@ class LoginMobileNumberActivity : BaseActivity() {
             etMobileNumberInput: EditText,
             activity: LoginMobileNumberActivity,
             cbLoginProtocol: CheckBox,
-            loginViewModel: LoginViewModel,
+            loginViewModel: VerifyCodeViewModel,
             view: View
         ) {
             // Empty fields are rejected before the protocol check, so the dialog never appears for
@@ -264,7 +264,7 @@ class LoginMobileNumberActivity : BaseActivity() {
             // When the dialog opens, login stops here. Confirming it only checks the box and does
             // not resume login.
             if (activity.showProtocolDialog(cbLoginProtocol)) return
-            LoginHelper.actions.login(loginViewModel.loginApi, loginViewModel.userApi, activity, LoginBody(1).apply {
+            LoginHelper.login(loginViewModel.loginApi, loginViewModel.userApi, activity, LoginBody(1).apply {
                 mobile = etMobileNumberInput.text.toString()
                 smsCode = etInputVerifyCode.text.toString()
             })
@@ -275,7 +275,7 @@ class LoginMobileNumberActivity : BaseActivity() {
             etMobileNumberInput: EditText,
             activity: LoginMobileNumberActivity,
             cbLoginProtocol: CheckBox,
-            loginViewModel: LoginViewModel,
+            loginViewModel: VerifyCodeViewModel,
             view: View
         ) {
             // Delegates unchanged to attemptLogin.

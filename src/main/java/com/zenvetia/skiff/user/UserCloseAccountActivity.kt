@@ -33,8 +33,8 @@ class UserCloseAccountActivity : BaseTitleActivity() {
      */
     private fun onLogoutClick(userApi: UserApi, view: View) {
         val userId = KvStorage.kv.decodeLong("user_id")
-        val readDody = LogoutDody(userId)
-        userApi.logout(readDody).observe(this) { data -> onLogoutResponse(data) }
+        val logoutDody = LogoutDody(userId)
+        userApi.logout(logoutDody).observe(this) { data -> onLogoutResponse(data) }
 
     }
 

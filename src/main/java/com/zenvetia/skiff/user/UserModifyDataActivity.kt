@@ -76,9 +76,9 @@ class UserModifyDataActivity : BaseTitleActivity() {
         loadingDialog = LoadingDialog(this)
         loadingDialog?.setMessage("上传中")
 
-        val s = KvStorage.kv.decodeString("user_avatarUrl")
+        val storedAvatarUrl = KvStorage.kv.decodeString("user_avatarUrl")
         Glide.with(this)
-            .load(s)
+            .load(storedAvatarUrl)
             .placeholder(R.mipmap.user_avatar_default_ic)
             .error(R.mipmap.user_avatar_default_ic)
             .apply(RequestOptions.bitmapTransform(CircleCrop()))
@@ -101,7 +101,7 @@ class UserModifyDataActivity : BaseTitleActivity() {
             )
         }
     private val takePictureLauncher: ActivityResultLauncher<Uri> =
-        registerForActivityResult(ActivityResultContracts.TakePicture()) { success -> onCameraPermissionResult(success) }
+        registerForActivityResult(ActivityResultContracts.TakePicture()) { success -> onPictureTaken(success) }
     private val pickImageLauncher: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri -> onImagePicked(uri) }
@@ -137,7 +137,7 @@ class UserModifyDataActivity : BaseTitleActivity() {
     }
 
 
-    private fun uploadAvatar(it: Uri) {
+    private fun uploadAvatar(uri: Uri) {
         // A dialog that is already visible is dismissed before show(), so only one is on screen.
         // It cannot be cancelled while the upload runs.
         if (loadingDialog?.isShowing == true) {
@@ -147,7 +147,7 @@ class UserModifyDataActivity : BaseTitleActivity() {
         loadingDialog?.show()
 
 
-        val file = UriFileUtils.getFileFromUri(this, it)
+        val file = UriFileUtils.getFileFromUri(this, uri)
         // On this early return the loading dialog shown above is dismissed.
         if (file == null) {
             loadingDialog?.dismiss()
@@ -245,7 +245,7 @@ class UserModifyDataActivity : BaseTitleActivity() {
      * Crops the photo written to cropOutputUri into a fresh cache file. The crop is square, at
      * most 500x500 pixels, and its result arrives in onActivityResult with UCrop.REQUEST_CROP.
      */
-    private fun onCameraPermissionResult(success: Boolean) {
+    private fun onPictureTaken(success: Boolean) {
         if (success) {
             val file: File = createCacheFile()
             val options = UCrop.Options()
@@ -308,12 +308,12 @@ class UserModifyDataActivity : BaseTitleActivity() {
         }
 
         val userId = KvStorage.kv.decodeLong("user_id")
-        val readDody = UpdatePersonalInfoDody(
+        val personalInfoDody = UpdatePersonalInfoDody(
             userId,
             avatarUrl,
             editText.text.toString()
         )
-        RetrofitClient.create(UserApi::class.java).updatePersonalInfo(readDody)
+        RetrofitClient.create(UserApi::class.java).updatePersonalInfo(personalInfoDody)
             .observe(this) { data -> onUpdateInfoResponse(editText, data) }
     }
 
@@ -351,8 +351,8 @@ class UserModifyDataActivity : BaseTitleActivity() {
         // Each UTF-16 unit counts 1 if below 0x80, else 2. For example, "ab中" gives 1+1+2=4. A
         // character outside the BMP is two units, so it counts 4.
         while (i < length) {
-            val temp = str[i].code
-            flength += if (temp < 0x80) 1 else 2
+            val code = str[i].code
+            flength += if (code < 0x80) 1 else 2
             i++
         }
         return flength

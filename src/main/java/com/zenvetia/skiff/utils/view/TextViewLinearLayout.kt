@@ -18,11 +18,11 @@ class TextViewLinearLayout : LinearLayout {
 	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
 	// Right edge of the child at index, with all later children packed against the right padding
-	fun computeRightEdge(index: Int, childCount: Int, parentLeft: Int): Int {
+	fun computeRightEdge(index: Int, childCount: Int, parentWidth: Int): Int {
 		return if (index < childCount - 1) {
-			computeRightEdge(index + 1, childCount, parentLeft) - getChildAt(index + 1).measuredWidth
+			computeRightEdge(index + 1, childCount, parentWidth) - getChildAt(index + 1).measuredWidth
 		} else {
-			parentLeft - this.paddingRight
+			parentWidth - this.paddingRight
 		}
 	}
 
@@ -52,9 +52,8 @@ class TextViewLinearLayout : LinearLayout {
 		// must already be measured.
 		for (i in childCount - 1 downTo 0) {
 			val child = getChildAt(i)
-			// Integer.MIN_VALUE is the AT_MOST mode, capping each child at the width left of those
-			// already placed.
-			child.measure(View.MeasureSpec.makeMeasureSpec(nextRight, Integer.MIN_VALUE), 0)
+			// AT_MOST caps each child at the width left of those already placed.
+			child.measure(View.MeasureSpec.makeMeasureSpec(nextRight, View.MeasureSpec.AT_MOST), 0)
 			val childWidth = child.measuredWidth
 			val childHeight = child.measuredHeight
 			childWidthSum += childWidth
