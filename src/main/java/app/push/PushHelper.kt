@@ -76,10 +76,10 @@ class PushHelper constructor(context: Context) {
             }
         }
 
-        private fun deliverRegistrationId(callback: TokenCallback?, it: String?) {
-            Logger.instance.logDebug("Push Token", "mob $it")
+        private fun deliverRegistrationId(callback: TokenCallback?, registrationId: String?) {
+            Logger.instance.logDebug("Push Token", "mob $registrationId")
             callback ?: return
-            callback.onToken(it)
+            callback.onToken(registrationId)
         }
 
         private fun deliverToken(callback: TokenCallback?, token: String?) {
@@ -97,11 +97,11 @@ class PushHelper constructor(context: Context) {
             PreferenceManager.getDefaultSharedPreferences(context).getString(preference, null)
 
         private fun handleNotification(
-            output: Context?,
+            context: Context?,
             token: String?,
             data: Map<String, String>?,
-            isClicked: Boolean,
-            isInitiative: Boolean
+            isReceived: Boolean,
+            isClicked: Boolean
         ) {
             val msgSrcId = data?.get("spushMsgSrcId")
             if (TextUtils.isEmpty(msgSrcId)) {
@@ -114,8 +114,8 @@ class PushHelper constructor(context: Context) {
             val msgSrc = split[0]
             val sp = split[1]
             // sp names the preference key that holds the device ID.
-            val deviceId = readPreference(output, sp)
-            route(output, token, deviceId, sp, msgSrc, isClicked, isInitiative)
+            val deviceId = readPreference(context, sp)
+            route(context, token, deviceId, sp, msgSrc, isReceived, isClicked)
         }
 
         private fun route(
@@ -124,8 +124,8 @@ class PushHelper constructor(context: Context) {
             deviceId: String?,
             sp: String?,
             msgSrc: String?,
-            isClicked: Boolean,
-            isInitiative: Boolean
+            isReceived: Boolean,
+            isClicked: Boolean
         ) {}
     }
 }

@@ -204,10 +204,9 @@ internal class PushManager private constructor(context: Context?) {
         handler = Handler(Looper.getMainLooper()) { msg -> handleMessage(this, msg)}
         MobSDK.init(appContext)
         initReceiver()
-        val application = appContext
         // Lifecycle callbacks are registered only when the application context is an Application.
-        if (application is Application) {
-            application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        if (appContext is Application) {
+            appContext.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         }
     }
 }

@@ -89,13 +89,13 @@ object KvStorage {
         Logger.logDebug("storage","提取成功:"+map.size);
         return map.mapValuesTo(LinkedHashMap<String, MutableList<DownloadingItem>>()) {
            it.value.mapTo(ArrayList<DownloadingItem>()) {
-               val tm= DownloadingItem();
-               tm.title=it.title;
-               tm.url=it.url;
-               tm.filePath=it.filePath;
-               tm.taskId=it.taskId;
-               tm.coverUrl=it.coverUrl;
-               tm
+               val item= DownloadingItem();
+               item.title=it.title;
+               item.url=it.url;
+               item.filePath=it.filePath;
+               item.taskId=it.taskId;
+               item.coverUrl=it.coverUrl;
+               item
            }
         }
     }

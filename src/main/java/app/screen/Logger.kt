@@ -29,9 +29,9 @@ object Logger {
                         // Splitting keeps each entry below logcat's per-entry size limit, which
                         // would otherwise cut the message short.
                         while (str.length > 3072) {
-                            val tmp: String = str.substring(0, 3072);
+                            val chunk: String = str.substring(0, 3072);
                             str = str.substring(3072);
-                            android.util.Log.d(tag, tmp);
+                            android.util.Log.d(tag, chunk);
                         }
                     }
                     // This logs the remainder of at most 3072 characters, or the whole message if

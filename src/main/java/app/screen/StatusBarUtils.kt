@@ -72,11 +72,11 @@ object StatusBarUtils {
                 val darkModeFlag = field.getInt(layoutParams)
                 // setExtraFlags takes (value, mask). Passing the flag as both sets it; passing 0
                 // with the flag as mask clears it.
-                val extraFlagField = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE)
+                val setExtraFlags = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE)
                 if (dark) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag)//设置黑色字体
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag)//设置黑色字体
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag)//清除黑色字体
+                    setExtraFlags.invoke(window, 0, darkModeFlag)//清除黑色字体
                 }
                 result = true
 
@@ -95,7 +95,7 @@ object StatusBarUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Replaces all existing system UI visibility flags on the decor view.
-                activity.window.decorView.systemUiVisibility = 8448
+                activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 return 3
             } else if (setMiuiDarkIcon(activity.window, true)) {
                 return 1

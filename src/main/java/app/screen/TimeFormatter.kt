@@ -50,7 +50,6 @@ object TimeFormatter {
         var minute = (durationInSecond / 60 % 60).toInt()
         var second = (durationInSecond % 60).toInt()
         second -= 1
-        val day = durationInSecond / (24 * 60 * 60)
         if (second < 0) {
             minute--
             if (minute < 0) {
@@ -59,13 +58,12 @@ object TimeFormatter {
             }
             second = 59
         }
-        val sb :String = StringBuilder().apply {
+        return StringBuilder().apply {
             append(if (hour < 10) "0$hour" else hour)
             append(":")
             append(if (minute < 10) "0$minute" else minute)
             append(":")
             append(if (second < 10) "0$second" else second)
         }.toString()
-        return sb
     }
 }

@@ -22,20 +22,20 @@ class NotificationPermission {
         val pkg: String = context.getApplicationContext().getPackageName()
         val uid: Int = appInfo.uid
         try {
-            val appOpsService = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-            val method: Method = appOpsService.javaClass.getDeclaredMethod(
+            val method: Method = notificationManager.javaClass.getDeclaredMethod(
                 "getService"
             )
             method.setAccessible(true)
-            val m_service: Any = method.invoke(appOpsService)
+            val service: Any = method.invoke(notificationManager)
 
-            val m: Method = m_service.javaClass.getDeclaredMethod(
+            val m: Method = service.javaClass.getDeclaredMethod(
                 "areNotificationsEnabledForPackage",
                 *arrayOf<Class<*>>(String::class.java, Int::class.java)
             )
             m.setAccessible(true)
-            return m.invoke(m_service, pkg, uid) as Boolean
+            return m.invoke(service, pkg, uid) as Boolean
         } catch (e: Exception) {
         }
         return true
@@ -65,9 +65,9 @@ class NotificationPermission {
                     String::class.java
                 )
             )
-            val opPostNotificationValue = c.getDeclaredField(opPostNotificationName)
+            val opPostNotificationField = c.getDeclaredField(opPostNotificationName)
             // For a static field, the object passed to get is ignored.
-            val value = opPostNotificationValue[Int::class.javaPrimitiveType] as Int
+            val value = opPostNotificationField[Int::class.javaPrimitiveType] as Int
             isAllowed =
                 (m.invoke(ops, value, uid, pkg) as Int == AppOpsManager.MODE_ALLOWED)
         } catch (e: Exception) {
