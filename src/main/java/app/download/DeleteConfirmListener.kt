@@ -23,7 +23,7 @@ class DeleteConfirmListener(private val popup: ActionPopup,
         val item = data as DownloadingItem
         // DownloadChildProvider bound the row non-recyclable; paired here, or the removed row stays on screen
         item.holder?.setIsRecyclable(true)
-        val localIndex = provider.getDownloadAdapter()!!.findParentNode(data)
+        val parentIndex = provider.getDownloadAdapter()!!.findParentNode(data)
 
         // 判断adapter里边是否只有单个数据
         if (provider.getDownloadAdapter()?.data?.size == 1){
@@ -31,12 +31,12 @@ class DeleteConfirmListener(private val popup: ActionPopup,
         }else{
             // 删除item对应的子项视频
             provider.getDownloadAdapter()?.nodeRemoveData(
-                provider.getDownloadAdapter()!!.data[localIndex],data)
+                provider.getDownloadAdapter()!!.data[parentIndex],data)
 
             // list 里边没有子项了 "当前根节点" 也要删除
-            if (provider.getDownloadAdapter()!!.data[localIndex].childNode
+            if (provider.getDownloadAdapter()!!.data[parentIndex].childNode
                     .isNullOrEmpty()) {
-                provider.getDownloadAdapter()?.removeAt(localIndex)
+                provider.getDownloadAdapter()?.removeAt(parentIndex)
             }
         }
 
@@ -46,17 +46,17 @@ class DeleteConfirmListener(private val popup: ActionPopup,
         }
 
         // 同步删除本地
-        val listFlat = KvStorage.loadDownloadCache()
+        val cache = KvStorage.loadDownloadCache()
         val cacheLocal = mutableMapOf<String, MutableList<DownloadItem>>()
-        listFlat.forEach {
+        cache.forEach {
             val newList = it.value.toMutableList()
             // An entry matches on the same non-null url plus a coverUrl containing the item's
             // coverUrl. Only the first match per key is removed, and breaking right after remove()
             // stops the loop from iterating the modified list.
-            for ( itemmm in newList){
-                if (itemmm.url !=null && itemmm.url == item.url && itemmm.coverUrl
+            for ( cachedItem in newList){
+                if (cachedItem.url !=null && cachedItem.url == item.url && cachedItem.coverUrl
                     ?.contains(item.coverUrl.orEmpty()) == true){
-                    newList.remove(itemmm)
+                    newList.remove(cachedItem)
                     break
                 }
             }

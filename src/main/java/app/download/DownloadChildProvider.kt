@@ -14,6 +14,7 @@ import com.zenvetia.skiff.base.BaseApplication
 import com.zenvetia.skiff.download.VideoDownloadActivity
 import com.zenvetia.skiff.download.VideoDownloadAdapter
 import com.therouter.TheRouter
+import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo
 
 /**
  * Builds the child rows (view type 1) of the download tree; section headers come from
@@ -49,21 +50,21 @@ class DownloadChildProvider(
     }
 
     override fun convert(helper: BaseViewHolder, item: BaseNode) {
-        // Recycling is off because the item keeps this holder in report.holder; a reused holder
+        // Recycling is off because the item keeps this holder in downloadItem.holder; a reused holder
         // would then belong to another item.
         helper.setIsRecyclable(false)
-        val report = item as DownloadingItem
-        report.holder = helper
-        helper.setText(R.id.tv_course_name, report.filePath)
+        val downloadItem = item as DownloadingItem
+        downloadItem.holder = helper
+        helper.setText(R.id.tv_course_name, downloadItem.filePath)
 
-        report.mediaInfo?.let {
-            val totalSizeL = it.size
-            val totalSizeSmall = SizeFormatter.format(totalSizeL)
-            helper.setText(R.id.tv_video_total, totalSizeSmall)
+        downloadItem.mediaInfo?.let {
+            val totalSize = it.size
+            val totalSizeText = SizeFormatter.format(totalSize)
+            helper.setText(R.id.tv_video_total, totalSizeText)
         }
 
-        bindDownloadItem(report, helper)
-        bindDownloadStatusItem(report, helper)
+        bindDownloadItem(downloadItem, helper)
+        bindDownloadStatusItem(downloadItem, helper)
     }
 
     override val itemViewType: Int
@@ -86,12 +87,12 @@ class DownloadChildProvider(
                     val downloadStatus = it.downloadState
                     // States 0, 2 and 3 start the download and state 1 stops it; any other state
                     // is ignored.
-                    if (downloadStatus == 0 || downloadStatus == 3 || downloadStatus == 2) {
-                        val url = data.mediaInfo!!.dataSource
-                        BaseApplication.instance?.downloadManager?.startDownload(url)
+                    if (downloadStatus == TXVodDownloadMediaInfo.STATE_INIT || downloadStatus == TXVodDownloadMediaInfo.STATE_ERROR || downloadStatus == TXVodDownloadMediaInfo.STATE_STOP) {
+                        val dataSource = data.mediaInfo!!.dataSource
+                        BaseApplication.instance?.downloadManager?.startDownload(dataSource)
                         return
                     }
-                    if (downloadStatus != 1) {
+                    if (downloadStatus != TXVodDownloadMediaInfo.STATE_START) {
                         return
                     }
                     BaseApplication.instance?.downloadManager?.stopDownload(data.mediaInfo)
@@ -104,7 +105,7 @@ class DownloadChildProvider(
         Log.e("DownloadChild", "onChildLongClick ${position}")
 
         val popup = ActionPopup(this.activity)
-        popup.showItems("删除")
+        popup.setItems("删除")
         popup.setItemClickListener(object : ActionPopup.ItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val deleteDialog: ConfirmDialog = ConfirmDialog(this@DownloadChildProvider.activity)

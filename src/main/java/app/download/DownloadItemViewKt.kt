@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import app.screen.Logger
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo
 import com.zenvetia.skiff.R
 
 /**
@@ -29,10 +30,10 @@ fun bindProgress(item: DownloadItem, holder: BaseViewHolder) {
             // A null finished flag counts as unfinished, so the bar stays visible.
             if (item.mediaInfo?.isDownloadFinished != true) {
                 visibility = View.VISIBLE
-                val pro = progress * 100
-                Logger.logDebug("jdoe", "一直在刷新:$pro")
+                val percent = progress * 100
+                Logger.logDebug("jdoe", "一直在刷新:$percent")
                 // toInt truncates, so 0.375 becomes 37.5 and then 37 on the default 0..100 scale.
-                setProgress(pro.toInt())
+                setProgress(percent.toInt())
             } else visibility = View.GONE
         }
     }
@@ -48,13 +49,13 @@ fun bindDownloadStatus(item: DownloadingItem, holder: BaseViewHolder) {
         holder.getView<ImageView>(R.id.iv_video_download_status)
     Logger.logDebug("jdoe", "视频当前状态: $state")
     when (state) {
-        0, 2, 3 -> {
+        TXVodDownloadMediaInfo.STATE_INIT, TXVodDownloadMediaInfo.STATE_STOP, TXVodDownloadMediaInfo.STATE_ERROR -> {
             if (ivDownloadStatus.visibility != View.VISIBLE) ivDownloadStatus.visibility =
                 View.VISIBLE
             ivDownloadStatus.setBackgroundResource(R.mipmap.video_item_download_play_ic)
             holder.setGone(R.id.tv_download_hint, true)
         }
-        1 -> {
+        TXVodDownloadMediaInfo.STATE_START -> {
             if (ivDownloadStatus.visibility != View.VISIBLE) ivDownloadStatus.visibility =
                 View.VISIBLE
             ivDownloadStatus.setBackgroundResource(R.mipmap.video_item_download_pause_ic)
@@ -62,7 +63,7 @@ fun bindDownloadStatus(item: DownloadingItem, holder: BaseViewHolder) {
         }
         // Only this branch hides the seekbar; for other states its visibility comes from
         // bindProgress.
-        4 -> {
+        TXVodDownloadMediaInfo.STATE_FINISH -> {
             ivDownloadStatus.visibility = View.GONE
             holder.setGone(R.id.seekbar, true)
             holder.setGone(R.id.tv_download_hint, false)

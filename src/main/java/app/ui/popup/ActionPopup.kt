@@ -110,7 +110,7 @@ class ActionPopup(private val context: Context, private val anchorView: View) :
     /**
      * Replaces all items but does not show the popup; showAtTouch or updateTouchAndShow does that.
      */
-    fun showWithWidth(width: Int, vararg data: String) {
+    fun setItemsWithWidth(width: Int, vararg data: String) {
         items.clear()
         data.forEach {
             items.add(PopupItem().apply { text = it })
@@ -118,8 +118,8 @@ class ActionPopup(private val context: Context, private val anchorView: View) :
         buildContent(width)
     }
 
-    fun showItems(vararg data: String) {
-        showWithWidth(maxWidth, *data)
+    fun setItems(vararg data: String) {
+        setItemsWithWidth(maxWidth, *data)
     }
 
     /**

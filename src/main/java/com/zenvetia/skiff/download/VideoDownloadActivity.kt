@@ -109,7 +109,7 @@ class VideoDownloadActivity : BaseTitleActivity(){
                         if (it.coverUrl == listLocalDownload[i].dataSource.fileId) {
                             it.mediaInfo = listLocalDownload[i]
                             // 状态为0或1的下载任务重新开始下载
-                            if (listLocalDownload[i].downloadState == 0 || listLocalDownload[i].downloadState == 1) {
+                            if (listLocalDownload[i].downloadState == TXVodDownloadMediaInfo.STATE_INIT || listLocalDownload[i].downloadState == TXVodDownloadMediaInfo.STATE_START) {
                                 manager?.startDownload(listLocalDownload[i].dataSource)
                             }
                             break

@@ -127,7 +127,7 @@ class VideoDownloadAdapter(activity: Activity) : DownloadNodeAdapter(), BaseAppl
                             // The total is written only while the field is empty, so the first
                             // progress event on a bound row sets it and later ones leave it as is.
                             if(TextUtils.isEmpty(tvTotal.text)) {
-                                tvTotal.text = SizeFormatter.format(size.toLong())
+                                tvTotal.text = SizeFormatter.format(size)
                             }
                         }
                         bindDownloadItem(it, holder)

@@ -7,6 +7,7 @@ import com.zenvetia.skiff.base.BaseActivity
 import com.tencent.liteav.superplayer.SuperPlayerModel
 import com.tencent.liteav.superplayer.SuperPlayerView
 import com.tencent.rtmp.downloader.TXVodDownloadManager
+import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo
 
 class VideoDownloadPlayActivity : BaseActivity() {
 
@@ -29,7 +30,7 @@ class VideoDownloadPlayActivity : BaseActivity() {
         // playPath; if several match, each later one is passed to the player after the earlier.
         for (info in downloadLocalList) {
             // 查找下载完成的视频
-            if (info.downloadState == 4 && info.dataSource.fileId == fileId) {
+            if (info.downloadState == TXVodDownloadMediaInfo.STATE_FINISH && info.dataSource.fileId == fileId) {
                 Logger.logDebug("VideoDownload","视频匹配成功")
                 val model = SuperPlayerModel()
                 model.url = info.playPath

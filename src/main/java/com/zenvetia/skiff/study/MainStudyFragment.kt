@@ -63,7 +63,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
         private set
     val studyRepository = RetrofitClient.create(CourseApi::class.java)
     private val pushRepository = RetrofitClient.create(UserApi::class.java)
-    val liveApi = RetrofitClient.createService(
+    val videoDownloadApi = RetrofitClient.createService(
         VideoDownloadApi::class.java, "https://xlive.example", 30, false, false
     )
     lateinit var mCourseListAdapter: AllCourseAdapter
@@ -265,7 +265,7 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
                                     GlobalScope.launch(Dispatchers.Main) {
                                         try {
                                             val downloadResponse =
-                                                liveApi.getDownloadConfig(baseResponse.data!!.payload)
+                                                videoDownloadApi.getDownloadConfig(baseResponse.data!!.payload)
                                             if (downloadResponse.code == 1) {
                                                 if (downloadResponse.data != null) {
                                                     Logger.logDebug("StudyLog", "获取视频信息成功")
@@ -583,18 +583,18 @@ class MainStudyFragment : Fragment(), View.OnClickListener {
     /**
      * 全部课程分页数据
      *
-     * @param userId       用户id
+     * @param courseId     课程 id
      * @param tenantId     用户租户id
-     * @param coursePlanId 课程 id
+     * @param courseType   课程类型
      * @param page         页码
      */
-    private fun loadAllCourses(userId: String, tenantId: Long, coursePlanId: String, page: Int) {
+    private fun loadAllCourses(courseId: String, tenantId: Long, courseType: String, page: Int) {
         val isFirstPage = page == 1
-        studyRepository.getAllLessons(AllCourseBody(userId, coursePlanId, tenantId, page))
+        studyRepository.getAllLessons(AllCourseBody(courseId, courseType, tenantId, page))
             .observe(viewLifecycleOwner) { baseResponse: BaseResponse<BaseListResponse<AllCourseResponse>?> ->
                 // A page of a course the user has since switched away from is dropped, so it
                 // neither joins the new course's list nor pages it on.
-                if (selectedCourse?.id != userId || selectedCourse?.tenantId != tenantId) return@observe
+                if (selectedCourse?.id != courseId || selectedCourse?.tenantId != tenantId) return@observe
                 this.page = page + 1
                 if (baseResponse.isSuccess()) {
                     val data = baseResponse.data

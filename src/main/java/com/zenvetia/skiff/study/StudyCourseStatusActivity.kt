@@ -30,9 +30,9 @@ import kotlinx.coroutines.flow.onStart
 
 class StudyCourseStatusActivity : BaseTitleActivity() {
     /**
-     * Despite the name, this holds the CourseApi service created by RetrofitClient.
+     * The CourseApi service created by RetrofitClient.
      */
-    private val viewModel = RetrofitClient.create(CourseApi::class.java)
+    private val courseApi = RetrofitClient.create(CourseApi::class.java)
     lateinit var tv_hh: TextView
     lateinit var tv_mm: TextView
     lateinit var tv_ss: TextView
@@ -65,7 +65,7 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
         subscribeView.setOnClickListener {
             // On success the button is restyled and made unclickable so the subscription is not
             // sent again.
-            viewModel.operateSubscribe(SubscribeCourseBody(1)).observe(this@StudyCourseStatusActivity) {
+            courseApi.operateSubscribe(SubscribeCourseBody(1)).observe(this@StudyCourseStatusActivity) {
                 if (it.isSuccess) {
                     ToastUtil.showToast("订阅成功")
                     subscribeView.setBackgroundResource(R.drawable.study_my_course_class_unsubscribe_bg)
@@ -109,23 +109,23 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
         val body = PlayTokenBody(
             lessonId, liveId, tenantId
         )
-        viewModel.getLoginToken(body).observe(this@StudyCourseStatusActivity) {
+        courseApi.getLoginToken(body).observe(this@StudyCourseStatusActivity) {
             onPlayTokenResult(it)
         }
     }
 
-    private fun onPlayTokenResult(result: BaseResponse<*>) {
+    private fun onPlayTokenResult(result: BaseResponse<PlayTokenResponse>) {
         // The loading dialog goes either way; on failure nothing else happens. On success the
         // player opens with the payload as token, a missing body counts as not live, and this
         // screen finishes so back skips it.
         loadingDialog?.dismiss()
         if (result.isSuccess) {
-            Logger.logDebug("kxl", "type: ${(result.data as PlayTokenResponse?)?.type}")
-            Logger.logDebug("kxl", "studentH5URL: ${(result.data as PlayTokenResponse?)?.studentH5URL}")
-            Logger.logDebug("kxl", "clientType: ${(result.data as PlayTokenResponse?)?.clientType}")
-            Logger.logDebug("kxl", "roomStatus: ${(result.data as PlayTokenResponse?)?.roomStatus}")
+            Logger.logDebug("kxl", "type: ${result.data?.type}")
+            Logger.logDebug("kxl", "studentH5URL: ${result.data?.studentH5URL}")
+            Logger.logDebug("kxl", "clientType: ${result.data?.clientType}")
+            Logger.logDebug("kxl", "roomStatus: ${result.data?.roomStatus}")
 
-            val data = result.data as PlayTokenResponse?
+            val data = result.data
             val isLive = data?.isLiveType ?: false
             val navi = TheRouter.build("http://zenvetia.com/onlineLivePlayerActivity")
             navi.withString("token", data?.payload)
@@ -139,13 +139,13 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
      * 使用协程进行倒计时的实现
      *
      * @param countdownSeconds 倒计时多少秒 这里的countdownSeconds单位是秒
-     * @param onFinish         倒计时开始时的回调
+     * @param onStart          倒计时开始时的回调
      * @param onTick           未使用
      * @param scope            协程作用域（可以根据业务选择对应的线程）
      */
     private fun countDownCoroutines(
         countdownSeconds: Long,
-        onFinish: (() -> Unit)? = null,
+        onStart: (() -> Unit)? = null,
         onTick: (() -> Unit)? = null,
         scope: CoroutineScope = lifecycleScope
     ): Job {
@@ -160,7 +160,7 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
             }
         }.flowOn(Dispatchers.Main).onStart {
             // Runs once before the first value is emitted.
-            onFinish?.invoke()
+            onStart?.invoke()
         }.onCompletion {
             // Once the countdown has run down, not when it is cancelled, the player opens for the
             // lesson.
@@ -180,7 +180,6 @@ class StudyCourseStatusActivity : BaseTitleActivity() {
             val h = it.div(3600).toInt()
             val m = it.div(60).rem(60).toInt()
             val s = it.rem(60).toInt()
-            val d = it.div(86400).toInt()
 
             // 倒计时
             var hStr: String

@@ -87,14 +87,14 @@ class StudyTodayCourseAdapter(private val scope: CoroutineScope) : BaseMultiItem
         position: Int,
         onStart: (() -> Unit)? = null,
         onEnd: (() -> Unit)? = null,
-        runnable: CoroutineScope = scope
+        launchScope: CoroutineScope = scope
     ): Job {
         return flow {
-            var _second = second
+            var remaining = second
             // This counts down to 0 inclusive, so 120 gives 121 ticks. A negative start emits
             // nothing and completes at once.
-            while (_second >= 0)
-                emit(_second--).also { delay(1000L) }
+            while (remaining >= 0)
+                emit(remaining--).also { delay(1000L) }
         }
             .flowOn(Dispatchers.Main)
             .onStart { onStart?.invoke() }
@@ -110,7 +110,7 @@ class StudyTodayCourseAdapter(private val scope: CoroutineScope) : BaseMultiItem
                 view.text = TimeFormatter.formatDuration(it)
                 item.countdownSeconds = it
             }
-            .launchIn(runnable)
+            .launchIn(launchScope)
     }
 
     override fun convert(holder: BaseViewHolder, item: TodayLesson) {

@@ -1,6 +1,7 @@
 package com.zenvetia.skiff.study.response
 
 import androidx.annotation.Keep
+import app.study.course.list.AllCourseAdapter.StudyCourseListTypeConfig
 import com.chad.library.adapter.base.entity.MultiItemEntity
 
 @Keep
@@ -34,9 +35,9 @@ data class AllCourseResponse(
     override val itemType: Int get() = when (roomStatus) {
         // roomStatus is mutable, so the item type follows any later status change. For example, 3
         // maps to 2.
-        1 -> 1
-        2, 3 -> 2
-        4, 5 -> 3
-        else -> 0
+        1 -> StudyCourseListTypeConfig.ITEM_TYPE_NOT_STARTED
+        2, 3 -> StudyCourseListTypeConfig.ITEM_TYPE_ON_GOING
+        4, 5 -> StudyCourseListTypeConfig.ITEM_TYPE_VIDEO
+        else -> StudyCourseListTypeConfig.ITEM_TYPE_EMPTY
     }
 }
