@@ -77,13 +77,13 @@ class PushHelper constructor(context: Context) {
         }
 
         private fun deliverRegistrationId(callback: TokenCallback?, registrationId: String?) {
-            Logger.instance.logDebug("Push Token", "mob $registrationId")
+            Logger.logDebug("Push Token", "mob $registrationId")
             callback ?: return
             callback.onToken(registrationId)
         }
 
         private fun deliverToken(callback: TokenCallback?, token: String?) {
-            Logger.instance.logDebug("PUSH_TOKEN", "token is $token")
+            Logger.logDebug("PUSH_TOKEN", "token is $token")
             callback ?: return
             callback.onToken(token)
         }

@@ -96,20 +96,20 @@ internal class PushManager private constructor(context: Context?) {
             for ((key, value) in extrasMap) {
                 if (key == "pushData") {
                     val pushResponse = Gson().fromJson(value, PushResponse::class.java)
-                    Logger.instance.logDebug(
+                    Logger.logDebug(
                         "Mob UnityPush",
                         "解析后Gson对应数据：pushResponse Data: ${pushResponse.data}"
                     )
-                    Logger.instance.logDebug(
+                    Logger.logDebug(
                         "Mob UnityPush",
                         "解析后Gson对应数据：pushResponse type: ${pushResponse.type}"
                     )
                     val playTokenResponse = Gson().fromJson(pushResponse.data, PlayTokenResponse::class.java)
-                    Logger.instance.logDebug(
+                    Logger.logDebug(
                         "Mob UnityPush",
                         "解析后Gson对应数据：playToken: ${playTokenResponse.payload}"
                     )
-                    Logger.instance.logDebug(
+                    Logger.logDebug(
                         "Mob UnityPush",
                         "解析后Gson对应数据：roomStatus: ${playTokenResponse.roomStatus}"
                     )

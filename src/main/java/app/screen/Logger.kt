@@ -3,9 +3,6 @@ package app.screen
 object Logger {
     private var enabled = true
 
-    /** Callers reach the object as Logger.instance too. */
-    val instance: Logger get() = this
-
     /**
      * Nothing is logged when the tag or message is null or empty, or when enabled is false.
      */

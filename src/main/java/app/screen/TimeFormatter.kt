@@ -8,8 +8,6 @@ import java.util.TimeZone
 
 object TimeFormatter {
 
-    val instance: TimeFormatter get() = this
-
     init {
         val builder = GsonBuilder()
         builder.setDateFormat("yyyy-MM-dd HH:mm:ss")

@@ -58,7 +58,7 @@ class AllCourseAdapter : BaseMultiItemQuickAdapter<AllCourseResponse, BaseViewHo
         val tv_course_name = holder.getView<TextView>(R.id.tv_course_name)
         holder.setText(
             R.id.tv_course_time_calendar,
-            TimeFormatter.instance.formatMonthDay(item.startTimeValue)
+            TimeFormatter.formatMonthDay(item.startTimeValue)
         )
         // 适配折行
         val paint: TextPaint = tv_course_name.paint
@@ -79,14 +79,14 @@ class AllCourseAdapter : BaseMultiItemQuickAdapter<AllCourseResponse, BaseViewHo
     private fun bindNotStartedStatus(holder: BaseViewHolder, item: AllCourseResponse) {
         holder.setText(
             R.id.tv_room_status,
-            TimeFormatter.instance.formatHourMinute(item.startTimeValue)
+            TimeFormatter.formatHourMinute(item.startTimeValue)
         )
     }
 
     private fun bindOnGoingStatus(holder: BaseViewHolder, item: AllCourseResponse) {
         holder.setText(
             R.id.tv_room_status,
-            TimeFormatter.instance.formatHourMinute(item.startTimeValue)
+            TimeFormatter.formatHourMinute(item.startTimeValue)
         )
         // Holders are recycled, so the icon is set again on every bind.
         Glide.with(context)

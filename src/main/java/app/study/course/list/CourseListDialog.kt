@@ -68,7 +68,7 @@ class CourseListDialog(
         rv_course_list.adapter = adapter
         adapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                Logger.instance.logDebug("StudyCourseListDialog", "点击 $position")
+                Logger.logDebug("StudyCourseListDialog", "点击 $position")
                 val userCourse: UserCourseResponse = (adapter.data[position] as UserCourseResponse)
                 // Tapping the row that is already selected does nothing and leaves the dialog
                 // open.

@@ -60,7 +60,7 @@ class StudyTodayCourseAdapter(private val scope: CoroutineScope) : BaseMultiItem
      * 绑定 待直播/直播倒计时 item
      */
     fun bindNotStartedItem(holder: BaseViewHolder, item: TodayLesson) {
-        holder.setText(R.id.tv_start_time , TimeFormatter.instance.formatHourMinute(item.startTimeValue))
+        holder.setText(R.id.tv_start_time , TimeFormatter.formatHourMinute(item.startTimeValue))
         // A row bound again goes on from the second it last showed. The first time, both times are
         // cut to whole seconds before subtracting: a start of 125000 ms and a server time of
         // 5000 ms give 120.
@@ -101,7 +101,7 @@ class StudyTodayCourseAdapter(private val scope: CoroutineScope) : BaseMultiItem
             .onCompletion {
                 // A cancelled countdown (its row bound again, or its scope ended) changes nothing.
                 if (it != null) return@onCompletion
-                Logger.instance.logDebug("debug","倒计时完成 变为直播中")
+                Logger.logDebug("debug","倒计时完成 变为直播中")
                 // 倒计时结束后，本地把课程状态改为直播中
                 item.roomStatus = 2
                 notifyDataSetChanged()
