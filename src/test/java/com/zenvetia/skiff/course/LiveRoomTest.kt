@@ -46,7 +46,7 @@ internal fun <T> field(o: Any, name: String): T {
     error("no field $name")
 }
 
-/** Issue #9, job 8: the live and the replay room, opened from their route against the stub gateway. */
+/** The live and the replay room, opened from their route against the stub gateway. */
 @RunWith(AppTestRunner::class)
 class LiveRoomTest {
     private val sdk get() = MelsanorLiveSdk.getInstance()

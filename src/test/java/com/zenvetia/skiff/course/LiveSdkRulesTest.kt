@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 
-/** Issue #9: the rules the live SDK rests on. */
+/** The rules the live SDK rests on. */
 @RunWith(AppTestRunner::class)
 class LiveSdkRulesTest {
     private val ctx get() = RuntimeEnvironment.getApplication()

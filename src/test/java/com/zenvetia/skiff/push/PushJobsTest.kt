@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: push registration from the study tab, and an opened notification, through the MobPush stand-in. */
+/** Push registration from the study tab, and an opened notification, through the MobPush stand-in. */
 @RunWith(AppTestRunner::class)
 class PushJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

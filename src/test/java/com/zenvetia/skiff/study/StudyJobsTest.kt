@@ -22,11 +22,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue #8, jobs 6 and 7: the study tab of MainActivity against the stub backend's courses. */
+/** The study tab of MainActivity against the stub backend's courses. */
 @RunWith(AppTestRunner::class)
 class StudyJobsTest {
 
-    /** Job 6: lists, course switch, subscribe header, back to top. */
+    /** Lists, course switch, subscribe header, back to top. */
     @Test
     fun studyTab() {
         val tab = StudyTab("13800000601", mapOf("1011" to 1001L))
@@ -83,7 +83,7 @@ class StudyJobsTest {
         assertTrue(tab.list.findViewHolderForAdapterPosition(0) != null)
     }
 
-    /** Job 6: a today's row bound again (another lesson went live) counts on from where it was; a closed tab counts no more. */
+    /** A today's row bound again (another lesson went live) counts on from where it was; a closed tab counts no more. */
     @Test
     fun todayCountdownOnRebindAndClose() {
         val tab = StudyTab("13800000602")
@@ -104,7 +104,7 @@ class StudyJobsTest {
         assertEquals(last, toCome.countdownSeconds)
     }
 
-    /** Job 7: opening lessons from both lists, and the not-started page. */
+    /** Opening lessons from both lists, and the not-started page. */
     @Test
     fun openLesson() {
         val tab = StudyTab("13800000701")
@@ -139,7 +139,7 @@ class StudyJobsTest {
         assertFalse(button.isClickable)
     }
 
-    /** Job 7: the not-started page opens the lesson once its countdown has run down, and counts no more once closed. */
+    /** The not-started page opens the lesson once its countdown has run down, and counts no more once closed. */
     @Test
     fun notStartedPageAtZeroAndClosed() {
         TestSupport.loginAs("13800000702")

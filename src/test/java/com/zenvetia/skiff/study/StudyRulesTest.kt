@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubserver.StubServer
 
-/** Issue #8: the rules the study tab's jobs rest on. */
+/** The rules the study tab's jobs rest on. */
 @RunWith(AppTestRunner::class)
 class StudyRulesTest {
 

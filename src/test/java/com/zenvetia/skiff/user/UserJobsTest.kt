@@ -47,7 +47,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Jobs 11-15 and 17: the mine tab and the screens it leads to, against the stub backend. */
+/** The mine tab and the screens it leads to, against the stub backend. */
 @RunWith(AppTestRunner::class)
 class UserJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
