@@ -114,7 +114,7 @@ class LoginMobileNumberActivity : BaseActivity() {
             LoginHelper.tryPreLogin(this)
         }
 
-        // Ready restores the label, clickability and the blue color that line 80 turned grey.
+        // Ready restores the label, clickability and the blue color that a code request turned grey.
         // Counting only updates the text.
         loginViewModel.countDownState.observe(this) {
             when (it) {
